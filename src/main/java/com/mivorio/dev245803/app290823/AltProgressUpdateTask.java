@@ -1,0 +1,49 @@
+package com.mivorio.dev245803.app290823;
+
+/**
+ * Updates the position readout and re-posts itself every 1000 ms, but only while playing. Once
+ * playback stops, the loop ends.
+ */
+final class AltProgressUpdateTask implements Runnable {
+    final Radio40344 radio;
+
+    AltProgressUpdateTask(Radio40344 r) {
+        radio = r;
+    }
+
+    @Override
+    public final void run() {
+        if (radio.audioService != null) {
+            if (radio.seekBar != null) {
+                int position = radio.audioService.getPosition();
+                String str;
+                // -1 means no known position. The bar still receives -1, and the label shows
+                // "0:00".
+                if (position != -1) {
+                    radio.seekBar.setProgress(position);
+                    str = Radio40344.formatTime(position);
+                    Radio40344.displayTime(radio, str);
+                } else {
+                    radio.seekBar.setProgress(position);
+                    Radio40344.displayTime(radio, "0:00");
+                }
+                if (radio.audioService.isPlaying()) {
+                    radio.seekBar.postDelayed(radio.positionUpdater, 1000);
+                }
+            } else {
+                Radio40344.syncPlaybackState();
+                int position = radio.audioService.getPosition();
+                String str;
+                if (position != -1) {
+                    str = Radio40344.formatTime(position);
+                    Radio40344.displayTime(radio, str);
+                } else {
+                    Radio40344.displayTime(radio, "0:00");
+                }
+                if (radio.audioService.isPlaying()) {
+                    radio.timeCurrentView.postDelayed(radio.positionUpdater, 1000);
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,34 @@
+package com.mivorio.dev245803.app290823;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * Receives the cache service binding and points it at Radio40344's own cache file.
+ */
+final class AltRadioCacheConnection implements ServiceConnection {
+    final Radio40344 radio;
+
+    AltRadioCacheConnection(Radio40344 r) {
+        radio = r;
+    }
+
+    @Override
+    public final void onServiceConnected(ComponentName cname, IBinder ibinder) {
+        LocalBinder binder = (LocalBinder) ibinder;
+        radio.audioCacheService = (AudioCacheService) binder.getTarget();
+        radio.cacheBound = true;
+        // A fixed per-activity file name keeps this cache record apart from the other activity's.
+        radio.audioCacheService.switchTo("Radio40344_cache.dat");
+        Radio40344.getRepeatMode();
+    }
+
+    @Override
+    public final void onServiceDisconnected(ComponentName cname) {
+        // Losing the cache service clears cacheBound and the cache state.
+        radio.cacheBound = false;
+        Radio40344.clearCacheState(radio);
+        Radio40344.getRepeatMode();
+    }
+}

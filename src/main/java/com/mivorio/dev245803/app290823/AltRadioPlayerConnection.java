@@ -1,0 +1,61 @@
+package com.mivorio.dev245803.app290823;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * Receives the audio service binding for Radio40344 and reconciles its playlist with the
+ * service's.
+ */
+final class AltRadioPlayerConnection implements ServiceConnection {
+    final Radio40344 radio;
+
+    AltRadioPlayerConnection(Radio40344 r) {
+        radio = r;
+    }
+
+    @Override
+    public final void onServiceConnected(ComponentName cname, IBinder ibinder) {
+        LocalBinder binder = (LocalBinder) ibinder;
+        radio.audioService = (AudioService) binder.getTarget();
+        radio.serviceBound = true;
+        Radio40344.syncPlaybackState();
+        radio.updateNowPlayingUi();
+        // Resumes only if this activity's playlist is active and the service is paused.
+        if (radio.audioService != null && radio.isPlaylistActive()
+                && radio.audioService.getState() == PlaybackState.Paused) {
+            Radio40344.resumePlayback(radio);
+        }
+        if (radio.playlist != null && radio.audioService != null) {
+            Playlist currentPlaylist = radio.audioService.getPlaylist();
+            // A missing or empty service playlist takes the activity's. A different non-empty one
+            // replaces the activity's and is pushed into the adapter.
+            if (currentPlaylist == null || currentPlaylist.size() == 0) {
+                // Both branches refresh the service and reapply the stored repeat mode.
+                radio.audioService.setPlaylist(radio.playlist);
+                radio.audioService.refreshPlaylist();
+                radio.audioService
+                        .setRepeatMode(Radio40344.getRepeatMode());
+            } else if (radio.playlist.isDifferentFrom(currentPlaylist)) {
+                radio.playlist = currentPlaylist;
+                radio.audioService.refreshPlaylist();
+                radio.audioService
+                        .setRepeatMode(Radio40344.getRepeatMode());
+                Radio40344.getRepeatMode();
+                PlaylistAdapter adapter = (PlaylistAdapter) radio
+                        .getListAdapter();
+                if (adapter != null) {
+                    adapter.setPlaylist(currentPlaylist);
+                }
+            }
+            Radio40344.getRepeatMode();
+        }
+    }
+
+    @Override
+    public final void onServiceDisconnected(ComponentName cname) {
+        // Only the bound flag is cleared. audioService keeps its last reference.
+        radio.serviceBound = false;
+    }
+}

@@ -1,0 +1,4 @@
+package com.mivorio.dev245803.app290823;
+
+public final class AppFeedStub {
+}

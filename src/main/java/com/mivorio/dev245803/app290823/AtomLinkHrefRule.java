@@ -1,0 +1,67 @@
+package com.mivorio.dev245803.app290823;
+
+import com.xmlparser.rules.core.Rule;
+import com.xmlparser.rules.core.RuleType;
+
+/**
+ * Index 0 is type, 1 is rel and 2 is href. Fields persist between links until overwritten.
+ */
+final class AtomLinkHrefRule extends Rule
+{
+
+	final EntryRules owner;
+
+    private String linkType;
+
+    private String rel;
+    private String href;
+
+    AtomLinkHrefRule(EntryRules entryrules, RuleType c, String s, String... as)
+    {
+        super(c, s, as);
+        linkType = "";
+        rel = "";
+        href = "";
+        owner = entryrules;
+    }
+
+    @Override
+    public final void handleParsedAttribute(int i, String s, Object obj)
+    {
+        FeedEntry feedentry = (FeedEntry)obj;
+        switch(i)
+        {
+        default:
+            break;
+
+        case 0: // '\0'
+            linkType = s;
+            break;
+
+        case 1: // '\001'
+            rel = s;
+            break;
+
+        case 2: // '\002'
+            href = s;
+            String str1 = " Thumbnail link href: " + href;
+            if(linkType != null && linkType.indexOf("image") != -1 && rel != null && rel.equals("enclosure"))
+            {
+                String str2 = "Media: " + href;
+                feedentry.setValue("media_link", href);
+                feedentry.setValue("thumb", href);
+            }
+            // Links with a non-HTML type stop after the enclosure check, while a null type still
+            // goes on to set link.
+            if(linkType != null && !linkType.equals("text/html"))
+            {
+            	break;
+            }
+            String str3 = "href time rel: " + rel + " Value is: " + s;
+            // A null rel, self or alternate sets link.
+            if(rel == null || rel.equals("self") || rel.equals("alternate"))
+                feedentry.setValue("link", s);
+            break;
+        }
+    }
+}

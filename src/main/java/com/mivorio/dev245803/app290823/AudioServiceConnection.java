@@ -1,0 +1,64 @@
+package com.mivorio.dev245803.app290823;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * Binds the radio to AudioService and hands it the radio's playlist.
+ */
+final class AudioServiceConnection
+    implements ServiceConnection
+{
+    final Radio40341 radio;
+    
+    AudioServiceConnection(Radio40341 radio)
+    {
+        this.radio = radio;
+    }
+
+    @Override
+    public final void onServiceConnected(ComponentName componentname, IBinder ibinder)
+    {
+        // The binder is expected to be a WeakLocalBinder, which holds only for an in-process
+        // service.
+        radio.audioService = (AudioService)((WeakLocalBinder)ibinder).getTarget();
+        radio.audioServiceBound = true;
+        Radio40341.getLogTag();
+        radio.updateControls();
+        // Playback resumes only when the service is paused and the radio asks for it.
+        if(radio.audioService != null && radio.shouldResume() && radio.audioService.getState() == PlaybackState.Paused)
+            radio.resumePlayback();
+        if(radio.playlist != null && radio.audioService != null)
+        {
+            Playlist playlist = radio.audioService.getPlaylist();
+            // An empty service gets the radio's playlist. A matching one is adopted so that the
+            // radio and the adapter use the service's instance. A different non-empty playlist is
+            // left alone.
+            if(playlist == null || playlist.size() == 0)
+            {
+                radio.audioService.setPlaylist(radio.playlist);
+                radio.audioService.prepare();
+                radio.audioService.setStatusMode(Radio40341.getStatusMode());
+            } else
+            if(radio.playlist.matches(playlist))
+            {
+                radio.playlist = playlist;
+                radio.audioService.prepare();
+                radio.audioService.setStatusMode(Radio40341.getStatusMode());
+                Radio40341.getStatusMode();
+                PlaylistAdapter playlistadapter = (PlaylistAdapter)radio.getListAdapter();
+                if(playlistadapter != null)
+                    playlistadapter.setPlaylist(playlist);
+            }
+            Radio40341.getStatusMode();
+        }
+    }
+
+    @Override
+    public final void onServiceDisconnected(ComponentName componentname)
+    {
+        // Only the flag is cleared; audioService keeps its last reference.
+        radio.audioServiceBound = false;
+    }
+}

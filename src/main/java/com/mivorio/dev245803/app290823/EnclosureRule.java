@@ -1,0 +1,52 @@
+package com.mivorio.dev245803.app290823;
+
+import com.xmlparser.rules.core.Rule;
+import com.xmlparser.rules.core.RuleType;
+
+/**
+ * Index 0 is type and 1 is url. thumb is set only when the type contains "image", a case-sensitive
+ * match.
+ */
+final class EnclosureRule extends Rule
+{
+
+	final EntryRules owner;
+    private String linkType;
+    private String enclosureUrl;
+
+    EnclosureRule(EntryRules entryrules, RuleType c, String s, String... as)
+    {
+    	super(c, s, as);
+        linkType = "";
+        enclosureUrl = "";
+    	owner = entryrules;
+    }
+
+    @Override
+    public final void handleParsedAttribute(int i, String s, Object obj)
+    {
+        FeedEntry feedentry = (FeedEntry)obj;
+        String str = "handleParsedAttribute: " + i;
+        switch(i)
+        {
+        default:
+        	String str2 = "link value: " + s;
+            break;
+
+        case 0: // '\0'
+            linkType = s;
+            String str3 = "link type: " + linkType;
+            break;
+
+        case 1: // '\001'
+            enclosureUrl = s;
+            String str4 = "image enclosure url: " + enclosureUrl;
+        	String str5 = "image enclosure type: " + linkType;
+            // linkType is never cleared, so an enclosure without a type is judged by the previous
+            // one's type.
+            if(linkType != null && linkType.indexOf("image") != -1)
+                feedentry.setValue("thumb", enclosureUrl);
+            break;
+        }
+    }
+}

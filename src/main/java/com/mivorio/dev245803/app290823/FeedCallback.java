@@ -1,0 +1,12 @@
+package com.mivorio.dev245803.app290823;
+
+import java.util.List;
+
+/**
+ * Receives the two lists a parse produces; the element types are not fixed here.
+ */
+public interface FeedCallback
+{
+
+    public abstract void onParsed(List list, List list1);
+}

@@ -1,0 +1,54 @@
+package com.mivorio.dev245803.app290823;
+
+import com.xmlparser.rules.core.Rule;
+import com.xmlparser.rules.core.RuleType;
+
+/**
+ * Index 0 is url and 1 is type. Only types containing "image" have any effect.
+ */
+final class MediaContentImageRule extends Rule
+{
+
+	final EntryRules owner;
+    private String mediaLink;
+    private String mediaType;
+
+    MediaContentImageRule(EntryRules entryrules, RuleType c, String s, String... as)
+    {
+    	super(c, s, as);
+        mediaLink = "";
+        mediaType = "";
+    	owner = entryrules;
+    }
+
+    @Override
+    public final void handleParsedAttribute(int i, String s, Object obj)
+    {
+        FeedEntry feedentry = (FeedEntry)obj;
+        switch(i)
+        {
+        default:
+            return;
+
+        case 0: // '\0'
+            mediaLink = s;
+            return;
+
+        case 1: // '\001'
+            mediaType = s;
+            if(mediaType != null && mediaType.indexOf("image") != -1)
+            {
+            	String str = "Media Content link: " + "THUMB " + mediaLink;
+                // Only an empty string counts as unset here; a null thumb is not replaced.
+                if("".equals(feedentry.thumb)) {
+	            	//When no thumbnail is set yet, the image media link is also used as the
+	            	//thumbnail.  This is important if a feed only adds an image as a media url.
+        			feedentry.setValue("thumb", mediaLink);
+        		}  
+	            // media_link is overwritten even when thumb was already set.
+	            feedentry.setValue("media_link", mediaLink);
+            }
+            return;
+        }
+    }
+}

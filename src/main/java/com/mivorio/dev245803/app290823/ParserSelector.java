@@ -1,0 +1,73 @@
+package com.mivorio.dev245803.app290823;
+
+import java.util.ArrayList;
+import java.util.Map;
+
+public final class ParserSelector {
+
+	/**
+	 * Adds a text rule that maps the element at path rtag to field rfield.
+	 */
+	public static void addTextElement(ArrayList list, String rfield, String rtag) {
+		list.add(new TrimmedTextRule(com.a.a.a.c.CHARACTER, rtag, new String[]{}, rfield));
+	}
+
+	public final void addItemFields(ArrayList list, EntryRules entryRules, boolean haveMediaRss,
+			boolean feedIsYoutube, boolean keepMediaLinks) {
+
+		// Only fields with a configured path get a rule, and rules are added in the order below.
+		Map fieldPaths = entryRules.getFieldPaths();
+		String field;
+
+		field = (String) fieldPaths.get("title");
+		if (field != null) {
+			addTextElement(list, "title", field);
+		}
+
+		field = (String) fieldPaths.get("link");
+		if (field != null) {
+			addTextElement(list, "link", field);
+		}
+
+		field = (String) fieldPaths.get("description");
+		if (field != null) {
+			addTextElement(list, "description", field);
+		}
+
+		field = (String) fieldPaths.get("content");
+		if (field != null) {
+			addTextElement(list, "content", field);
+		}
+
+		field = (String) fieldPaths.get("pubdate");
+		if (field != null) {
+			addTextElement(list, "pubdate", field);
+		}
+
+		field = (String) fieldPaths.get("updated");
+		if (field != null) {
+			addTextElement(list, "updated", field);
+		}
+
+		field = (String) fieldPaths.get("encoded");
+		if (field != null) {
+			addTextElement(list, "encoded", field);
+		}
+
+		field = (String) fieldPaths.get("ITEM");
+		if (field != null) {
+			// The ITEM path gets an EntryWriter instead of a text rule.
+			list.add(new EntryWriter(this, com.a.a.a.c.TAG, field));
+		}
+
+		entryRules.addBaseRules(list);
+		// YouTube rules replace media rules. feedIsYoutube is false in that branch, so the media
+		// call always passes true.
+		if (feedIsYoutube) {
+			entryRules.addYoutubeRules(list);
+		}
+		else if (haveMediaRss) {
+			entryRules.addMediaRules(list, !feedIsYoutube, keepMediaLinks);
+		}
+	}
+}

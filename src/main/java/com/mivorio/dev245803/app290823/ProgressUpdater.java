@@ -1,0 +1,53 @@
+package com.mivorio.dev245803.app290823;
+
+/**
+ * Updates progress and time text, and reposts itself every second while playing.
+ */
+final class ProgressUpdater
+    implements Runnable
+{
+    final Radio40341 radio;
+
+    ProgressUpdater(Radio40341 radio)
+    {
+        this.radio = radio;
+    }
+
+    @Override
+    public final void run()
+    {
+        if(radio.audioService != null)
+        {
+            if(radio.progressBar != null)
+            {
+                int j = radio.audioService.getPosition();
+                // A position of -1 means none is known; the bar is set to -1 and the time shows
+                // 0:00.
+                if(j != -1)
+                {
+                    radio.progressBar.setProgress(j);
+                    radio.setTimeText(Radio40341.formatTime(j));
+                } else
+                {
+                    radio.progressBar.setProgress(j);
+                    radio.setTimeText("0:00");
+                }
+                // Reposting happens only while playing, so a pause or stop ends the loop.
+                if(radio.audioService.isPlaying())
+                    radio.progressBar.postDelayed(radio.progressRunnable, 1000L);
+            } else
+            {
+                // Without a progress bar only the time text is updated, and timeView carries the
+                // repost.
+                Radio40341.getLogTag();
+                int i = radio.audioService.getPosition();
+                if(i != -1)
+                    radio.setTimeText(Radio40341.formatTime(i));
+                else
+                    radio.setTimeText("0:00");
+                if(radio.audioService.isPlaying())
+                    radio.timeView.postDelayed(radio.progressRunnable, 1000L);
+            }
+        }
+    }
+}

@@ -1,0 +1,149 @@
+package com.mivorio.dev245803.app290823;
+
+import android.os.AsyncTask;
+import android.widget.BaseAdapter;
+
+/**
+ * Reconciles each playlist item's cached flag and playback status with the connection and player
+ * state. radio must be assigned before execute().
+ */
+final class Radio40341CacheSyncTask extends AsyncTask
+{
+    Radio40341 radio;
+    @Override
+    protected Object doInBackground(final Object[] args)
+    {
+        // This is set whenever a flag or status is written, so the list refreshes only then.
+        boolean changed = false;
+        if (radio.playlist != null && radio.audioCacheService != null)
+        {
+            final boolean wifi = com.mivorio.dev245803.app290823.ConnectivityChecker.isWifi();
+            final boolean offline = com.mivorio.dev245803.app290823.ConnectivityChecker.isOffline();
+            if (radio.audioService != null)
+            {
+                boolean matches = radio.playlist.matches(radio.audioService.getPlaylist());
+                // Items count as current only when the playlists match; otherwise they are
+                // compared with AudioItem.none().
+                com.mivorio.dev245803.app290823.AudioItem audioItem = (matches ? radio.audioService.getCurrentItem() : com.mivorio.dev245803.app290823.AudioItem.none());
+                final int total = radio.playlist.size();
+                for (int i=0; i<total; i++)
+                {
+                    // This is checked per item, so a cancelled run stops midway and keeps its
+                    // earlier updates.
+                    if (isCancelled())
+                        break;
+                    
+                    final com.mivorio.dev245803.app290823.AudioItem item = radio.playlist.get(i);
+                    if (item != null)
+                    {
+                        final String id = item.getKey();
+                        final boolean same = item.isSameAs(audioItem);
+                        if (radio.audioCacheService.hasItem(id))
+                        {
+                            final CacheItem cacheItem = radio.audioCacheService.getItem(id);
+                            
+                            // A cached item loses its flag when not on Wi-Fi, or when
+                            // isAvailableOverWifi rejects its id.
+                            if (cacheItem.isCached() && (!wifi || !radio.isAvailableOverWifi(id)))
+                            {
+                                radio.audioCacheService.setCached(id, false);
+                                changed = true;
+                            }
+                            
+                            final CacheState state = cacheItem.getState();
+                            // While offline, a queued item starts downloading only if it is
+                            // cacheable and its source is not streamable. This does not set
+                            // changed.
+                            if (offline && state == CacheState.QUEUED)
+                            {
+                                if (item.isCacheable() && !item.getSource().isStreamable())
+                                    radio.audioCacheService.download(item.getKey(), false, false);
+                            }
+                            else if (state == CacheState.PLAYING || state == CacheState.STREAMING)
+                            {
+                                // Any non-current item still marked playing or streaming is reset
+                                // to STOPPED.
+                                if (!matches || !same)
+                                {
+                                    radio.audioCacheService.setStatus(id, CacheState.STOPPED);
+                                    changed = true;
+                                }
+                            }
+                        }
+                    
+                        // This runs even when the cache has no entry for id. If the player is
+                        // neither playing nor paused, the status is left untouched.
+                        if (matches && same)
+                        {
+                            if (radio.audioService.isPlaying())
+                            {
+                                if (radio.audioService.isStreaming())
+                                {
+                                    radio.audioCacheService.setStatus(id, CacheState.STREAMING);
+                                    changed = true;
+                                }
+                                else
+                                {
+                                    radio.audioCacheService.setStatus(id, CacheState.PLAYING);
+                                    changed = true;
+                                }
+                            }
+                            else if (radio.audioService.isPaused())
+                            {
+                                radio.audioCacheService.setStatus(id, CacheState.PAUSED);
+                                changed = true;
+                            }
+                        }
+                    }
+                }
+            }
+            else
+            {
+                // Without the audio service, only the cached flag is checked, and statuses stay as
+                // they are.
+                final int total = radio.playlist.size();
+                for (int i=0; i<total; i++)
+                {
+                    if (isCancelled())
+                        break;
+                    
+                    final com.mivorio.dev245803.app290823.AudioItem item = radio.playlist.get(i);
+                    if (item != null)
+                    {
+                        final String id = item.getKey();
+                        if (radio.audioCacheService.hasItem(id))
+                        {
+                            final CacheItem cacheItem = radio.audioCacheService.getItem(id);
+                            if (cacheItem.isCached() && (!wifi || !radio.isAvailableOverWifi(id)))
+                            {
+                                radio.audioCacheService.setCached(id, false);
+                                changed = true;
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        else if (radio.playlist != null)
+        {
+            final AudioCacheService cache = radio.audioCacheService;
+        }
+        
+        return new Boolean(changed);
+    }
+    @Override
+    protected void onCancelled()
+    {
+    }
+    @Override
+    protected void onPostExecute(final Object result)
+    {
+        final Boolean value = (Boolean)result;
+        if (!isCancelled() && value.booleanValue())
+        {
+            final BaseAdapter adapter = (BaseAdapter)radio.getListAdapter();
+            if (adapter != null)
+                adapter.notifyDataSetChanged();
+        }
+    }
+}

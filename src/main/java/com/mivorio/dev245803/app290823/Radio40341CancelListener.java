@@ -1,0 +1,28 @@
+package com.mivorio.dev245803.app290823;
+
+import android.content.DialogInterface;
+
+/**
+ * Cancelling the loading dialog stops a pending info load.
+ */
+final class Radio40341CancelListener implements DialogInterface.OnCancelListener
+{
+    final Radio40341 radio;
+    Radio40341CancelListener(final Radio40341 owner)
+    {
+        radio = owner;
+    }
+    @Override
+    public void onCancel(final DialogInterface dialog)
+    {
+        // Nothing happens unless a load task exists, and cancel(true) may interrupt it while it
+        // runs.
+        if (radio.infoLoadTask != null)
+        {
+            radio.infoLoadTask.cancel(true);
+            radio.completeTrackInfoDisplay();
+            radio.beginTrackInfoDisplay();
+            radio.removeDialog(3);
+        }
+    }
+}

@@ -1,0 +1,32 @@
+package com.mivorio.dev245803.app290823;
+
+/**
+ * Shows the track info dialog using only the item's title and description.
+ */
+final class Radio40341InfoUpdater implements Runnable
+{
+    final Radio40341 radio;
+    final com.mivorio.dev245803.app290823.AudioItem item;
+    Radio40341InfoUpdater(final Radio40341 owner, final com.mivorio.dev245803.app290823.AudioItem requested)
+    {
+        radio = owner;
+        item = requested;
+    }
+    @Override
+    public void run()
+    {
+        radio.removeDialog(3);
+        radio.beginTrackInfoDisplay();
+        radio.completeTrackInfoDisplay();
+        radio.trackInfoTitle = item.getTitle();
+        // Every metadata field is blanked so buildTrackInfo never shows another item's values.
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.getDescription();
+        radio.buildTrackInfo();
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
+    }
+}

@@ -1,0 +1,22 @@
+package com.mivorio.dev245803.app290823;
+
+import android.widget.Toast;
+
+/**
+ * Used when track info cannot be loaded for the chosen item.
+ */
+final class Radio40342InfoFailure implements Runnable
+{
+    final Radio40342 radio;
+    Radio40342InfoFailure(final Radio40342 owner)
+    {
+        radio = owner;
+    }
+    @Override
+    public void run()
+    {
+        radio.removeDialog(3);
+        // The user sees a long toast, and dialog 2 is not opened.
+        Toast.makeText(radio, "Unable to get track info for that item.", Toast.LENGTH_LONG).show();
+    }
+}

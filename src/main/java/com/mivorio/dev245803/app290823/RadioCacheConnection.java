@@ -1,0 +1,34 @@
+package com.mivorio.dev245803.app290823;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * Receives the cache service binding and points it at this activity's cache file.
+ */
+final class RadioCacheConnection implements ServiceConnection {
+    final Radio40343 radio;
+
+    RadioCacheConnection(Radio40343 r) {
+        radio = r;
+    }
+
+    @Override
+    public final void onServiceConnected(ComponentName cname, IBinder ibinder) {
+        LocalBinder binder = (LocalBinder) ibinder;
+        radio.audioCacheService = (AudioCacheService) binder.getTarget();
+        radio.liveStream = true;
+        // The file name is fixed per activity, so each activity keeps a separate cache record.
+        radio.audioCacheService.switchTo("Radio40343_cache.dat");
+        Radio40343.getRepeatMode();
+    }
+
+    @Override
+    public final void onServiceDisconnected(ComponentName cname) {
+        // Losing the cache service clears the live flag and the cache state.
+        radio.liveStream = false;
+        Radio40343.clearCacheState(radio);
+        Radio40343.getRepeatMode();
+    }
+}

@@ -1,0 +1,21 @@
+package com.mivorio.dev245803.app290823;
+
+import android.widget.ScrollView;
+
+/**
+ * Restores the saved vertical scroll offset. The horizontal offset is always 0.
+ */
+final class ScrollToPositionTask implements Runnable {
+    final Radio40343 radio;
+    final ScrollView view;
+
+    ScrollToPositionTask(Radio40343 r, ScrollView s) {
+        radio = r;
+        view = s;
+    }
+
+    @Override
+    public final void run() {
+        view.scrollTo(0, radio.trackInfoScrollY);
+    }
+}

@@ -1,0 +1,26 @@
+package com.mivorio.dev245803.app290823;
+
+import com.xmlparser.rules.core.Rule;
+import com.xmlparser.rules.core.RuleType;
+
+/**
+ * Every attribute reported on this path overwrites thumb; only url is requested.
+ */
+final class ThumbnailUrlRule extends Rule
+{
+
+	final EntryRules owner;
+
+    ThumbnailUrlRule(EntryRules entryrules, RuleType c, String s, String... as)
+    {
+    	super(c, s, as);
+    	owner = entryrules;
+    }
+
+    @Override
+    public final void handleParsedAttribute(int i, String s, Object obj)
+    {
+        FeedEntry feedentry = (FeedEntry)obj;
+        feedentry.setValue("thumb", s);
+    }
+}

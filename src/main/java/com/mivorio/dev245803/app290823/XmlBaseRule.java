@@ -1,0 +1,39 @@
+package com.mivorio.dev245803.app290823;
+
+import com.xmlparser.rules.core.Rule;
+import com.xmlparser.rules.core.RuleType;
+
+/**
+ * Copies attribute 0 into the entry's xmlbase field. Null values and every other attribute index
+ * are ignored.
+ */
+final class XmlBaseRule extends Rule
+{
+
+    final FeedRules owner;
+
+    XmlBaseRule(FeedRules feedrules, RuleType c, String s, String... as)
+    {
+        super(c, s, as);
+        owner = feedrules;
+    }
+
+    @Override
+    public final void handleParsedAttribute(int i, String s, Object obj)
+    {
+        FeedEntry feedentry = (FeedEntry)obj;
+        switch(i)
+        {
+        default:
+            return;
+
+        case 0: // '\0'
+            if(s != null)
+            {
+                feedentry.setValue("xmlbase", s);
+                return;
+            }
+            break;
+        }
+    }
+}

@@ -1,0 +1,27 @@
+package com.mivorio.dev245803.app290823;
+
+import com.xmlparser.rules.core.Rule;
+import com.xmlparser.rules.core.RuleType;
+
+/**
+ * Overwrites thumb with the media:group thumbnail url. This is registered on the same path as
+ * GroupThumbnailRule.
+ */
+final class YoutubeThumbnailRule extends Rule
+{
+
+	final EntryRules owner;
+
+    YoutubeThumbnailRule(EntryRules entryrules, RuleType c, String s, String... as)
+    {
+    	super(c, s, as);
+    	owner = entryrules;
+    }
+
+    @Override
+    public final void handleParsedAttribute(int i, String s, Object obj)
+    {
+        FeedEntry feedentry = (FeedEntry)obj;
+        feedentry.setValue("thumb", s);
+    }
+}
