@@ -825,7 +825,7 @@ public class Radio40342 extends SherlockListActivity implements View.OnClickList
 		
 		if (nowPlayingText.length() == 0)
 		{
-			String appName = ThemeHelper.a(this, themeId);
+			String appName = ThemeHelper.getTitle(this, themeId);
 			nowPlayingText = this.getString(R.string.listening_to) + " " + appName;
 		}
 		
@@ -930,7 +930,7 @@ public class Radio40342 extends SherlockListActivity implements View.OnClickList
 	@Override
 	public void onBackPressed()
 	{
-		AnalyticsHelper.e(this);
+		AnalyticsHelper.onBackPressed(this);
 		super.onBackPressed();
 	}
 	
@@ -1112,7 +1112,7 @@ public class Radio40342 extends SherlockListActivity implements View.OnClickList
 							
 							if (shareText.length() == 0)
 							{
-								String appName = ThemeHelper.a(this, themeId);
+								String appName = ThemeHelper.getTitle(this, themeId);
 								shareText = this.getString(R.string.listening_to) + " " + appName;
 							}
 							
@@ -1381,15 +1381,15 @@ public class Radio40342 extends SherlockListActivity implements View.OnClickList
 		
 		if (themeId == -1)
 		{
-			themeId = ThemeHelper.a(this);
+			themeId = ThemeHelper.getThemeStyle(this);
 		}
 		
 		ActionBar ab = getSupportActionBar();
 		
 		if (ab != null)
 		{
-			ThemeHelper.a(ab, false);
-			ThemeHelper.b(ab, themeId);
+			ThemeHelper.setHomeAsUp(ab, false);
+			ThemeHelper.applyStyle(ab, themeId);
 		}
 		
 		ListView listView = getListView();
@@ -1485,8 +1485,8 @@ public class Radio40342 extends SherlockListActivity implements View.OnClickList
 		
 		// Makes the volume keys control the music stream even while nothing is playing.
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AnalyticsHelper.a(this);
-		AppInitializer.a(this);
+		AnalyticsHelper.onCreate(this);
+		AppInitializer.init(this);
 	}
 	
 	@Override
@@ -1550,7 +1550,7 @@ public class Radio40342 extends SherlockListActivity implements View.OnClickList
 		switch (id)
 		{
 		case 0:
-			dialog = DialogFactory.a(this);
+			dialog = DialogFactory.create(this);
 			break;
 		case 2:
 			LayoutInflater inflater = LayoutInflater.from(this);
@@ -1627,7 +1627,7 @@ public class Radio40342 extends SherlockListActivity implements View.OnClickList
 	@Override
 	protected void onDestroy()
 	{
-		AnalyticsHelper.d(this);
+		AnalyticsHelper.onDestroy(this);
 		super.onDestroy();
 		AudioService service = audioService;
 		
@@ -1693,7 +1693,7 @@ public class Radio40342 extends SherlockListActivity implements View.OnClickList
 			startActivity(shareIntent);
 			handled = true;
 			break;
-		// The shuffle items do not set handled, so ThemeHelper.a and super also see them.
+		// The shuffle items do not set handled, so ThemeHelper.handleOptionsItem and super also see them.
 		case R.id.shuffle_mode_on:
 			setPlaylistMode(PlaylistMode.SHUFFLE, null);
 			break;
@@ -1732,15 +1732,15 @@ public class Radio40342 extends SherlockListActivity implements View.OnClickList
 			break;
 		}
 		
-		handled = handled || ThemeHelper.a(this, item) || super.onOptionsItemSelected(item);
+		handled = handled || ThemeHelper.handleOptionsItem(this, item) || super.onOptionsItemSelected(item);
 		return handled;
 	}
 	
 	@Override
 	protected void onPause()
 	{
-		AnalyticsHelper.d();
-		AnalyticsHelper.b(this);
+		AnalyticsHelper.pauseSession();
+		AnalyticsHelper.onPause(this);
 		super.onPause();
 		savePlaybackState();
 		configRetained = false;
@@ -2067,7 +2067,7 @@ public class Radio40342 extends SherlockListActivity implements View.OnClickList
 		// SAVED status reloads from the one-day cache.
 		if (playlistExpandable)
 		{
-			AnalyticsHelper.e();
+			AnalyticsHelper.restartSession();
 			PlaylistStatus playlistStatus = Radio40342_PlaylistManager.a(this);
 			
 			if (playlistStatus == PlaylistStatus.EXPANDED)
@@ -2101,7 +2101,7 @@ public class Radio40342 extends SherlockListActivity implements View.OnClickList
 			listState = null;
 		}
 		
-		AnalyticsHelper.c(this);
+		AnalyticsHelper.onResume(this);
 	}
 	
 	@Override
@@ -2155,9 +2155,9 @@ public class Radio40342 extends SherlockListActivity implements View.OnClickList
 	protected void onStart()
 	{
 		super.onStart();
-		AnalyticsHelper.f(this);
-		ThemeHelper.a(getSupportActionBar(), themeId);
-		playbackType = PodcastPreferences.a(this);
+		AnalyticsHelper.onStart(this);
+		ThemeHelper.updateStyle(getSupportActionBar(), themeId);
+		playbackType = PodcastPreferences.getPlayerType(this);
 		
 		// Binds only when there is neither a binding nor a pending bind.
 		if (!serviceBound && !bindingStarted)
@@ -2266,7 +2266,7 @@ public class Radio40342 extends SherlockListActivity implements View.OnClickList
 		trackTitleView = null;
 		seekBar = null;
 		hideRefreshProgress();
-		AnalyticsHelper.c();
+		AnalyticsHelper.stopSession();
 	}
 	
 	@Override

@@ -680,7 +680,7 @@ public class Radio40343 extends SherlockListActivity implements View.OnClickList
     }
       
     if(nowPlayingText.length() == 0) {
-      String appName = ThemeHelper.getAppName(this, themeColor);
+      String appName = ThemeHelper.getTitle(this, themeColor);
       nowPlayingText = getString(R.string.listening_to) + ' ' + appName;
     }
     
@@ -757,7 +757,7 @@ public class Radio40343 extends SherlockListActivity implements View.OnClickList
 
   @Override
   public void onBackPressed() {
-    AnalyticsHelper.backPressed(this);
+    AnalyticsHelper.onBackPressed(this);
     super.onBackPressed();
   }
 
@@ -884,7 +884,7 @@ public class Radio40343 extends SherlockListActivity implements View.OnClickList
             if(audioItem != null) {
               String nowPlayingText = getNowPlayingText(audioItem);
               if(nowPlayingText.length() == 0) {
-                String appName = ThemeHelper.getAppName(this, themeColor);
+                String appName = ThemeHelper.getTitle(this, themeColor);
                 nowPlayingText = getString(R.string.listening_to) + ' ' + appName;
               }
               shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1098,12 +1098,12 @@ public class Radio40343 extends SherlockListActivity implements View.OnClickList
     }
     
     if(themeColor == Color.WHITE) {
-      themeColor = ThemeHelper.getThemeColor(this);
+      themeColor = ThemeHelper.getThemeStyle(this);
     }
     ActionBar actionBar = getSupportActionBar();
     if(actionBar != null) {
-      ThemeHelper.setHomeEnabled(actionBar, false);
-      ThemeHelper.applyActionBarTheme(actionBar, themeColor);
+      ThemeHelper.setHomeAsUp(actionBar, false);
+      ThemeHelper.applyStyle(actionBar, themeColor);
     }
 
     /*
@@ -1192,9 +1192,9 @@ public class Radio40343 extends SherlockListActivity implements View.OnClickList
     // Volume keys to act like a music player instead of the ringer
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AnalyticsHelper.activityCreated(this);
+    AnalyticsHelper.onCreate(this);
     
-    AppInitializer.initialize(this);
+    AppInitializer.init(this);
   }
 
   @Override
@@ -1299,7 +1299,7 @@ public class Radio40343 extends SherlockListActivity implements View.OnClickList
 
   @Override
   protected void onDestroy() {
-    AnalyticsHelper.activityDestroyed(this);
+    AnalyticsHelper.onDestroy(this);
     
     super.onDestroy();
     
@@ -1401,7 +1401,7 @@ public class Radio40343 extends SherlockListActivity implements View.OnClickList
   @Override
   protected void onPause() {
     AnalyticsHelper.pauseSession();
-    AnalyticsHelper.activityPaused(this);
+    AnalyticsHelper.onPause(this);
     super.onPause();
     
     saveListPosition();
@@ -1645,7 +1645,7 @@ public class Radio40343 extends SherlockListActivity implements View.OnClickList
       getListView().onRestoreInstanceState(savedListState);
       savedListState = null;
     }
-    AnalyticsHelper.activityResumed(this);
+    AnalyticsHelper.onResume(this);
   }
 
   @Override
@@ -1687,10 +1687,10 @@ public class Radio40343 extends SherlockListActivity implements View.OnClickList
   protected void onStart() {
     super.onStart();
     
-    AnalyticsHelper.activityStarted(this);
+    AnalyticsHelper.onStart(this);
 
     ActionBar actionBar = getSupportActionBar();
-    ThemeHelper.refreshActionBarTheme(actionBar, themeColor);
+    ThemeHelper.updateStyle(actionBar, themeColor);
 
     // Determine the desired player type
     playerType = PodcastPreferences.getPlayerType(this);

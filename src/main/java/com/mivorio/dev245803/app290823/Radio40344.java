@@ -607,7 +607,7 @@ public class Radio40344 extends SherlockListActivity implements View.OnClickList
             announcement = buildNowPlayingText(item);
         }
         if (announcement.length() == 0) {
-            String appName = ThemeHelper.getAppName(this, themeColor);
+            String appName = ThemeHelper.getTitle(this, themeColor);
             announcement = getString(R.string.listening_to) + " " + appName;
         }
 
@@ -687,7 +687,7 @@ public class Radio40344 extends SherlockListActivity implements View.OnClickList
 
     @Override
     public void onBackPressed() {
-        AnalyticsHelper.backPressed(this);
+        AnalyticsHelper.onBackPressed(this);
         super.onBackPressed();
     }
 
@@ -798,7 +798,7 @@ public class Radio40344 extends SherlockListActivity implements View.OnClickList
                             if (shareItem != null) {
                                 String announcement = buildNowPlayingText(shareItem);
                                 if (announcement.length() == 0) {
-                                    String appName = ThemeHelper.getAppName(this, themeColor);
+                                    String appName = ThemeHelper.getTitle(this, themeColor);
                                     announcement = getString(R.string.listening_to) + " " + appName;
                                 }
 
@@ -984,12 +984,12 @@ public class Radio40344 extends SherlockListActivity implements View.OnClickList
             stopButton.setOnClickListener(this);
         }
         if (themeColor == -1) {
-            themeColor = ThemeHelper.getThemeColor(this);
+            themeColor = ThemeHelper.getThemeStyle(this);
         }
         ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ThemeHelper.setHomeUp(ab, false);
-            ThemeHelper.setTitleColor(ab, themeColor);
+            ThemeHelper.setHomeAsUp(ab, false);
+            ThemeHelper.applyStyle(ab, themeColor);
         }
 
         ListView listView = getListView();
@@ -1065,8 +1065,8 @@ public class Radio40344 extends SherlockListActivity implements View.OnClickList
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AnalyticsHelper.activityCreated(this);
-        AppInitializer.initialize(this);
+        AnalyticsHelper.onCreate(this);
+        AppInitializer.init(this);
     }
 
     @Override
@@ -1105,7 +1105,7 @@ public class Radio40344 extends SherlockListActivity implements View.OnClickList
         Dialog dialog = null;
         switch (id) {
             case 0:
-                dialog = DialogFactory.createDialog(this);
+                dialog = DialogFactory.create(this);
                 break;
             case 2:
                 // Load the layout XML.
@@ -1169,7 +1169,7 @@ public class Radio40344 extends SherlockListActivity implements View.OnClickList
 
     @Override
     protected void onDestroy() {
-        AnalyticsHelper.activityDestroyed(this);
+        AnalyticsHelper.onDestroy(this);
         super.onDestroy();
         AudioService service = audioService;
         if (trackTask != null) {
@@ -1250,7 +1250,7 @@ public class Radio40344 extends SherlockListActivity implements View.OnClickList
                 break;
 
         }
-        if (handled || ThemeHelper.handleMenuItem(this, item) || super.onOptionsItemSelected(item)) {
+        if (handled || ThemeHelper.handleOptionsItem(this, item) || super.onOptionsItemSelected(item)) {
             return true;
         }
         return false;
@@ -1258,8 +1258,8 @@ public class Radio40344 extends SherlockListActivity implements View.OnClickList
 
     @Override
     protected void onPause() {
-        AnalyticsHelper.sessionPausing();
-        AnalyticsHelper.activityPaused(this);
+        AnalyticsHelper.pauseSession();
+        AnalyticsHelper.onPause(this);
         super.onPause();
 
         savePlaybackState();
@@ -1476,7 +1476,7 @@ public class Radio40344 extends SherlockListActivity implements View.OnClickList
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AnalyticsHelper.sessionRestarted();
+            AnalyticsHelper.restartSession();
             // Process current playlist status (saved / expanded)
             PlaylistStatus status = Radio40344_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1504,7 +1504,7 @@ public class Radio40344 extends SherlockListActivity implements View.OnClickList
             listState = null;
         }
 
-        AnalyticsHelper.activityResumed(this);
+        AnalyticsHelper.onResume(this);
     }
 
     @Override
@@ -1553,10 +1553,10 @@ public class Radio40344 extends SherlockListActivity implements View.OnClickList
     protected void onStart() {
         super.onStart();
 
-        AnalyticsHelper.activityStarted(this);
+        AnalyticsHelper.onStart(this);
 
         // Apply current theme.
-        ThemeHelper.applyColor(getSupportActionBar(), themeColor);
+        ThemeHelper.updateStyle(getSupportActionBar(), themeColor);
 
         playerType = PodcastPreferences.getPlayerType(this);
 
@@ -1649,7 +1649,7 @@ public class Radio40344 extends SherlockListActivity implements View.OnClickList
         trackTitleView = null;
         seekBar = null;
         hideRefreshProgress();
-        AnalyticsHelper.sessionStopped();
+        AnalyticsHelper.stopSession();
     }
 
     @Override
