@@ -29,7 +29,7 @@ public class AudioCacheService$AudioCacheLoaderReceiver extends BroadcastReceive
                 // Loading the pending file completes the waiting switch.
                 if (loaded.equals(service.pendingFile)) service.pendingFile ="";
                 // The parcelled map is a new object, so it needs its own listener.
-                service.cache.setListener(new LoaderListener(this));
+                service.cache.setListener(new ListenerAdapter(service));
                 service.broadcastLoaded(loaded);
                 service.loading = false;
                 service.loadingFile = "";

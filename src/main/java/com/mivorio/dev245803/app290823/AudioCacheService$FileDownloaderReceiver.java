@@ -54,7 +54,7 @@ public class AudioCacheService$FileDownloaderReceiver extends BroadcastReceiver 
                     service.cache.setStatus(error,CacheState.ERROR);
                     String msg= intent.getStringExtra("com.mivorio.dev245803.app290823.extra.ERROR_MESSAGE");
                     if (msg!=null && msg.length()>0)
-                        service.broadcastFileError(msg);
+                        service.broadcastErrorMessage(error, msg);
                     else
                         service.broadcastError();
                 }

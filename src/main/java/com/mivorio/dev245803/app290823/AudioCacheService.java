@@ -118,7 +118,7 @@ public class AudioCacheService extends Service implements CacheStore
             if (status==CacheState.QUEUED) {
                 // TODO dequeue
             } else if (status==CacheState.DOWNLOADING) {
-                Intent msg=new Intent("com.mivorio.dev245803.app290823.FileDownloader.action.CANCEL");
+                Intent msg=new Intent("com.mivorio.dev245803.app290823.FileDownloader.action.CANCEL", null, this, FileDownloader.class);
                 msg.putExtra("com.mivorio.dev245803.app290823.extra.FROM_URI",id);
                 startService(msg);
             }
@@ -175,7 +175,7 @@ public class AudioCacheService extends Service implements CacheStore
                 downloader.putExtra("com.mivorio.dev245803.app290823.extra.TO_PATH", cache.getFilePath(URL));
                 downloader.putExtra("com.mivorio.dev245803.app290823.extra.ACCEPT_HEADER", "audio/*");
                 downloader.putExtra("com.mivorio.dev245803.app290823.extra.AUTOPLAY", play);
-                downloader.putExtra("com.mivorio.dev245803.app290823.extra.OVERWRITE", false);
+                downloader.putExtra("com.mivorio.dev245803.app290823.extra.OVERWRITE", bypassCache);
                 // HTML responses are listed as unacceptable so that a web page is not stored as an
                 // audio file.
                 ArrayList<String> badTypes = new ArrayList<String>();
@@ -349,6 +349,7 @@ public class AudioCacheService extends Service implements CacheStore
     public void onCreate() {
         // The listener must be attached to the map that will actually be used, so a null or shared
         // EMPTY map is replaced first.
+        ConnectivityChecker.init(this);
         if (cache==null || cache==AudioCacheMap.EMPTY) cache = new AudioCacheMap();
         cache.setListener(new ListenerAdapter(this));
         // Each receiver is created and registered once. The null checks make a repeated onCreate

@@ -59,7 +59,7 @@ public class FileDownloader extends IntentService
 
          if (file.isDirectory())
          {
-            final String filename = URLUtil.guessFileName(path, null, null);
+            final String filename = URLUtil.guessFileName(from, null, null);
             if (filename == null)
             {
                // This is not an IOException, so the catch below misses it and it leaves
@@ -125,8 +125,8 @@ public class FileDownloader extends IntentService
                   {
                      throw new FileNotFoundException("Unacceptable content-type.");                
                   }
+                  result = file;
                }
-               result = file;
             }
             catch (IOException ex)
             {

@@ -1,5 +1,6 @@
 package com.mivorio.dev245803.app290823;
 
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
@@ -29,6 +30,12 @@ public final class TestServer implements AutoCloseable {
 
     public TestServer serve(String path, String contentType, String body) {
         return serve(path, contentType, body.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** For answers a test shapes itself, such as one that stalls halfway. */
+    public TestServer handle(String path, HttpHandler handler) {
+        server.createContext(path, handler);
+        return this;
     }
 
     public String url(String path) {
