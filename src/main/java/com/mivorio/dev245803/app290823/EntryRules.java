@@ -12,7 +12,7 @@ abstract class EntryRules {
 
     public abstract Map getFieldPaths();
 
-    public void addExtraRules(ArrayList array) {
+    public void addBaseRules(ArrayList array) {
     }
 
     public void addMediaRules(ArrayList array, boolean includeGroupThumbnail, boolean includeMediaContentImage) {

@@ -14,7 +14,7 @@ public final class RssEntryRules extends EntryRules
     private boolean includeMedia;
 
     /**
-     * includeMedia adds the media:content rule in addExtraRules.
+     * includeMedia adds the media:content rule in addBaseRules.
      */
     public RssEntryRules(boolean includeMedia)
     {
@@ -38,7 +38,7 @@ public final class RssEntryRules extends EntryRules
     }
 
     @Override
-    public final void addExtraRules(ArrayList array)
+    public final void addBaseRules(ArrayList array)
     {
         // The channel image becomes the last thumbnail fallback used by EntryWriter.
         RSSEntryFieldExtractor.addTextElement(array, "channel_image", "/rss/channel/image/url");

@@ -7,7 +7,7 @@ import android.os.Handler;
 
 import com.feed.parser.XmlParseException;
 import com.feed.parser.XmlParser;
-import com.feed.parser.rules.Rule;
+import com.xmlparser.rules.core.Rule;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -43,6 +43,7 @@ public class RssService extends IntentService {
     private long channelId = -1;
     private String url = "";
     private WeakReference handler = null;
+    private Handler mainHandler = null;
 
     private FeedEntry feedHandler = null;
 
@@ -58,7 +59,7 @@ public class RssService extends IntentService {
     }
 
     /**
-     * Posts the error only while the Handler is still reachable. Otherwise the message is dropped.
+     * Posts the error to the main-thread Handler, which mainHandler keeps reachable.
      */
     private void postError(String error) {
         if (null != handler) {
@@ -75,7 +76,7 @@ public class RssService extends IntentService {
 
         // Created here on the main thread, so the Handler is tied to the main looper and
         // ErrorNotifier runs there rather than on the worker thread.
-        handler = new WeakReference(new Handler());
+        handler = new WeakReference(mainHandler = new Handler());
     }
 
     @Override

@@ -1,18 +1,20 @@
 package com.mivorio.dev245803.app290823;
 
+import com.xmlparser.rules.core.RuleType;
+
 import java.util.ArrayList;
 import java.util.Map;
 
-public final class ParserSelector {
+public final class RSSEntryFieldExtractor {
 
 	/**
 	 * Adds a text rule that maps the element at path rtag to field rfield.
 	 */
 	public static void addTextElement(ArrayList list, String rfield, String rtag) {
-		list.add(new TrimmedTextRule(com.a.a.a.c.CHARACTER, rtag, new String[]{}, rfield));
+		list.add(new TrimmedTextRule(RuleType.CHARACTER, rtag, new String[]{}, rfield));
 	}
 
-	public final void addItemFields(ArrayList list, EntryRules entryRules, boolean haveMediaRss,
+	public final void addRules(ArrayList list, EntryRules entryRules, boolean haveMediaRss,
 			boolean feedIsYoutube, boolean keepMediaLinks) {
 
 		// Only fields with a configured path get a rule, and rules are added in the order below.
@@ -57,7 +59,7 @@ public final class ParserSelector {
 		field = (String) fieldPaths.get("ITEM");
 		if (field != null) {
 			// The ITEM path gets an EntryWriter instead of a text rule.
-			list.add(new EntryWriter(this, com.a.a.a.c.TAG, field));
+			list.add(new EntryWriter(this, RuleType.TAG, field));
 		}
 
 		entryRules.addBaseRules(list);

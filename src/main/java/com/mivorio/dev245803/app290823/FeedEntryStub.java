@@ -1,4 +1,0 @@
-package com.mivorio.dev245803.app290823;
-
-public final class FeedEntryStub {
-}
