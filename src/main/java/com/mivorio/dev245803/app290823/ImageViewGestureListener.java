@@ -18,9 +18,9 @@ final class ImageViewGestureListener extends GestureDetector.SimpleOnGestureList
         // The next double-tap scale is clamped to the range 0.9 to getMaxZoom(), then animated
         // over 200 ms around the tap point.
         float scale = imageView.getScale();
-        float nextScale = imageView.nextDoubleTapScale(scale, imageView.getMaxZoom());
-        imageView.currentScaleFactor = Math.min(imageView.getMaxZoom(), Math.max(nextScale, 0.9F));
-        imageView.zoomToAnimated(imageView.currentScaleFactor, event.getX(), event.getY(), 200F);
+        float nextScale = imageView.nextZoom(scale, imageView.getMaxZoom());
+        imageView.baseScale = Math.min(imageView.getMaxZoom(), Math.max(nextScale, 0.9F));
+        imageView.zoomToAnimated(imageView.baseScale, event.getX(), event.getY(), 200F);
         imageView.invalidate();
         return super.onDoubleTap(event);
     }
@@ -31,7 +31,7 @@ final class ImageViewGestureListener extends GestureDetector.SimpleOnGestureList
         // gesture.
         if (e1.getPointerCount() > 1
                 || e2.getPointerCount() > 1
-                || imageView.scaleDetector.isInProgress()) {
+                || imageView.scaleHandler.isInProgress()) {
             return false;
         } else {
             // Velocity is divided by 3 before flinging, so 900 px/s becomes a fling of 300.
@@ -45,7 +45,7 @@ final class ImageViewGestureListener extends GestureDetector.SimpleOnGestureList
     public final void onLongPress(MotionEvent event) {
         super.onLongPress(event);
         // Once the user has pinch-zoomed, a long press no longer fires a long click.
-        if (!imageView.userScaled) {
+        if (!imageView.inGesture) {
             imageView.performLongClick();
             ImageViewTouch.notifyLongPress();
         }
@@ -59,7 +59,7 @@ final class ImageViewGestureListener extends GestureDetector.SimpleOnGestureList
                 || e2 == null
                 || e1.getPointerCount() > 1
                 || e2.getPointerCount() > 1
-                || imageView.scaleDetector.isInProgress()
+                || imageView.scaleHandler.isInProgress()
                 || imageView.getScale() == 1.0F) {
             return false;
         } else {

@@ -1,7 +1,7 @@
 package com.mivorio.dev245803.app290823;
 
 /**
- * Applies pinch steps to ImageViewTouch, keeping currentScaleFactor within 0.9 to getMaxZoom().
+ * Applies pinch steps to ImageViewTouch, keeping baseScale within 0.9 to getMaxZoom().
  */
 final class ImageViewScaleListener implements ScaleListener {
     private ImageViewScaleListener(ImageViewTouch imageviewtouch) {
@@ -21,15 +21,15 @@ final class ImageViewScaleListener implements ScaleListener {
     public final boolean onScale(float scaleFactor, float focusX, float focusY) {
         // Marks the view as user-scaled, which turns off long-press handling in the gesture
         // listener.
-        imageView.userScaled = true;
-        float currentScale = imageView.currentScaleFactor;
+        imageView.inGesture = true;
+        float currentScale = imageView.baseScale;
         // scaleFactor is relative to the current scale: 2.0 × 1.1 gives 2.2, then it is clamped.
         float newScale = currentScale * scaleFactor;
         newScale = Math.min(imageView.getMaxZoom(), Math.max(newScale, 0.9F));
         imageView.zoomTo(newScale, focusX, focusY);
         float clampedScale = Math.min(imageView.getMaxZoom(), Math.max(newScale, 0.9F));
-        imageView.currentScaleFactor = clampedScale;
-        imageView.doubleTapDirection = 1;
+        imageView.baseScale = clampedScale;
+        imageView.zoomDirection = 1;
         imageView.invalidate();
         return true;
     }

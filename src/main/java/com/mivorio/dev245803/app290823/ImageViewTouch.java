@@ -30,7 +30,7 @@ public class ImageViewTouch extends ImageViewTouchBase
 		super.init();
 		touchSlop = ViewConfiguration.getTouchSlop();
 		gestureListener = new ImageViewGestureListener(this);
-		scaleListener = new ImageViewScaleListener(this);
+		scaleListener = new ImageViewScaleListener(this, (byte) 0);
 		Context context = getContext();
 		ScaleHandler handler;
 		// Build.VERSION.SDK is a string, so it is parsed first. Both handlers report to the same
@@ -67,6 +67,8 @@ public class ImageViewTouch extends ImageViewTouchBase
 	protected final void onZoom(float scale)
 	{
 		super.onZoom(scale);
+		// The maximum zoom is known once the image is fitted; four steps lead up to it.
+		scaleStep = (getMaxZoom() - 1f) / 4f;
 		// baseScale keeps its value while a pinch is in progress.
 		if (! scaleHandler.isInProgress())
 		{
