@@ -22,7 +22,7 @@ public class Playlist implements Parcelable {
     private PlaylistMode playlistMode;
     private RepeatMode repeatMode;
     private PlaybackState playbackState = PlaybackState.Stopped;
-    /** The shuffled visiting order, made when first needed. */
+    /** The shuffled visiting order, made when first needed after a mode change. */
     private List<Integer> shuffleOrder;
 
     Playlist(String id, String activityClassName, List<AudioItem> items, PlaylistMode playlistMode,
@@ -215,7 +215,12 @@ public class Playlist implements Parcelable {
             return order;
         }
         if ((shuffleOrder == null) || (shuffleOrder.size() != items.size())) {
+            // The current item leads, so the shuffled walk from it reaches every other item.
             Collections.shuffle(order);
+            if (isValidIndex(currentIndex)) {
+                order.remove(Integer.valueOf(currentIndex));
+                order.add(0, currentIndex);
+            }
             shuffleOrder = order;
         }
         return shuffleOrder;

@@ -194,7 +194,6 @@ public class Radio40341_PlaylistManager extends IntentService {
 						}
 						else {
 							playlist = this.serializer.getPlaylist(this);
-							debugStr2 = "playlist ID = " + playlist.getId();
 
 							debugStr2 = "Playlist deemed fresh, age: " + delta + "ms, loaded: " + basename;
 
@@ -332,17 +331,14 @@ public class Radio40341_PlaylistManager extends IntentService {
 						String[] titles = resources.getStringArray(titlesResId);
 						String[] descriptions = resources.getStringArray(descriptionsResId);
 						String[] trackTypes = resources.getStringArray(trackTypesResId);
-						expandedPlaylist = builder.setLocale(playlist.getLocale())
-								.setType(playlist.getType())
-								.setVolume(playlist.getVolume())
-								.setBackgroundNo(playlist.getBackgroundNo())
+						expandedPlaylist = builder.setPlaylistMode(playlist.getPlaylistMode())
+								.setRepeatMode(playlist.getRepeatMode())
+								.setCurrentIndex(playlist.getCurrentIndex())
 								.setTrackData(files, titles, descriptions, trackTypes)
 								.build();
 
 						debugStr = "playlist ID = " + playlist.getId() + ", activityClassName = " + playlist.getActivityClassName();
 						debugStr = "mPlaylistBuilder ID = " + builder.getId();
-						debugStr = "expandedPlaylist ID = " + expandedPlaylist.getId() + ", activityClassName = "
-								+ playlist.getActivityClassName();
 					}
 				}
 			}

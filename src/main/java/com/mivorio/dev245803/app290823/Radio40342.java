@@ -1432,9 +1432,9 @@ public class Radio40342 extends SherlockListActivity implements View.OnClickList
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
 		
-		// When Radio40342_PlaylistManager.c(this) is false, an expandable playlist is loaded from
+		// When Radio40342_PlaylistManager.isLoadingOrExpanding(this) is false, an expandable playlist is loaded from
 		// the JSON cache. Any other playlist is built directly from the resource arrays.
-		if (!Radio40342_PlaylistManager.c(this))
+		if (!Radio40342_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable = Playlist.a(this, R.array.Radio40342_track_types, R.array.Radio40342_track_files);
 			
@@ -1477,7 +1477,7 @@ public class Radio40342 extends SherlockListActivity implements View.OnClickList
 				needRefresh = playlistExpandable;
 			}
 			
-			if (Radio40342_PlaylistManager.b(this))
+			if (Radio40342_PlaylistManager.isExpanding(this))
 			{
 				showRefreshProgress();
 			}
@@ -2068,7 +2068,7 @@ public class Radio40342 extends SherlockListActivity implements View.OnClickList
 		if (playlistExpandable)
 		{
 			AnalyticsHelper.restartSession();
-			PlaylistStatus playlistStatus = Radio40342_PlaylistManager.a(this);
+			PlaylistStatus playlistStatus = Radio40342_PlaylistManager.readStatus(this);
 			
 			if (playlistStatus == PlaylistStatus.EXPANDED)
 			{
@@ -2224,8 +2224,8 @@ public class Radio40342 extends SherlockListActivity implements View.OnClickList
 	{
 		super.onStop();
 		
-		// An expandable playlist is saved unless Radio40342_PlaylistManager.d(this) is true.
-		if (playlistExpandable && !Radio40342_PlaylistManager.d(this))
+		// An expandable playlist is saved unless Radio40342_PlaylistManager.isSavingOrExpanding(this) is true.
+		if (playlistExpandable && !Radio40342_PlaylistManager.isSavingOrExpanding(this))
 		{
 			savePlaylist();
 		}

@@ -88,12 +88,12 @@ public class Radio40342_PlaylistManager extends IntentService {
                 // When the serializer is cancelled or failed, the status stays LOADING and null is
                 // returned. The caller then reports this through a not-loaded or cancelled
                 // broadcast.
-                if ((!serializer.isCancelled())&&(!serializer.isFailed()))
+                if ((!serializer.isCancelled())&&(!serializer.hasFailed()))
                 {
 
-                    final String dbgInfo2 = "mPlaylistSerializer ID = " + serializer.id;
+                    final String dbgInfo2 = "mPlaylistSerializer ID = " + serializer.playlistId;
 
-                    long age = nowMsecs - serializer.saveTimeMsecs;
+                    long age = nowMsecs - serializer.timeSaved;
 
                     // A max age of zero or less turns the age check off. A negative age, meaning
                     // the saved time is later than now, is treated as stale. Example: a file saved
@@ -103,9 +103,6 @@ public class Radio40342_PlaylistManager extends IntentService {
                     {
                         // load accepted
                         playlist = serializer.getPlaylist(this);
-
-
-                        final String dbgInfo3 = "playlist ID = " + playlist.getId();
 
                         final String dbgInfo4 = "Playlist deemed fresh, age: " + age + "ms, loaded: " + filename;
                         setStatus(PlaylistStatus.FRESH);
@@ -179,7 +176,7 @@ public class Radio40342_PlaylistManager extends IntentService {
 
             final String dbgInfo2 = "playlist ID = " + playlist.getId();
 
-            final String dbgInfo3 = "mPlaylistSerializer ID = " + serializer.id;
+            final String dbgInfo3 = "mPlaylistSerializer ID = " + serializer.playlistId;
 
             if (serializer != null) {
                 try {
@@ -281,13 +278,13 @@ public class Radio40342_PlaylistManager extends IntentService {
         // cancelled mid-write. Loads and expansions are cancelled.
         if (status != PlaylistStatus.SAVING)
         {
-            if ((serializer != null) && (serializer.isRunning() || serializer.isPending()))
+            if ((serializer != null) && (serializer.isInProgress() || serializer.isPending()))
             {
-                serializer.state = TaskState.CANCELLED;
+                serializer.cancelState = CancelState.CANCELLED;
             }
         }
 
-        if ((builder != null) && (builder.isRunning() || builder.isPending()))
+        if ((builder != null) && (builder.isInProgress() || builder.isPending()))
         {
             builder.cancel();
         }
@@ -417,18 +414,15 @@ public class Radio40342_PlaylistManager extends IntentService {
                             String[] types = res.getStringArray(trackTypesResId);
 
                             playlist = builder
-                                    .setName(expandedPlaylist.getName())
-                                    .setCurrentTrackId(expandedPlaylist.getCurrentTrackId())
-                                    .setShuffleMode(expandedPlaylist.getShuffleMode())
+                                    .setPlaylistMode(expandedPlaylist.getPlaylistMode())
                                     .setRepeatMode(expandedPlaylist.getRepeatMode())
-                                    .addTracks(files, titles, descrs, types)
+                                    .setCurrentIndex(expandedPlaylist.getCurrentIndex())
+                                    .setTrackData(files, titles, descrs, types)
                                     .build();
 
                             final String dbgInfo3 = "playlist ID = " + expandedPlaylist.getId() + ", activityClassName = " + expandedPlaylist.getActivityClassName();
 
                             final String dbgInfo4 = "mPlaylistBuilder ID = " + builder.getId();
-
-                            final String dbgInfo5 = "expandedPlaylist ID = " + playlist.getId() + ", activityClassName = " + expandedPlaylist.getActivityClassName();
                         }
                     }
                 }
@@ -490,7 +484,7 @@ public class Radio40342_PlaylistManager extends IntentService {
 
                 if (serializer != null)
                 {
-                    serializer.state = TaskState.CANCELLED;
+                    serializer.cancelState = CancelState.CANCELLED;
                 }
                 if (builder!= null)
                 {

@@ -1145,7 +1145,7 @@ public class Radio40343 extends SherlockListActivity implements View.OnClickList
       playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
     }
 
-    if(!Radio40343_PlaylistManager.isRunning(this)) {
+    if(!Radio40343_PlaylistManager.isLoading(this)) {
 
       playlistExpandable = Playlist.isExpandable(this,
         R.array.Radio40343_track_types,
@@ -1621,7 +1621,7 @@ public class Radio40343 extends SherlockListActivity implements View.OnClickList
       AnalyticsHelper.restartSession();
       
       // Expand or reload the playlist depending on the playlist manager's status.
-      PlaylistStatus status = Radio40343_PlaylistManager.getStatus(this);
+      PlaylistStatus status = Radio40343_PlaylistManager.readStatus(this);
       if(status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
       } else if(status == PlaylistStatus.SAVED) {
@@ -1770,7 +1770,7 @@ public class Radio40343 extends SherlockListActivity implements View.OnClickList
   protected void onStop() {
     super.onStop();
 
-    if(playlistExpandable && !Radio40343_PlaylistManager.isBusy(this)) {
+    if(playlistExpandable && !Radio40343_PlaylistManager.isSaving(this)) {
       savePlaylist();
     }
     

@@ -102,11 +102,11 @@ public class Radio40343_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// a save in progress is left to finish
 		if (PlaylistStatus.SAVING != mStatus) { 
-			if (mPlaylistSerializer != null && (mPlaylistSerializer.isPending() || mPlaylistSerializer.isRunning()))
-				mPlaylistSerializer.state = CancelState.CANCELLED; 
+			if (mPlaylistSerializer != null && (mPlaylistSerializer.isPending() || mPlaylistSerializer.isInProgress()))
+				mPlaylistSerializer.cancelState = CancelState.CANCELLED; 
 		}
 
-		if (mPlaylistBuilder != null && (mPlaylistBuilder.isPending() || mPlaylistBuilder.isRunning())) 
+		if (mPlaylistBuilder != null && (mPlaylistBuilder.isPending() || mPlaylistBuilder.isInProgress())) 
 			mPlaylistBuilder.cancel();
 
 		super.onDestroy();
@@ -127,7 +127,7 @@ public class Radio40343_PlaylistManager extends IntentService {
 				mCancelled = true;
 
 				if (mPlaylistSerializer != null) 
-					mPlaylistSerializer.state = CancelState.CANCELLED; 
+					mPlaylistSerializer.cancelState = CancelState.CANCELLED; 
 
 				if (mPlaylistBuilder != null) 
 					mPlaylistBuilder.cancel();
@@ -232,16 +232,14 @@ public class Radio40343_PlaylistManager extends IntentService {
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-								playlist = mPlaylistBuilder.setName(unexpanded.getName())
-									.set(unexpanded.getRepeatMode())
-									.set(unexpanded.getShuffleMode())
-									.set(unexpanded.getStartIndex())
-									.addTracks(files, titles, descriptions, trackTypes)
+								playlist = mPlaylistBuilder.setPlaylistMode(unexpanded.getPlaylistMode())
+									.setRepeatMode(unexpanded.getRepeatMode())
+									.setCurrentIndex(unexpanded.getCurrentIndex())
+									.setTrackData(files, titles, descriptions, trackTypes)
 									.build();
 
 								Log.v("PlaylistManager","playlist ID = " + unexpanded.getId() + ", activityClassName = " + unexpanded.getActivityClassName());
 								Log.v("PlaylistManager","mPlaylistBuilder ID = " + mPlaylistBuilder.getId());
-								Log.v("PlaylistManager","expandedPlaylist ID = " + playlist.getId() + ", activityClassName = " + unexpanded.getActivityClassName());
 							}
 						}
 					}
@@ -304,11 +302,11 @@ public class Radio40343_PlaylistManager extends IntentService {
 				mPlaylistSerializer.load(this, filename);
 
 				if (!mPlaylistSerializer.isCancelled() && !mPlaylistSerializer.hasFailed()) {
-					Log.v("PlaylistManager", "mPlaylistSerializer ID = " + mPlaylistSerializer.id);
+					Log.v("PlaylistManager", "mPlaylistSerializer ID = " + mPlaylistSerializer.playlistId);
 					// Age is measured from before the load; with the default 86,400,000 ms, a
 					// playlist saved 25 hours ago has an age of 90,000,000 ms and is rejected as
 					// STALE. A negative age, from a timestamp later than now, is rejected too.
-					long age = now - mPlaylistSerializer.timestamp;
+					long age = now - mPlaylistSerializer.timeSaved;
 
 					// a maxAge of zero or less disables the staleness check
 					if (maxAge > 0 && (age < 0 || age > maxAge)) {
@@ -317,7 +315,6 @@ public class Radio40343_PlaylistManager extends IntentService {
 					}
 					else {
 						playlist = mPlaylistSerializer.getPlaylist(this);
-						Log.v("PlaylistManager", "playlist ID = " + playlist.getId());
 						Log.v("PlaylistManager", "Playlist deemed fresh, age: " + age + "ms, loaded: " + filename);
 						updateStatus(PlaylistStatus.FRESH);
 					}
@@ -348,7 +345,7 @@ public class Radio40343_PlaylistManager extends IntentService {
 			Log.v("PlaylistManager","Saving playlist to: \"" + filename + "\"");
 			mPlaylistSerializer = new PlaylistSerializer(playlist);
 			Log.v("PlaylistManager", "playlist ID = " + playlist.getId());
-			Log.v("PlaylistManager", "mPlaylistSerializer ID = " + mPlaylistSerializer.id);
+			Log.v("PlaylistManager", "mPlaylistSerializer ID = " + mPlaylistSerializer.playlistId);
 
 			if (mPlaylistSerializer != null) {
 				try {

@@ -90,11 +90,11 @@ public class Radio40344_PlaylistManager extends IntentService
                 // toward the playlist's age.
                 final long currentTime = System.currentTimeMillis();
 
-                playlistSerializer.readHeader(this, filename);
+                playlistSerializer.load(this, filename);
 
-                if (!playlistSerializer.isCancelled() && !playlistSerializer.hasError())
+                if (!playlistSerializer.isCancelled() && !playlistSerializer.hasFailed())
                 {
-                    final long age = currentTime - playlistSerializer.savedTime;
+                    final long age = currentTime - playlistSerializer.timeSaved;
 
                     // A maxAge of zero or less turns the age check off. A negative age, meaning a
                     // save time later than now, counts as stale. With the 24-hour default of
@@ -108,7 +108,7 @@ public class Radio40344_PlaylistManager extends IntentService
                     }
                     else
                     {
-                        rc = playlistSerializer.readPlaylist(this);
+                        rc = playlistSerializer.getPlaylist(this);
 
                         setStatus(PlaylistStatus.FRESH);
                     }
@@ -174,7 +174,7 @@ public class Radio40344_PlaylistManager extends IntentService
 
 	        try
             {
-                playlistSerializer.writePlaylist(this, filename);
+                playlistSerializer.save(this, filename);
 
                 setStatus(PlaylistStatus.SAVED);
 
@@ -491,11 +491,10 @@ public class Radio40344_PlaylistManager extends IntentService
                                 /* Expand the playlist */
 
                                 expandedPlaylist = playlistBuilder
-                                		.setTitle(playlist.getTitle())
-                                		.setDescription(playlist.getDescription())
-                                		.setImageUrl(playlist.getImageUrl())
-                                		.setArtist(playlist.getArtist())
-                                		.setTracks(files, titles, descriptions, trackTypes).build();
+                                		.setPlaylistMode(playlist.getPlaylistMode())
+                                		.setRepeatMode(playlist.getRepeatMode())
+                                		.setCurrentIndex(playlist.getCurrentIndex())
+                                		.setTrackData(files, titles, descriptions, trackTypes).build();
                 		    }
                 		}
                 	}
