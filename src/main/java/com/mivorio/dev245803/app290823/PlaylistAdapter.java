@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 /**
  * The rows of a station screen's list, one per playlist item, showing its title in the row
- * layout's android.R.id.text1.
+ * layout's android.R.id.text1 and its description in android.R.id.text2.
  */
 public class PlaylistAdapter extends BaseAdapter {
 
@@ -47,7 +47,9 @@ public class PlaylistAdapter extends BaseAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         View row = (convertView != null) ? convertView : inflater.inflate(rowLayoutRes, parent, false);
-        ((TextView) row.findViewById(android.R.id.text1)).setText(getItem(position).getTitle());
+        AudioItem item = getItem(position);
+        ((TextView) row.findViewById(android.R.id.text1)).setText(item.getTitle());
+        ((TextView) row.findViewById(android.R.id.text2)).setText(item.getDescription());
         return row;
     }
 }

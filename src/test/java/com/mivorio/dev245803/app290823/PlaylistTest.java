@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.os.Parcel;
+import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -42,13 +43,13 @@ public class PlaylistTest {
     @Test
     public void builtStationShowsItsTitlesAndSurvivesParcelling() {
         Playlist playlist = station4();
-        PlaylistAdapter adapter = new PlaylistAdapter(app, null, android.R.layout.simple_list_item_1);
+        PlaylistAdapter adapter = new PlaylistAdapter(app, null, R.layout.audio_list_row_radio40341);
         assertEquals(0, adapter.getCount());
         adapter.setPlaylist(playlist);
         String[] titles = app.getResources().getStringArray(R.array.Radio40344_track_titles);
         assertEquals(titles.length, adapter.getCount());
-        TextView row = (TextView) adapter.getView(1, null, new FrameLayout(app));
-        assertEquals(titles[1], row.getText().toString());
+        View row = adapter.getView(1, null, new FrameLayout(app));
+        assertEquals(titles[1], ((TextView) row.findViewById(android.R.id.text1)).getText().toString());
         assertTrue(playlist.getItem(0).isAsset());
         assertTrue(playlist.getItem(1).getTrackType().isLiveStream());
         assertTrue(playlist.getItem(2).isDownloadable());
