@@ -16,7 +16,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -126,8 +128,12 @@ public class PlaylistManagerTest {
         try (ServerSocket silent = new ServerSocket(StationServer.DEFAULT_PORT, 1, InetAddress.getByName("127.0.0.1"))) {
             Radio40341_PlaylistManager manager = Robolectric.buildIntentService(Radio40341_PlaylistManager.class,
                     expand(1)).create().get();
+            Socket[] fetch = new Socket[1];
             Thread canceller = new Thread(() -> {
-                try (Socket fetch = silent.accept()) {
+                try {
+                    // Cancel once the request for the .pls link has arrived and waits for an answer.
+                    fetch[0] = silent.accept();
+                    new BufferedReader(new InputStreamReader(fetch[0].getInputStream())).readLine();
                     manager.onStartCommand(request(1, "CANCEL"), 0, 2);
                 }
                 catch (IOException e) {
@@ -136,8 +142,11 @@ public class PlaylistManagerTest {
             });
             canceller.start();
             shadowOf(app).clearBroadcastIntents();
+            long start = System.currentTimeMillis();
             manager.onHandleIntent(expand(1));
+            assertTrue(System.currentTimeMillis() - start < 10000);
             canceller.join();
+            fetch[0].close();
             List<Intent> sent = shadowOf(app).getBroadcastIntents();
             assertEquals(1, sent.size());
             assertBroadcast(sent.get(0), 1, "ERROR", "CANCELLED_EXPANDING");
