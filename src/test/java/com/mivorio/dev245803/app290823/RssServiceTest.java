@@ -43,7 +43,7 @@ public class RssServiceTest {
     private static final String ITEM = "<item><title>%s</title><link>http://a/%1$s</link>"
             + "<description>&lt;p&gt;Body &lt;b&gt;%1$s&lt;/b&gt;&lt;/p&gt;</description>"
             + "<pubDate>Mon, 02 Jan 2023 10:00:00 GMT</pubDate>%s</item>";
-    private static final byte[] PNG = Base64.getDecoder().decode(
+    static final byte[] PNG = Base64.getDecoder().decode(
             "iVBORw0KGgoAAAANSUhEUgAAAAIAAAACCAIAAAD91JpzAAAAEUlEQVR4nGP4z8AARAxg8j8AG/ID/fPnS7EAAAAASUVORK5CYII=");
 
     private final Context app = RuntimeEnvironment.getApplication();
