@@ -14,7 +14,7 @@ final class AltStreamInfoUpdater implements StatusCallback {
     }
 
     @Override
-    public final void onStreamInfo(StreamStatus status) {
+    public final void onStatus(StreamStatus status) {
         radio.removeDialog(3);
         Radio40344.clearRefreshState(radio);
         // A null status and the shared empty status both count as no data. The title stays plain
@@ -23,13 +23,13 @@ final class AltStreamInfoUpdater implements StatusCallback {
             final String line = System.getProperty("line.separator");
             // A non-empty description is appended under the title after one blank line. For
             // example, "Title", a blank line, then the description.
-            if (status.getDescription().length() > 0) {
+            if (status.getTitle().length() > 0) {
                 radio.trackInfoTitle = item.getTitle() + line + line
-                        + status.getDescription();
+                        + status.getTitle();
             } else {
                 radio.trackInfoTitle = item.getTitle();
             }
-            radio.trackInfoShoutcast = (status.getOnlineFlag() != 0 ? "Status: online"
+            radio.trackInfoShoutcast = (status.getStatus() != 0 ? "Status: online"
                     : "Status: offline")
                     + line
                     + "Current Listeners: "

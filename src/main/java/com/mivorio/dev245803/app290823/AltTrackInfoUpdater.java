@@ -14,7 +14,7 @@ final class AltTrackInfoUpdater implements InfoCallback {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo info) {
+    public final void onInfoLoaded(TrackInfo info) {
         radio.removeDialog(3);
         Radio40344.clearRefreshState(radio);
         radio.trackInfoTitle = item.getTitle();

@@ -13,7 +13,7 @@ final class Radio40342StatusCallback implements StatusCallback
         item = requested;
     }
     @Override
-    public void onStatusLoaded(final com.mivorio.dev245803.app290823.StreamStatus status)
+    public void onStatus(final com.mivorio.dev245803.app290823.StreamStatus status)
     {
         radio.removeDialog(3);
         radio.beginTrackInfoDisplay();
@@ -28,8 +28,8 @@ final class Radio40342StatusCallback implements StatusCallback
         {
             final String newline = System.getProperty("line.separator");
             // A non-empty description follows the title after one blank line.
-            if (status.getDescription().length() > 0)
-                radio.trackInfoTitle = item.getTitle() + newline + newline + status.getDescription();
+            if (status.getTitle().length() > 0)
+                radio.trackInfoTitle = item.getTitle() + newline + newline + status.getTitle();
             else
                 radio.trackInfoTitle = item.getTitle();
             // Any nonzero status reads as online. The listener, peak, max and bitrate lines

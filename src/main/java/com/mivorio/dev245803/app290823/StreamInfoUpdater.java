@@ -14,7 +14,7 @@ final class StreamInfoUpdater implements StatusCallback {
     }
 
     @Override
-    public final void onStreamInfo(StreamStatus status) {
+    public final void onStatus(StreamStatus status) {
         radio.removeDialog(3);
         Radio40343.clearRefreshState(radio);
         // A null status and the shared empty status are both treated as no data. Only the item
@@ -23,13 +23,13 @@ final class StreamInfoUpdater implements StatusCallback {
             final String line = System.getProperty("line.separator");
             // A non-empty description goes below the title after one blank line. For example,
             // "Title", a blank line, then the description.
-            if (status.getDescription().length() > 0) {
+            if (status.getTitle().length() > 0) {
                 radio.trackInfoTitle = item.getTitle() + line + line
-                        + status.getDescription();
+                        + status.getTitle();
             } else {
                 radio.trackInfoTitle = item.getTitle();
             }
-            radio.trackInfoShoutcast = (status.getOnlineFlag() != 0 ? "Status: online"
+            radio.trackInfoShoutcast = (status.getStatus() != 0 ? "Status: online"
                     : "Status: offline")
                     + line
                     + "Current Listeners: "

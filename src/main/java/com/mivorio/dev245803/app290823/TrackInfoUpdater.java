@@ -13,7 +13,7 @@ final class TrackInfoUpdater implements InfoCallback {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo info) {
+    public final void onInfoLoaded(TrackInfo info) {
         radio.removeDialog(3);
         Radio40343.clearRefreshState(radio);
         radio.trackInfoTitle = item.getTitle();
