@@ -147,6 +147,13 @@ public class PlaylistBuilder {
                 }
             }
         }
+        catch (RuntimeException e) {
+            // cancel() disconnects from another thread, which the JDK's connection may meet as an NPE
+            if (isCancelled()) {
+                throw new java.io.InterruptedIOException("cancelled");
+            }
+            throw e;
+        }
         finally {
             connection.disconnect();
         }
