@@ -38,14 +38,14 @@ final class AudioServiceConnection
             if(playlist == null || playlist.size() == 0)
             {
                 radio.audioService.setPlaylist(radio.playlist);
-                radio.audioService.prepare();
-                radio.audioService.setStatusMode(Radio40341.getStatusMode());
+                radio.audioService.refreshPlaylist();
+                radio.audioService.setRepeatMode(Radio40341.getStatusMode());
             } else
             if(radio.playlist.matches(playlist))
             {
                 radio.playlist = playlist;
-                radio.audioService.prepare();
-                radio.audioService.setStatusMode(Radio40341.getStatusMode());
+                radio.audioService.refreshPlaylist();
+                radio.audioService.setRepeatMode(Radio40341.getStatusMode());
                 Radio40341.getStatusMode();
                 PlaylistAdapter playlistadapter = (PlaylistAdapter)radio.getListAdapter();
                 if(playlistadapter != null)

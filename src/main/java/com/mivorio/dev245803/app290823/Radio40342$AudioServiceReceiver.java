@@ -43,7 +43,7 @@ public class Radio40342$AudioServiceReceiver extends BroadcastReceiver
                     
                     if (activity.audioService != null)
                     {
-                        String trackTitle = activity.audioService.w();
+                        String trackTitle = activity.audioService.getNowPlayingText();
                         activity.setTrackTitle(trackTitle);
                     }
                     
@@ -53,7 +53,7 @@ public class Radio40342$AudioServiceReceiver extends BroadcastReceiver
                     {
                         if (activity.currentTimeView != null)
                         {
-                            activity.refreshTask.b();
+                            activity.refreshTask.stopBlinking();
                             activity.currentTimeView.setVisibility(View.VISIBLE);
                         }
                     }
@@ -74,7 +74,7 @@ public class Radio40342$AudioServiceReceiver extends BroadcastReceiver
                     {
                         if (activity.currentTimeView != null)
                         {
-                            activity.refreshTask.b();
+                            activity.refreshTask.stopBlinking();
                             activity.currentTimeView.setVisibility(View.VISIBLE);
                         }
                     }
@@ -99,7 +99,7 @@ public class Radio40342$AudioServiceReceiver extends BroadcastReceiver
                     {
                         if (activity.currentTimeView != null)
                         {
-                            activity.refreshTask.b();
+                            activity.refreshTask.stopBlinking();
                             activity.currentTimeView.setVisibility(View.VISIBLE);
                         }
                     }
@@ -117,7 +117,7 @@ public class Radio40342$AudioServiceReceiver extends BroadcastReceiver
                     
                     if (activity.refreshTask != null)
                     {
-                        activity.refreshTask.a();
+                        activity.refreshTask.startBlinking();
                     }
                     break;
                 }
@@ -150,11 +150,11 @@ public class Radio40342$AudioServiceReceiver extends BroadcastReceiver
             {
                 String nowPlayingText = intent.getStringExtra("com.mivorio.dev245803.app290823.extra.NOW_PLAYING_TEXT");
                 
-                // Missing or empty text becomes the no_track placeholder. While t() is Stopped and
+                // Missing or empty text becomes the no_track placeholder. While getState() is Stopped and
                 // the title shows anything else, the new text is blanked instead.
                 if (nowPlayingText != null && nowPlayingText.length() != 0)
                 {
-                    if (activity.audioService != null && activity.audioService.t() == PlaybackState.Stopped)
+                    if (activity.audioService != null && activity.audioService.getState() == PlaybackState.Stopped)
                     {
                         if (activity.statusText != null && !activity.statusText.equals(activity.getString(R.string.no_track)))
                         {

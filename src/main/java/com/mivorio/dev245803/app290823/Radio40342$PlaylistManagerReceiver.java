@@ -26,7 +26,7 @@ public class Radio40342$PlaylistManagerReceiver extends BroadcastReceiver
             
             // Evaluated before activity.playlist is replaced, so the check uses the previous
             // playlist.
-            checkRelationship = activity.audioService != null && (activity.audioService.s() == null || activity.audioService.s().b(activity.playlist));
+            checkRelationship = activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().b(activity.playlist));
             
             PlaylistMode playlistMode = activity.getPlaylistMode();
             RepeatMode repeatMode = RepeatMode.OFF;
@@ -46,17 +46,17 @@ public class Radio40342$PlaylistManagerReceiver extends BroadcastReceiver
                 
                 if (checkRelationship)
                 {
-                    activity.audioService.a(activity.playlist);
-                    activity.audioService.b();
+                    activity.audioService.setPlaylist(activity.playlist);
+                    activity.audioService.refreshPlaylist();
                 }
                 
                 activity.updatePlaybackUi();
                 
-                if (activity.audioService != null && activity.isPlaylistPlaying() && activity.audioService.t() == PlaybackState.Paused)
+                if (activity.audioService != null && activity.isPlaylistPlaying() && activity.audioService.getState() == PlaybackState.Paused)
                 {
                     if (activity.refreshTask != null)
                     {
-                        activity.refreshTask.a();
+                        activity.refreshTask.startBlinking();
                     }
                 }
             }
@@ -71,7 +71,7 @@ public class Radio40342$PlaylistManagerReceiver extends BroadcastReceiver
         {
             boolean checkRelationship;
             
-            checkRelationship = activity.audioService != null && (activity.audioService.s() == null || activity.audioService.s().b(activity.playlist));
+            checkRelationship = activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().b(activity.playlist));
             
             PlaylistMode playlistMode = activity.getPlaylistMode();
             RepeatMode repeatMode = RepeatMode.OFF;
@@ -87,8 +87,8 @@ public class Radio40342$PlaylistManagerReceiver extends BroadcastReceiver
                 
                 if (checkRelationship)
                 {
-                    activity.audioService.a(activity.playlist);
-                    activity.audioService.b();
+                    activity.audioService.setPlaylist(activity.playlist);
+                    activity.audioService.refreshPlaylist();
                 }
             }
             

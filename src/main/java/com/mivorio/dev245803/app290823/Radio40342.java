@@ -354,7 +354,7 @@ public class Radio40342 extends SherlockListActivity implements View.OnClickList
 	{
 		if (audioService != null && newPlaylist != null)
 		{
-			Playlist audioPlaylist = audioService.s();
+			Playlist audioPlaylist = audioService.getPlaylist();
 			
 			if (audioPlaylist != null)
 			{
@@ -372,11 +372,11 @@ public class Radio40342 extends SherlockListActivity implements View.OnClickList
 					int audioIndex = audioPlaylist.j();
 					
 					// An index of -1, or one whose item fails AudioItem.a against the service's
-					// y(), is replaced. The new index comes from searching newPlaylist for y(),
-					// then for y()'s b() value. If y() is null it is -1.
-					if (audioIndex == -1 || !AudioItem.a(audioPlaylist.b(audioIndex), audioService.y()))
+					// getCurrentItem(), is replaced. The new index comes from searching newPlaylist for it,
+					// then for its b() value. If it is null the index is -1.
+					if (audioIndex == -1 || !AudioItem.a(audioPlaylist.b(audioIndex), audioService.getCurrentItem()))
 					{
-						AudioItem audioItem = audioService.y();
+						AudioItem audioItem = audioService.getCurrentItem();
 						
 						if (audioItem != null)
 						{
@@ -404,13 +404,13 @@ public class Radio40342 extends SherlockListActivity implements View.OnClickList
 				
 				// Reached whenever the service already holds a playlist, including the case where
 				// a(playlist) was true.
-				newPlaylist.a(audioService.t());
+				newPlaylist.a(audioService.getState());
 			}
 			
 			// Also reached when the service has no playlist yet, so a fresh service gets
 			// newPlaylist directly.
-			audioService.a(newPlaylist);
-			audioService.b();
+			audioService.setPlaylist(newPlaylist);
+			audioService.refreshPlaylist();
 		}
 	}
 	
@@ -430,7 +430,7 @@ public class Radio40342 extends SherlockListActivity implements View.OnClickList
 		
 		if (audioService != null)
 		{
-			audioPlaylist = audioService.s();
+			audioPlaylist = audioService.getPlaylist();
 		}
 		
 		if (audioPlaylist != null)
@@ -464,7 +464,7 @@ public class Radio40342 extends SherlockListActivity implements View.OnClickList
 	{
 		if (audioService != null)
 		{
-			audioService.a(newMode);
+			audioService.setRepeatMode(newMode);
 		}
 		
 		if (playlist != null)
@@ -607,10 +607,10 @@ public class Radio40342 extends SherlockListActivity implements View.OnClickList
 		
 		if (selectedItem != null && audioService != null)
 		{
-			audioService.a(playlist);
-			audioService.b();
-			audioService.c(false);
-			Intent intent = new Intent(audioService.e(), null, this, audioService.getClass());
+			audioService.setPlaylist(playlist);
+			audioService.refreshPlaylist();
+			audioService.setAutoResume(false);
+			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev245803.app290823.extra.TRACK_INDEX", position);
 			startService(intent);
 			// updatePlaybackUi only sets the title when this cached view is null. Clearing it
@@ -720,7 +720,7 @@ public class Radio40342 extends SherlockListActivity implements View.OnClickList
 			}
 			else if (audioService != null)
 			{
-				playlistMode = audioService.F();
+				playlistMode = audioService.getPlaylistMode();
 			}
 			else
 			{
@@ -766,7 +766,7 @@ public class Radio40342 extends SherlockListActivity implements View.OnClickList
 	}
 	
 	/**
-	 * True only when both the service and the playlist exist and playlist.b(audioService.s()) is
+	 * True only when both the service and the playlist exist and playlist.b(audioService.getPlaylist()) is
 	 * true. The service receiver ignores every broadcast while this is false.
 	 */
 	final boolean isPlaylistPlaying()
@@ -775,7 +775,7 @@ public class Radio40342 extends SherlockListActivity implements View.OnClickList
 		
 		if (audioService != null && playlist != null)
 		{
-			Playlist audioPlaylist = audioService.s();
+			Playlist audioPlaylist = audioService.getPlaylist();
 			
 			if (playlist.b(audioPlaylist))
 			{
@@ -787,7 +787,7 @@ public class Radio40342 extends SherlockListActivity implements View.OnClickList
 	}
 	
 	/**
-	 * Uses the service's title when C() is true, leaving out the no_track placeholder; otherwise
+	 * Uses the service's title when isActive() is true, leaving out the no_track placeholder; otherwise
 	 * it uses the playlist's current item. Falls back to "<listening_to> <app name>", which always
 	 * contains a space, so the shared text is never empty.
 	 */
@@ -795,9 +795,9 @@ public class Radio40342 extends SherlockListActivity implements View.OnClickList
 	{
 		String nowPlayingText = "";
 		
-		if (audioService != null && audioService.C())
+		if (audioService != null && audioService.isActive())
 		{
-			String trackTitle = audioService.w();
+			String trackTitle = audioService.getNowPlayingText();
 			
 			if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track)))
 			{
@@ -805,7 +805,7 @@ public class Radio40342 extends SherlockListActivity implements View.OnClickList
 				nowPlayingText = prefix + " " + trackTitle;
 			}
 			
-			AudioItem audioItem = audioService.y();
+			AudioItem audioItem = audioService.getCurrentItem();
 			
 			if (audioItem != null && audioItem.j())
 			{
@@ -866,22 +866,22 @@ public class Radio40342 extends SherlockListActivity implements View.OnClickList
 	}
 	
 	/**
-	 * Acts only while isPlaylistPlaying() is true. When z() returns -1 the clock shows "0:00".
-	 * While A() is true, progressUpdater is posted on the time view to run after 1000 ms.
+	 * Acts only while isPlaylistPlaying() is true. When getPosition() returns -1 the clock shows "0:00".
+	 * While isPlaying() is true, progressUpdater is posted on the time view to run after 1000 ms.
 	 */
 	final void updatePlaybackUi()
 	{
 		if (audioService != null && isPlaylistPlaying())
 		{
-			if (audioService.C())
+			if (audioService.isActive())
 			{
 				if (trackTitleView == null)
 				{
-					String trackTitle = audioService.w();
+					String trackTitle = audioService.getNowPlayingText();
 					setTrackTitle(trackTitle);
 				}
 				
-				int secs = audioService.z();
+				int secs = audioService.getPosition();
 				
 				if (secs != -1)
 				{
@@ -892,7 +892,7 @@ public class Radio40342 extends SherlockListActivity implements View.OnClickList
 					setCurrentTime("0:00");
 				}
 				
-				if (audioService.A())
+				if (audioService.isPlaying())
 				{
 					if (currentTimeView != null)
 					{
@@ -905,7 +905,7 @@ public class Radio40342 extends SherlockListActivity implements View.OnClickList
 				setCurrentTime("0:00");
 			}
 			
-			updatePlayPauseButtons(audioService.A());
+			updatePlayPauseButtons(audioService.isPlaying());
 		}
 	}
 	
@@ -945,9 +945,9 @@ public class Radio40342 extends SherlockListActivity implements View.OnClickList
 			{
 				if (audioService != null)
 				{
-					audioService.a(playlist);
-					audioService.b();
-					Intent intent = new Intent(audioService.e(), null, this, audioService.getClass());
+					audioService.setPlaylist(playlist);
+					audioService.refreshPlaylist();
+					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Without a playlist, playback starts at index 0.
 					int trackIndex = (playlist != null) ? playlist.j() : 0;
 					intent.putExtra("com.mivorio.dev245803.app290823.extra.TRACK_INDEX", trackIndex);
@@ -960,7 +960,7 @@ public class Radio40342 extends SherlockListActivity implements View.OnClickList
 			{
 				if (audioService != null)
 				{
-					Intent intent = new Intent(audioService.f(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 			}
@@ -968,7 +968,7 @@ public class Radio40342 extends SherlockListActivity implements View.OnClickList
 			{
 				if (audioService != null)
 				{
-					Intent intent = new Intent(audioService.g(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 			}
@@ -978,7 +978,7 @@ public class Radio40342 extends SherlockListActivity implements View.OnClickList
 				// Otherwise they only move the local selection and redraw the rows.
 				if (isPlaylistPlaying())
 				{
-					Intent intent = new Intent(audioService.i(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				else
@@ -1003,7 +1003,7 @@ public class Radio40342 extends SherlockListActivity implements View.OnClickList
 			{
 				if (isPlaylistPlaying())
 				{
-					Intent intent = new Intent(audioService.h(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				else
@@ -1222,16 +1222,16 @@ public class Radio40342 extends SherlockListActivity implements View.OnClickList
 			case 16:
 				if (audioService != null && playlist != null)
 				{
-					// Acts only when playlist.b(audioService.s()) and playlist.d(position) are
+					// Acts only when playlist.b(audioService.getPlaylist()) and playlist.d(position) are
 					// both true.
-					boolean requestPause = playlist.b(audioService.s());
+					boolean requestPause = playlist.b(audioService.getPlaylist());
 					requestPause = requestPause && playlist.d(position);
 					
 					if (requestPause)
 					{
-						audioService.b();
-						audioService.c(false);
-						Intent intent2 = new Intent(audioService.f(), null, this, audioService.getClass());
+						audioService.refreshPlaylist();
+						audioService.setAutoResume(false);
+						Intent intent2 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent2);
 					}
 				}
@@ -1239,14 +1239,14 @@ public class Radio40342 extends SherlockListActivity implements View.OnClickList
 			case 17:
 				if (audioService != null && playlist != null)
 				{
-					boolean requestStop = playlist.b(audioService.s());
+					boolean requestStop = playlist.b(audioService.getPlaylist());
 					requestStop = requestStop && playlist.d(position);
 					
 					if (requestStop)
 					{
-						audioService.b();
-						audioService.c(false);
-						Intent intent2 = new Intent(audioService.g(), null, this, audioService.getClass());
+						audioService.refreshPlaylist();
+						audioService.setAutoResume(false);
+						Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent2);
 					}
 				}
@@ -1254,7 +1254,7 @@ public class Radio40342 extends SherlockListActivity implements View.OnClickList
 			case 18:
 				if (audioService != null && playlist != null)
 				{
-					boolean itemPlaying = playlist.b(audioService.s());
+					boolean itemPlaying = playlist.b(audioService.getPlaylist());
 					itemPlaying = itemPlaying && playlist.d(position);
 					boolean rebuild = false;
 					
@@ -1262,9 +1262,9 @@ public class Radio40342 extends SherlockListActivity implements View.OnClickList
 					// service, a non-current item changes nothing.
 					if (itemPlaying)
 					{
-						audioService.b();
-						audioService.c(false);
-						audioService.E();
+						audioService.refreshPlaylist();
+						audioService.setAutoResume(false);
+						audioService.resetPlayer();
 						
 						if (audioCacheService != null)
 						{
@@ -1675,7 +1675,7 @@ public class Radio40342 extends SherlockListActivity implements View.OnClickList
 		case R.id.stop:
 			if (audioService != null)
 			{
-				Intent intent = new Intent(audioService.g(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
 			

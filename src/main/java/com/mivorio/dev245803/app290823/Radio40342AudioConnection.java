@@ -25,7 +25,7 @@ final class Radio40342AudioConnection implements ServiceConnection
         radio.updatePlaybackUi();
         // Resumes playback when this screen's playlist is playing but the service reports Paused.
         if (radio.audioService != null &&
-                radio.isPlaylistPlaying() && radio.audioService.getPlaybackState() == PlaybackState.Paused)
+                radio.isPlaylistPlaying() && radio.audioService.getState() == PlaybackState.Paused)
         {
             radio.play();
         }
@@ -40,7 +40,7 @@ final class Radio40342AudioConnection implements ServiceConnection
                 if (radio.playlist.differs(test))
                 {
                     radio.playlist = test;
-                    radio.audioService.refresh();
+                    radio.audioService.refreshPlaylist();
                     radio.audioService.setRepeatMode(radio.updateRepeatMode());
                     radio.updateRepeatMode();
                     final PlaylistAdapter adapter = (PlaylistAdapter)radio.getListAdapter();
@@ -51,7 +51,7 @@ final class Radio40342AudioConnection implements ServiceConnection
             else
             {
                 radio.audioService.setPlaylist(radio.playlist);
-                radio.audioService.refresh();
+                radio.audioService.refreshPlaylist();
                 radio.audioService.setRepeatMode(radio.updateRepeatMode());
             }
             radio.updateRepeatMode();

@@ -467,7 +467,7 @@ public class Radio40343 extends SherlockListActivity implements View.OnClickList
     if((item != null) && (audioService != null)) {
       audioService.setPlaylist(playlist);
       audioService.refreshPlaylist();
-      audioService.setContinuousPlay(false);
+      audioService.setAutoResume(false);
       
       Intent playTrackIntent = new Intent(
           audioService.getPlayAction(), null, this, audioService.getClass());
@@ -980,7 +980,7 @@ public class Radio40343 extends SherlockListActivity implements View.OnClickList
           }
           if(isPlayingThisList) {
             audioService.refreshPlaylist();
-            audioService.setContinuousPlay(false);
+            audioService.setAutoResume(false);
             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
             startService(pauseIntent);
           }
@@ -1000,7 +1000,7 @@ public class Radio40343 extends SherlockListActivity implements View.OnClickList
           }
           if(isPlayingThisList) {
             audioService.refreshPlaylist();
-            audioService.setContinuousPlay(false);
+            audioService.setAutoResume(false);
             Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
             startService(stopIntent);
           }
@@ -1013,8 +1013,8 @@ public class Radio40343 extends SherlockListActivity implements View.OnClickList
           if(playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index + listOffset)) {
             // Release the track before its cached copy goes away
             audioService.refreshPlaylist();
-            audioService.setContinuousPlay(false);
-            audioService.release();
+            audioService.setAutoResume(false);
+            audioService.resetPlayer();
             if(audioCacheService != null) {
               audioCacheService.clearCachedTrack(playlist.getTrackUri(index + listOffset), 0);
             }

@@ -36,12 +36,12 @@ public class Radio40344$AudioServiceReceiver extends BroadcastReceiver {
                 switch (state) {
                     case Preparing:
                         if (activity.audioService != null) {
-                            activity.setTrackTitle(activity.audioService.getTrackTitle());
+                            activity.setTrackTitle(activity.audioService.getNowPlayingText());
                         }
                         activity.updatePlayPauseButtons(true);
                         if (activity.controlsOverlay != null) {
                             if (activity.timeCurrentView != null) {
-                                activity.controlsOverlay.hide();
+                                activity.controlsOverlay.stopBlinking();
                                 activity.timeCurrentView.setVisibility(View.VISIBLE);
                             }
                         }
@@ -55,7 +55,7 @@ public class Radio40344$AudioServiceReceiver extends BroadcastReceiver {
                         activity.updatePlayPauseButtons(true);
                         if (activity.controlsOverlay != null) {
                             if (activity.timeCurrentView != null) {
-                                activity.controlsOverlay.hide();
+                                activity.controlsOverlay.stopBlinking();
                                 activity.timeCurrentView.setVisibility(View.VISIBLE);
                             }
                         }
@@ -63,7 +63,7 @@ public class Radio40344$AudioServiceReceiver extends BroadcastReceiver {
                     case Paused:
                         activity.updatePlayPauseButtons(false);
                         if (activity.controlsOverlay != null) {
-                            activity.controlsOverlay.show();
+                            activity.controlsOverlay.startBlinking();
                         }
                         break;
                     case Stopped:
@@ -78,7 +78,7 @@ public class Radio40344$AudioServiceReceiver extends BroadcastReceiver {
                         activity.updatePlayPauseButtons(false);
                         if (activity.controlsOverlay != null) {
                             if (activity.timeCurrentView != null) {
-                                activity.controlsOverlay.hide();
+                                activity.controlsOverlay.stopBlinking();
                                 activity.timeCurrentView.setVisibility(View.VISIBLE);
                             }
                         }
@@ -112,7 +112,7 @@ public class Radio40344$AudioServiceReceiver extends BroadcastReceiver {
                 String text = intent.getStringExtra("com.mivorio.dev245803.app290823.extra.NOW_PLAYING_TEXT");
                 if (text == null || text.length() == 0) {
                     text = activity.getString(R.string.no_track);
-                } else if (activity.audioService != null && activity.audioService.getPlaybackState() == PlaybackState.Stopped) {
+                } else if (activity.audioService != null && activity.audioService.getState() == PlaybackState.Stopped) {
                     if (activity.statusText != null) {
                         if (!activity.statusText.equals(activity.getString(R.string.no_track))) {
                             text = "";

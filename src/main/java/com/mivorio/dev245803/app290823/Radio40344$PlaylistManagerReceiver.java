@@ -42,15 +42,15 @@ public class Radio40344$PlaylistManagerReceiver extends BroadcastReceiver {
                 activity.savePlaylist();
                 if (syncAudioService) {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.commitPlaylist();
+                    activity.audioService.refreshPlaylist();
                 }
                 // Update the now playing text.
                 activity.updateNowPlayingUi();
                 if (activity.audioService != null && activity.isPlaylistActive()) {
-                    PlaybackState playbackState = activity.audioService.getPlaybackState();
+                    PlaybackState playbackState = activity.audioService.getState();
                     if (playbackState == PlaybackState.Paused) {
                         if (activity.controlsOverlay != null) {
-                            activity.controlsOverlay.show();
+                            activity.controlsOverlay.startBlinking();
                         }
                     }
                 }
@@ -78,7 +78,7 @@ public class Radio40344$PlaylistManagerReceiver extends BroadcastReceiver {
 
                 if (syncAudioService) {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.commitPlaylist();
+                    activity.audioService.refreshPlaylist();
                 }
             }
             // Update UI.

@@ -279,10 +279,10 @@ public class Radio40344 extends SherlockListActivity implements View.OnClickList
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.setPlaybackState(audioService.getPlaybackState());
+                newPlaylist.setPlaybackState(audioService.getState());
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.commitPlaylist();
+            audioService.refreshPlaylist();
         }
     }
 
@@ -422,9 +422,9 @@ public class Radio40344 extends SherlockListActivity implements View.OnClickList
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.commitPlaylist();
+                audioService.refreshPlaylist();
                 // Play the selected track.
-                audioService.setAutoStart(false);
+                audioService.setAutoResume(false);
                 Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 serviceIntent.putExtra("com.mivorio.dev245803.app290823.extra.TRACK_INDEX", position);
                 startService(serviceIntent);
@@ -585,9 +585,9 @@ public class Radio40344 extends SherlockListActivity implements View.OnClickList
      */
     private Intent createShareIntent() {
         String announcement = "";
-        if (audioService != null && audioService.hasTrack()) {
+        if (audioService != null && audioService.isActive()) {
             // Build the announcement.
-            String title = audioService.getTrackTitle();
+            String title = audioService.getNowPlayingText();
             if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                 announcement = getString(R.string.listening_to) + " " + title;
             }
@@ -644,10 +644,10 @@ public class Radio40344 extends SherlockListActivity implements View.OnClickList
     final void updateNowPlayingUi() {
         if (audioService != null) {
             if (isPlaylistActive()) {
-                if (audioService.hasTrack()) {
+                if (audioService.isActive()) {
                     // Update track title.
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     // Update time text.
                     int position = audioService.getPosition();
@@ -698,7 +698,7 @@ public class Radio40344 extends SherlockListActivity implements View.OnClickList
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.commitPlaylist();
+                    audioService.refreshPlaylist();
                     Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                     serviceIntent.putExtra("com.mivorio.dev245803.app290823.extra.TRACK_INDEX", trackIndex);
@@ -882,8 +882,8 @@ public class Radio40344 extends SherlockListActivity implements View.OnClickList
                 case 16:
                     // Pause the selected item.
                     if (audioService != null && playlist != null && playlist.isCompatibleWith(audioService.getPlaylist()) && playlist.isPlayableAt(index)) {
-                        audioService.commitPlaylist();
-                        audioService.setAutoStart(false);
+                        audioService.refreshPlaylist();
+                        audioService.setAutoResume(false);
                         Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(serviceIntent);
                     }
@@ -891,8 +891,8 @@ public class Radio40344 extends SherlockListActivity implements View.OnClickList
                 case 17:
                     // Stop (reset) the selected item.
                     if (audioService != null && playlist != null && playlist.isCompatibleWith(audioService.getPlaylist()) && playlist.isPlayableAt(index)) {
-                        audioService.commitPlaylist();
-                        audioService.setAutoStart(false);
+                        audioService.refreshPlaylist();
+                        audioService.setAutoResume(false);
                         Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(serviceIntent);
                     }
@@ -902,9 +902,9 @@ public class Radio40344 extends SherlockListActivity implements View.OnClickList
                     if (audioService != null && playlist != null) {
                         boolean redraw = false;
                         if (playlist.isCompatibleWith(audioService.getPlaylist()) && playlist.isPlayableAt(index)) {
-                            audioService.commitPlaylist();
-                            audioService.setAutoStart(false);
-                            audioService.reset();
+                            audioService.refreshPlaylist();
+                            audioService.setAutoResume(false);
+                            audioService.resetPlayer();
                             if (audioCacheService != null) {
                                 audioCacheService.setProgress(playlist.getUriAt(index), 0);
                             }

@@ -10,7 +10,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,7 +27,6 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
     private static final String P = "com.mivorio.dev245803.app290823.";
-    private TestServer server;
     private Application app;
     private AudioService service;
     private Playlist playlist;
@@ -36,24 +34,18 @@ public class AudioServiceTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new TestServer().serve("/live/", "audio/mpeg", new byte[4096]).serve("/relay/", "audio/mpeg", new byte[4096]);
         app = RuntimeEnvironment.getApplication();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
         ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> player = shadow);
-        playlist = new PlaylistBuilder("Radio40341/radio_playlist", P + "Radio40341")
-                .setTrackData(new String[] {"placeholder.mp3", server.url("/live/"), server.url("/relay/")},
-                        new String[] {"Tone", "Live", ""}, new String[] {"", "", ""},
-                        new String[] {"ASSET", "STREAM", "STREAM"})
-                .build();
+        // The station data: the bundled tone, the live stream and the relay's .pls link.
+        playlist = new PlaylistBuilder(app).setPath("Radio40341/radio_playlist_290823_245803_40341")
+                .setResources(app, R.array.Radio40341_track_files, R.array.Radio40341_track_titles,
+                        R.array.Radio40341_track_descriptions, R.array.Radio40341_track_types)
+                .setClassName(P + "Radio40341").build();
         service = Robolectric.buildService(AudioService.class).create().get();
         Object bound = service.onBind(new Intent(P + "audio.action.START"));
         ((AudioService) ((WeakLocalBinder) bound).getTarget()).setPlaylist(playlist);
         service.refreshPlaylist();
-    }
-
-    @After
-    public void tearDown() {
-        server.close();
     }
 
     private void send(String action, int index) {
@@ -75,14 +67,14 @@ public class AudioServiceTest {
     public void playsPausesResumesAndStops() {
         send(service.getPlayAction(), -1);
         assertEquals(List.of("Preparing", "TRACK_CHANGED", "NOW_PLAYING_TEXT_CHANGED", "Playing"), sent());
-        assertEquals("Tone", service.getNowPlayingText());
+        assertEquals("Station tone", service.getNowPlayingText());
         assertTrue(service.isPlaying() && service.isActive() && !service.isStreaming());
         assertEquals(0, playlist.getCurrentIndex());
         assertEquals(PlaybackState.Playing, playlist.getPlaybackState());
 
         send(service.getPlayAction(), 2);
         assertTrue(service.isStreaming());
-        assertEquals(server.url("/relay/"), service.getNowPlayingText());
+        assertEquals("Relay", service.getNowPlayingText());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1200));
         send(service.getPauseAction(), 0);
         assertEquals(1200, service.getPosition());
@@ -135,7 +127,7 @@ public class AudioServiceTest {
 
     @Test
     public void failingSourceSendsStoppedThenError() {
-        ShadowMediaPlayer.addException(DataSource.toDataSource(server.url("/live/")), new IOException("refused"));
+        ShadowMediaPlayer.addException(DataSource.toDataSource(playlist.getTrackAt(1)), new IOException("refused"));
         send(service.getPlayAction(), 1);
         List<Intent> intents = shadowOf(app).getBroadcastIntents();
         assertEquals(List.of("Stopped", "ERROR"), sent().subList(sent().size() - 2, sent().size()));
