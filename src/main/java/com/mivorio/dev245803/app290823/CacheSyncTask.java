@@ -18,14 +18,14 @@ final class CacheSyncTask extends AsyncTask {
         boolean updated = false;
         // With no playlist or no cache service, nothing is touched and false is returned.
         if (radio.playlist != null && radio.audioCacheService != null) {
-            boolean onWifi = ConnectivityChecker.isWifiConnected();
-            boolean online = ConnectivityChecker.isNetworkAvailable();
+            boolean onWifi = ConnectivityChecker.isWifi();
+            boolean online = ConnectivityChecker.isAvailable();
             if (radio.audioService != null) {
                 Playlist currentPlaylist = radio.audioService.getPlaylist();
                 // The current item counts only when the service holds this same playlist.
                 // Otherwise every item is compared against AudioItem.none().
                 boolean usePlayback = radio.playlist
-                        .isSameAs(currentPlaylist);
+                        .matches(currentPlaylist);
                 AudioItem currentItem = usePlayback ? radio.audioService
                         .getCurrentItem() : AudioItem.none();
                 int itemCount = radio.playlist.size();
@@ -36,8 +36,8 @@ final class CacheSyncTask extends AsyncTask {
                 while (index < itemCount && !cancelled) {
                     AudioItem item = radio.playlist.getItem(index);
                     if (item != null) {
-                        String itemUrl = item.getUrl();
-                        boolean isCurrent = item.matches(currentItem);
+                        String itemUrl = item.getUri();
+                        boolean isCurrent = AudioItem.isSameTrack(item, currentItem);
                         if (radio.audioCacheService.hasItem(itemUrl)) {
                             CacheItem cacheInfo = radio.audioCacheService
                                     .getItem(itemUrl);
@@ -45,8 +45,7 @@ final class CacheSyncTask extends AsyncTask {
                             // reports it. Off Wi-Fi, every cached item is un-cached.
                             if (cacheInfo.isCached()) {
                                 boolean inUse = onWifi
-                                        && Radio40343.isItemInUse(radio,
-                                                itemUrl);
+                                        && radio.isTrackCached(itemUrl);
                                 if (!inUse) {
                                     radio.audioCacheService.setCached(itemUrl,
                                             false);
@@ -55,12 +54,12 @@ final class CacheSyncTask extends AsyncTask {
                             }
                             CacheState cacheState = cacheInfo.getState();
                             // Queued items start downloading only when online, cacheable, and not
-                            // from a remote source.
+                            // a live stream.
                             if (online && cacheState == CacheState.QUEUED) {
-                                if (item.isCacheable()
-                                        && !item.getSource().isRemote()) {
+                                if (item.isDownloadable()
+                                        && !item.getTrackType().isLiveStream()) {
                                     radio.audioCacheService.download(
-                                            item.getUrl(), false, false);
+                                            item.getUri(), false, false);
                                 }
                             } else if ((cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING)
                                     && (!usePlayback || !isCurrent)) {
@@ -100,12 +99,12 @@ final class CacheSyncTask extends AsyncTask {
                 while (index < itemCount && !cancelled) {
                     AudioItem item = radio.playlist.getItem(index);
                     if (item != null) {
-                        String itemUrl = item.getUrl();
+                        String itemUrl = item.getUri();
                         if (radio.audioCacheService.hasItem(itemUrl)
                                 && radio.audioCacheService.getItem(itemUrl)
                                         .isCached()) {
                             boolean inUse = onWifi
-                                    && Radio40343.isItemInUse(radio, itemUrl);
+                                    && radio.isTrackCached(itemUrl);
                             if (!inUse) {
                                 radio.audioCacheService.setCached(itemUrl,
                                         false);

@@ -21,24 +21,23 @@ final class ProgressUpdateTask implements Runnable {
                 // shows "0:00".
                 if (position != -1) {
                     radio.seekBar.setProgress(position);
-                    str = Radio40343.formatTime(position);
-                    Radio40343.displayTime(radio, str);
+                    str = FormatUtils.formatDuration(position);
+                    radio.setCurrentTimeText(str);
                 } else {
                     radio.seekBar.setProgress(position);
-                    Radio40343.displayTime(radio, "0:00");
+                    radio.setCurrentTimeText("0:00");
                 }
                 if (radio.audioService.isPlaying()) {
                     radio.seekBar.postDelayed(radio.timeUpdater, 1000);
                 }
             } else {
-                Radio40343.syncPlaybackState();
                 int position = radio.audioService.getPosition();
                 String str;
                 if (position != -1) {
-                    str = Radio40343.formatTime(position);
-                    Radio40343.displayTime(radio, str);
+                    str = FormatUtils.formatDuration(position);
+                    radio.setCurrentTimeText(str);
                 } else {
-                    Radio40343.displayTime(radio, "0:00");
+                    radio.setCurrentTimeText("0:00");
                 }
                 if (radio.audioService.isPlaying()) {
                     radio.currentTimeView.postDelayed(radio.timeUpdater, 1000);

@@ -26,7 +26,7 @@ public class Radio40343$PlaylistManagerReceiver extends BroadcastReceiver {
     if("com.mivorio.dev245803.app290823.Radio40343.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
       boolean updateService = activity.audioService != null &&
           (activity.audioService.getPlaylist() == null ||
-          activity.audioService.getPlaylist().isSameList(activity.playlist));
+          activity.audioService.getPlaylist().matches(activity.playlist));
       
       // Update the playlist.
       RepeatMode repeatMode = activity.getRepeatMode();
@@ -71,7 +71,7 @@ public class Radio40343$PlaylistManagerReceiver extends BroadcastReceiver {
         .equals(action)) {
       boolean updateService = activity.audioService != null &&
           (activity.audioService.getPlaylist() == null ||
-          activity.audioService.getPlaylist().isSameList(activity.playlist));
+          activity.audioService.getPlaylist().matches(activity.playlist));
       
       // Update the playlist.
       RepeatMode repeatMode = activity.getRepeatMode();

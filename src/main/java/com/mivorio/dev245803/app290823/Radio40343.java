@@ -36,6 +36,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -84,7 +85,7 @@ public class Radio40343 extends SherlockListActivity implements View.OnClickList
   private Radio40343$PlaylistManagerReceiver playlistManagerReceiver;
 
   CacheStore trackInfoLoader;
-  private CacheSyncTask playlistTask;
+  CacheSyncTask playlistTask;
 
   AudioItem trackInfoItem;
   TrackInfoAsyncTask trackInfoTask;
@@ -195,7 +196,7 @@ public class Radio40343 extends SherlockListActivity implements View.OnClickList
           nowPlayingText += ")";
         }
         
-        if(item.shouldShowUri()) {
+        if(item.isUriShareable()) {
           if(nowPlayingText.length() > 0) {
             nowPlayingText += " ";
           }
@@ -235,7 +236,7 @@ public class Radio40343 extends SherlockListActivity implements View.OnClickList
         }
 
         if(item != null) {
-          if(item.getSource().isLiveStream()) {
+          if(item.getTrackType().isLiveStream()) {
             Toast.makeText(this,
                 getString(R.string.unable_to_set_live_stream, getTypeLabel(type)), Toast.LENGTH_LONG).show();
           } else {
@@ -313,18 +314,18 @@ public class Radio40343 extends SherlockListActivity implements View.OnClickList
     if((audioService != null) && (newPlaylist != null)) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if(servicePlaylist != null) {
-        Playlist.logDebugState();
-        if(!servicePlaylist.equalsContent(playlist)) {
-          if(!servicePlaylist.isSameList(newPlaylist)) {
+        Playlist.beginSync();
+        if(!servicePlaylist.isIdentical(playlist)) {
+          if(!servicePlaylist.matches(newPlaylist)) {
             return;
           }
           int index = servicePlaylist.getCurrentIndex();
-          if((index == -1) || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+          if((index == -1) || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
             AudioItem currentItem = audioService.getCurrentItem();
             if(currentItem != null) {
               index = newPlaylist.indexOf(currentItem);
               if(index == -1) {
-                index = newPlaylist.indexOfUri(currentItem.getUri());
+                index = newPlaylist.indexOf(currentItem.getUri());
               }
             } else {
               index = -1;
@@ -348,7 +349,7 @@ public class Radio40343 extends SherlockListActivity implements View.OnClickList
    */
   boolean isTrackCached(String uri) {
     return (audioCacheService != null) && (uri != null) && (uri.length() > 0)
-        && new File(audioCacheService.getCacheFilePath(uri)).exists();
+        && new File(audioCacheService.getFilePath(uri)).exists();
   }
 
   /**
@@ -556,11 +557,11 @@ public class Radio40343 extends SherlockListActivity implements View.OnClickList
         "com.mivorio.dev245803.app290823.Radio40343.PlaylistManager.action.EXPAND",
         null, this, Radio40343_PlaylistManager.class);
     Playlist playlist = new PlaylistBuilder(this)
-      .setName("Radio40343/radio_playlist_290823_245803_40343")
+      .setPath("Radio40343/radio_playlist_290823_245803_40343")
       .setExpandMode(ExpandMode.AUTOMATIC)
       .setPlaylistMode(getPlaylistMode())
       .setRepeatMode(RepeatMode.OFF)
-      .setOwnerClass(getClass().getName())
+      .setClassName(getClass().getName())
       .build();
     if(playlist != null) {
       expandPlaylistIntent.putExtra("com.mivorio.dev245803.app290823.PlaylistManager.extra.PLAYLIST", playlist);
@@ -610,8 +611,54 @@ public class Radio40343 extends SherlockListActivity implements View.OnClickList
    * Get the repeat mode used for this activity's playlist.
    * @return the repeat mode
    */
-  RepeatMode getRepeatMode() {
+  static RepeatMode getRepeatMode() {
     return RepeatMode.OFF;
+  }
+
+  /**
+   * Playback resumes as the play button starts it: the service gets this playlist and plays its
+   * current index, or 0 without a playlist.
+   * @param radio The screen whose playlist plays
+   */
+  static void resumePlayback(Radio40343 radio) {
+    if(radio.audioService != null) {
+      radio.audioService.setPlaylist(radio.playlist);
+      radio.audioService.refreshPlaylist();
+      Intent playIntent = new Intent(radio.audioService.getPlayAction(), null, radio, radio.audioService.getClass());
+      playIntent.putExtra("com.mivorio.dev245803.app290823.extra.TRACK_INDEX",
+          (radio.playlist != null) ? radio.playlist.getCurrentIndex() : 0);
+      playIntent.putExtra("com.mivorio.dev245803.app290823.extra.PLAYER_TYPE", 3);
+      radio.startService(playIntent);
+    }
+  }
+
+  /**
+   * Without the cache service, isTrackCached reads false and the cache actions use intents.
+   * @param radio The screen that lost the cache service
+   */
+  static void clearCacheState(Radio40343 radio) {
+    radio.audioCacheService = null;
+    BaseAdapter adapter = (BaseAdapter)radio.getListAdapter();
+    if(adapter != null) {
+      adapter.notifyDataSetChanged();
+    }
+  }
+
+  /**
+   * The steps of showing a track-info result: the lookup task is done, the item is done (so
+   * onSaveInstanceState no longer saves a running lookup), and the info dialog opens at the top.
+   * @param radio The screen that shows the track info
+   */
+  static void clearRefreshState(Radio40343 radio) {
+    radio.trackInfoTask = null;
+  }
+
+  static void prepareTrackInfo(Radio40343 radio) {
+    radio.trackInfoItem = null;
+  }
+
+  static void updateTrackInfoViews(Radio40343 radio) {
+    radio.trackInfoScrollY = 0;
   }
 
   /**
@@ -644,7 +691,7 @@ public class Radio40343 extends SherlockListActivity implements View.OnClickList
   final boolean isPlayingThisPlaylist() {
     boolean isSameList = false;
     if((audioService != null) && (playlist != null)) {
-      isSameList = playlist.isSameList(audioService.getPlaylist());
+      isSameList = playlist.matches(audioService.getPlaylist());
     }
     return isSameList;
   }
@@ -666,7 +713,7 @@ public class Radio40343 extends SherlockListActivity implements View.OnClickList
         
       AudioItem item = audioService.getCurrentItem();
       if(item != null) {
-        if(item.shouldShowUri()) {
+        if(item.isUriShareable()) {
           if(nowPlayingText.length() > 0) {
             nowPlayingText += " ";
           }
@@ -766,15 +813,7 @@ public class Radio40343 extends SherlockListActivity implements View.OnClickList
     if(v != null) {
       switch(v.getId()) {
       case R.id.play:
-        if(audioService != null) {
-          audioService.setPlaylist(playlist);
-          audioService.refreshPlaylist();
-          Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-          playIntent.putExtra("com.mivorio.dev245803.app290823.extra.TRACK_INDEX",
-              (playlist != null) ? playlist.getCurrentIndex() : 0);
-          playIntent.putExtra("com.mivorio.dev245803.app290823.extra.PLAYER_TYPE", 3);
-          startService(playIntent);
-        }
+        resumePlayback(this);
         break;
         
       case R.id.pause:
@@ -797,7 +836,7 @@ public class Radio40343 extends SherlockListActivity implements View.OnClickList
           startService(previousIntent);
         } else {
           if(playlist != null) {
-            playlist.moveToPrevious();
+            playlist.previous();
             BaseAdapter adapter = (BaseAdapter)getListAdapter();
             if(adapter != null) {
               adapter.notifyDataSetChanged();
@@ -814,7 +853,7 @@ public class Radio40343 extends SherlockListActivity implements View.OnClickList
           startService(nextIntent);
         } else {
           if(playlist != null) {
-            playlist.moveToNext(AdvanceMode.MANUAL);
+            playlist.next(AdvanceMode.MANUAL);
             BaseAdapter adapter = (BaseAdapter)getListAdapter();
             if(adapter != null) {
               adapter.notifyDataSetChanged();
@@ -911,7 +950,7 @@ public class Radio40343 extends SherlockListActivity implements View.OnClickList
         if(playlist != null) {
           AudioItem audioItem = playlist.getItem(index + listOffset);
           if(audioItem != null) {
-            audioItem.getSource().isLiveStream();
+            audioItem.getTrackType().isLiveStream();
             trackInfoItem = audioItem;
             showDialog(DIALOG_GETTING_TRACK_INFO);
           }
@@ -921,7 +960,7 @@ public class Radio40343 extends SherlockListActivity implements View.OnClickList
       case CONTEXT_MENU_STREAM_TO_CACHE:
         if(playlist != null) {
           AudioItem audioItem = playlist.getItem(index + listOffset);
-          if((audioItem != null) && audioItem.isCacheable() && !audioItem.getSource().isLiveStream()) {
+          if((audioItem != null) && audioItem.isDownloadable() && !audioItem.getTrackType().isLiveStream()) {
             if(audioCacheService != null) {
               audioCacheService.download(audioItem.getUri(), false, true);
             } else {
@@ -939,7 +978,7 @@ public class Radio40343 extends SherlockListActivity implements View.OnClickList
       case CONTEXT_MENU_DOWNLOAD_TO_CACHE:
         if(playlist != null) {
           AudioItem audioItem = playlist.getItem(index + listOffset);
-          if((audioItem != null) && audioItem.isCacheable() && !audioItem.getSource().isLiveStream()) {
+          if((audioItem != null) && audioItem.isDownloadable() && !audioItem.getTrackType().isLiveStream()) {
             if(audioCacheService != null) {
               audioCacheService.download(audioItem.getUri(), false, false);
             } else {
@@ -958,7 +997,7 @@ public class Radio40343 extends SherlockListActivity implements View.OnClickList
         if((playlist != null) && (audioCacheService != null)) {
           AudioItem audioItem = playlist.getItem(index + listOffset);
           if(audioItem != null) {
-            audioCacheService.removeFromCache(audioItem.getUri());
+            audioCacheService.cancelDownload(audioItem.getUri());
           }
         }
         break;
@@ -972,7 +1011,7 @@ public class Radio40343 extends SherlockListActivity implements View.OnClickList
           boolean isPlayingThisList = false;
           if(playlist != null) {
             Playlist sessionPlaylist = audioService.getPlaylist();
-            if(playlist.isSameList(sessionPlaylist)) {
+            if(playlist.matches(sessionPlaylist)) {
               if(playlist.isCurrentIndex(index + listOffset)) {
                 isPlayingThisList = true;
               }
@@ -992,7 +1031,7 @@ public class Radio40343 extends SherlockListActivity implements View.OnClickList
           boolean isPlayingThisList = false;
           if(playlist != null) {
             Playlist sessionPlaylist = audioService.getPlaylist();
-            if(playlist.isSameList(sessionPlaylist)) {
+            if(playlist.matches(sessionPlaylist)) {
               if(playlist.isCurrentIndex(index + listOffset)) {
                 isPlayingThisList = true;
               }
@@ -1010,17 +1049,17 @@ public class Radio40343 extends SherlockListActivity implements View.OnClickList
       case CONTEXT_MENU_CLEAR_CACHED_TRACK:
         if((audioService != null) && (playlist != null)) {
           boolean listChanged = false;
-          if(playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index + listOffset)) {
+          if(playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index + listOffset)) {
             // Release the track before its cached copy goes away
             audioService.refreshPlaylist();
             audioService.setAutoResume(false);
             audioService.resetPlayer();
             if(audioCacheService != null) {
-              audioCacheService.clearCachedTrack(playlist.getTrackUri(index + listOffset), 0);
+              audioCacheService.setProgress(playlist.getTrackAt(index + listOffset), 0);
             }
             listChanged = true;
           } else if(audioCacheService != null) {
-            audioCacheService.clearCachedTrack(playlist.getTrackUri(index + listOffset), 0);
+            audioCacheService.setProgress(playlist.getTrackAt(index + listOffset), 0);
             listChanged = true;
           }
           if(listChanged) {
@@ -1037,7 +1076,7 @@ public class Radio40343 extends SherlockListActivity implements View.OnClickList
           AudioItem audioItem = playlist.getItem(index + listOffset);
           if(audioItem != null) {
             if(audioCacheService != null) {
-              audioCacheService.deleteCachedFile(audioItem.getUri());
+              audioCacheService.deleteCached(audioItem.getUri());
             } else {
               Intent deleteIntent =
                   new Intent("com.mivorio.dev245803.app290823.AudioCache.action.DELETE",
@@ -1163,8 +1202,8 @@ public class Radio40343 extends SherlockListActivity implements View.OnClickList
 
       } else {
         playlist = new PlaylistBuilder(this)
-          .setName("Radio40343/radio_playlist_290823_245803_40343")
-          .setTracks(this,
+          .setPath("Radio40343/radio_playlist_290823_245803_40343")
+          .setResources(this,
             R.array.Radio40343_track_files,
             R.array.Radio40343_track_titles,
             R.array.Radio40343_track_descriptions,
@@ -1172,7 +1211,7 @@ public class Radio40343 extends SherlockListActivity implements View.OnClickList
           .setExpandMode(ExpandMode.AUTOMATIC)
           .setPlaylistMode(getPlaylistMode())
           .setRepeatMode(RepeatMode.OFF)
-          .setOwnerClass(getClass().getName())
+          .setClassName(getClass().getName())
           .build();
         setupListAdapter(listView);
       }
@@ -1275,9 +1314,9 @@ public class Radio40343 extends SherlockListActivity implements View.OnClickList
       if(shareItem != null) {
         // Get the provider and set its history file and share intent.
         ShareActionProvider shareActionProvider = (ShareActionProvider)shareItem.getActionProvider();
-        shareActionProvider.a("share_history.xml");
+        shareActionProvider.setShareHistoryFileName("share_history.xml");
         Intent shareIntent = buildShareIntent();
-        shareActionProvider.a(shareIntent);
+        shareActionProvider.setShareIntent(shareIntent);
       }
     } else {
       menu.removeItem(R.id.share);
@@ -1564,7 +1603,7 @@ public class Radio40343 extends SherlockListActivity implements View.OnClickList
     } else if(id == DIALOG_GETTING_TRACK_INFO) {
       AudioItem item = trackInfoItem;
       if(item != null) {
-        if(item.getSource().isLiveStream()) {
+        if(item.getTrackType().isLiveStream()) {
           
           // Query the stream for its info in the background
           StreamInfoUpdater streamReceiver = new StreamInfoUpdater(this, item);
@@ -1706,6 +1745,10 @@ public class Radio40343 extends SherlockListActivity implements View.OnClickList
       startIntent.putExtra("com.mivorio.dev245803.app290823.extra.PLAYER_TYPE", 3);
       bindService(startIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
     }
+    if(!liveStream) {
+      bindService(new Intent("com.mivorio.dev245803.app290823.AudioCache.action.START", null, this,
+          AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+    }
     
     /*
      * Build an intent filter for the messages we want to receive
@@ -1784,6 +1827,10 @@ public class Radio40343 extends SherlockListActivity implements View.OnClickList
       unbindService(audioServiceConnection);
       serviceBound = false;
       bindRequested = false;
+    }
+    if(liveStream) {
+      unbindService(cacheServiceConnection);
+      liveStream = false;
     }
     if(audioServiceReceiver != null) {
       unregisterReceiver(audioServiceReceiver);

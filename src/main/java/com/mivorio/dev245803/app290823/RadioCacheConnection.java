@@ -16,11 +16,14 @@ final class RadioCacheConnection implements ServiceConnection {
 
     @Override
     public final void onServiceConnected(ComponentName cname, IBinder ibinder) {
-        LocalBinder binder = (LocalBinder) ibinder;
+        WeakLocalBinder binder = (WeakLocalBinder) ibinder;
         radio.audioCacheService = (AudioCacheService) binder.getTarget();
         radio.liveStream = true;
         // The file name is fixed per activity, so each activity keeps a separate cache record.
         radio.audioCacheService.switchTo("Radio40343_cache.dat");
+        radio.playlistTask = new CacheSyncTask();
+        radio.playlistTask.radio = radio;
+        radio.playlistTask.execute();
         Radio40343.getRepeatMode();
     }
 

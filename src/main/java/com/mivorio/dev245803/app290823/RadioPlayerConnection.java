@@ -17,10 +17,9 @@ final class RadioPlayerConnection implements ServiceConnection {
 
     @Override
     public final void onServiceConnected(ComponentName cname, IBinder ibinder) {
-        LocalBinder binder = (LocalBinder) ibinder;
+        WeakLocalBinder binder = (WeakLocalBinder) ibinder;
         radio.audioService = (AudioService) binder.getTarget();
         radio.serviceBound = true;
-        Radio40343.syncPlaybackState();
         radio.updatePlaybackUi();
         // Playback resumes only if this activity's playlist is the one loaded and the service is
         // paused.
@@ -30,15 +29,15 @@ final class RadioPlayerConnection implements ServiceConnection {
         }
         if (radio.playlist != null && radio.audioService != null) {
             Playlist currentPlaylist = radio.audioService.getPlaylist();
-            // A missing or empty service playlist is replaced by the activity's own. A different
-            // non-empty one wins instead and is pushed into the list adapter.
+            // A missing or empty service playlist is replaced by the activity's own. The service's
+            // copy of this same list wins instead and is pushed into the list adapter.
             if (currentPlaylist == null || currentPlaylist.size() == 0) {
                 // Both branches refresh the service and reapply the stored repeat mode.
                 radio.audioService.setPlaylist(radio.playlist);
                 radio.audioService.refreshPlaylist();
                 radio.audioService
                         .setRepeatMode(Radio40343.getRepeatMode());
-            } else if (radio.playlist.isDifferentFrom(currentPlaylist)) {
+            } else if (radio.playlist.matches(currentPlaylist)) {
                 radio.playlist = currentPlaylist;
                 radio.audioService.refreshPlaylist();
                 radio.audioService
