@@ -23,11 +23,10 @@ final class AudioServiceConnection
         // The binder is expected to be a WeakLocalBinder, which holds only for an in-process
         // service.
         radio.audioService = (AudioService)((WeakLocalBinder)ibinder).getTarget();
-        radio.audioServiceBound = true;
-        Radio40341.getLogTag();
-        radio.updateControls();
+        radio.serviceBound = true;
+        radio.syncPlayback();
         // Playback resumes only when the service is paused and the radio asks for it.
-        if(radio.audioService != null && radio.shouldResume() && radio.audioService.getState() == PlaybackState.Paused)
+        if(radio.audioService != null && radio.isPlayingHere() && radio.audioService.getState() == PlaybackState.Paused)
             radio.resumePlayback();
         if(radio.playlist != null && radio.audioService != null)
         {
@@ -59,6 +58,6 @@ final class AudioServiceConnection
     public final void onServiceDisconnected(ComponentName componentname)
     {
         // Only the flag is cleared; audioService keeps its last reference.
-        radio.audioServiceBound = false;
+        radio.serviceBound = false;
     }
 }

@@ -18,12 +18,12 @@ final class BlinkRunnable
     @Override
     public final void run()
     {
-        if(radio.timeView != null)
+        if(radio.timeCurrent != null)
         {
             if(radio.blinkOn)
-                radio.timeView.setVisibility(View.VISIBLE);
+                radio.timeCurrent.setVisibility(View.VISIBLE);
             else
-                radio.timeView.setVisibility(View.INVISIBLE);
+                radio.timeCurrent.setVisibility(View.INVISIBLE);
             radio.blinkOn = !radio.blinkOn;
         }
     }

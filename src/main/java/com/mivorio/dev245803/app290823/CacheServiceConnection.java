@@ -21,16 +21,19 @@ final class CacheServiceConnection
     public final void onServiceConnected(ComponentName cName, IBinder service)
     {
         radio.cacheService = (AudioCacheService)((WeakLocalBinder)service).getTarget();
-        radio.cacheServiceBound = true;
+        radio.cacheAvailable = true;
         // This runs on every connect, so a rebind switches to the same file again.
         radio.cacheService.switchTo("Radio40341_cache.dat");
+        radio.cacheSyncTask = new Radio40341CacheSyncTask();
+        radio.cacheSyncTask.radio = radio;
+        radio.cacheSyncTask.execute();
         Radio40341.getStatusMode();
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName componentname)
     {
-        radio.cacheServiceBound = false;
+        radio.cacheAvailable = false;
         // The radio is told once the flag is already false.
         radio.onCacheServiceLost();
         Radio40341.getStatusMode();

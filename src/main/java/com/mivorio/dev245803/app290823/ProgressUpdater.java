@@ -18,35 +18,34 @@ final class ProgressUpdater
     {
         if(radio.audioService != null)
         {
-            if(radio.progressBar != null)
+            if(radio.seekBar != null)
             {
                 int j = radio.audioService.getPosition();
                 // A position of -1 means none is known; the bar is set to -1 and the time shows
                 // 0:00.
                 if(j != -1)
                 {
-                    radio.progressBar.setProgress(j);
-                    radio.setTimeText(Radio40341.formatTime(j));
+                    radio.seekBar.setProgress(j);
+                    radio.setTimeText(FormatUtils.formatDuration(j));
                 } else
                 {
-                    radio.progressBar.setProgress(j);
+                    radio.seekBar.setProgress(j);
                     radio.setTimeText("0:00");
                 }
                 // Reposting happens only while playing, so a pause or stop ends the loop.
                 if(radio.audioService.isPlaying())
-                    radio.progressBar.postDelayed(radio.progressRunnable, 1000L);
+                    radio.seekBar.postDelayed(radio.progressUpdater, 1000L);
             } else
             {
                 // Without a progress bar only the time text is updated, and timeView carries the
                 // repost.
-                Radio40341.getLogTag();
                 int i = radio.audioService.getPosition();
                 if(i != -1)
-                    radio.setTimeText(Radio40341.formatTime(i));
+                    radio.setTimeText(FormatUtils.formatDuration(i));
                 else
                     radio.setTimeText("0:00");
                 if(radio.audioService.isPlaying())
-                    radio.timeView.postDelayed(radio.progressRunnable, 1000L);
+                    radio.timeCurrent.postDelayed(radio.progressUpdater, 1000L);
             }
         }
     }

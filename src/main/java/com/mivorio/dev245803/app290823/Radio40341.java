@@ -34,6 +34,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -162,7 +163,7 @@ public class Radio40341 extends SherlockListActivity implements View.OnClickList
     String infoYear;
     String infoShoutcast;
     String infoDescription;
-    boolean restartPending = false;
+    boolean blinkOn = false;
 
     /**
      * Created on the thread that builds the activity. onPrepareDialog posts lookup results through
@@ -184,7 +185,7 @@ public class Radio40341 extends SherlockListActivity implements View.OnClickList
     private ServiceConnection audioConnection = new AudioServiceConnection(this);
     private ServiceConnection cacheConnection = new CacheServiceConnection(this);
 
-    private Radio40341CacheSyncTask cacheSyncTask;
+    Radio40341CacheSyncTask cacheSyncTask;
     boolean cacheAvailable;
     /**
      * syncPlayback posts this on the time view, one second ahead, while the service is playing.
@@ -480,7 +481,7 @@ public class Radio40341 extends SherlockListActivity implements View.OnClickList
     boolean isCached(String uri) {
         // The cached path is checked on disk on every call, so a deleted file reads as not cached.
         return cacheService != null && uri != null && uri.length() > 0
-                && new File(cacheService.getCachedPath(uri)).exists();
+                && new File(cacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -711,6 +712,56 @@ public class Radio40341 extends SherlockListActivity implements View.OnClickList
     }
 
     /**
+     * Playback resumes as the play button starts it: the service gets this playlist and plays its
+     * current index, or 0 without a playlist.
+     */
+    void resumePlayback() {
+        if (audioService != null) {
+            audioService.setPlaylist(playlist);
+            audioService.refreshPlaylist();
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+            intent.putExtra("com.mivorio.dev245803.app290823.extra.TRACK_INDEX",
+                    playlist != null ? playlist.getCurrentIndex() : 0);
+            intent.putExtra("com.mivorio.dev245803.app290823.extra.PLAYER_TYPE", 3);
+            startService(intent);
+        }
+    }
+
+    /**
+     * Every playlist this screen builds or receives has repeat off.
+     */
+    static RepeatMode getStatusMode() {
+        return RepeatMode.OFF;
+    }
+
+    /**
+     * Without the cache service, isCached reads false and the context actions use intents.
+     */
+    void onCacheServiceLost() {
+        cacheService = null;
+        BaseAdapter adapter = (BaseAdapter) getListAdapter();
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
+    }
+
+    /**
+     * The three steps of showing a lookup result: the task is done, the item is done (so
+     * onSaveInstanceState no longer saves a running lookup), and the info text opens at the top.
+     */
+    void beginTrackInfoDisplay() {
+        trackInfoTask = null;
+    }
+
+    void completeTrackInfoDisplay() {
+        trackInfoItem = null;
+    }
+
+    void buildTrackInfo() {
+        scrollY = 0;
+    }
+
+    /**
      * Uses Playlist.matches rather than identity. Most UI updates check this first so that another
      * screen's playback is not shown here.
      */
@@ -919,6 +970,10 @@ public class Radio40341 extends SherlockListActivity implements View.OnClickList
             intent.putExtra("com.mivorio.dev245803.app290823.extra.PLAYER_TYPE", 3);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheAvailable) {
+            bindService(new Intent("com.mivorio.dev245803.app290823.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers are registered here and unregistered in onStop, so nothing reaches a stopped
         // screen. The syncPlayback call at the end catches up with anything missed.
@@ -996,6 +1051,10 @@ public class Radio40341 extends SherlockListActivity implements View.OnClickList
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheAvailable) {
+            unbindService(cacheConnection);
+            cacheAvailable = false;
         }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
@@ -1199,11 +1258,11 @@ public class Radio40341 extends SherlockListActivity implements View.OnClickList
                             audioService.resetPlayer();
                             listRefreshNeeded = true;
                             if (cacheService != null) {
-                                cacheService.setCacheState(playlist.getTrackAt(indexInList), 0);
+                                cacheService.setProgress(playlist.getTrackAt(indexInList), 0);
                             }
                         } else {
                             if (cacheService != null) {
-                                cacheService.setCacheState(playlist.getTrackAt(indexInList), 0);
+                                cacheService.setProgress(playlist.getTrackAt(indexInList), 0);
                                 listRefreshNeeded = true;
                             }
                         }
@@ -1262,7 +1321,7 @@ public class Radio40341 extends SherlockListActivity implements View.OnClickList
                         AudioItem audioItem = playlist.getItem(indexInList);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.delete(audioItem.getUri());
+                                cacheService.deleteCached(audioItem.getUri());
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev245803.app290823.AudioCache.action.DELETE",
                                         null, this, AudioCacheService.class);
@@ -1278,7 +1337,7 @@ public class Radio40341 extends SherlockListActivity implements View.OnClickList
                     if (playlist != null && cacheService != null) {
                         AudioItem audioItem = playlist.getItem(indexInList);
                         if (audioItem != null) {
-                            cacheService.purge(audioItem.getUri());
+                            cacheService.cancelDownload(audioItem.getUri());
                         }
                     }
                     break;
@@ -1352,8 +1411,8 @@ public class Radio40341 extends SherlockListActivity implements View.OnClickList
                 AlertDialog.Builder builder = new AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(infoView)
-                        .setPositiveButton(R.string.ok, new OkListener(this))
-                        .setOnCancelListener(new CancelListener(this));
+                        .setPositiveButton(R.string.ok, new Radio40341OkListener(this))
+                        .setOnCancelListener(new Radio40341DismissListener(this));
                 dialog = builder.create();
                 break;
             case DIALOG_GET_TRACK_INFO_PROGRESS:
@@ -1361,7 +1420,7 @@ public class Radio40341 extends SherlockListActivity implements View.OnClickList
                 dialog = progress;
                 progress.setMessage(getString(R.string.getting_track_info));
                 progress.setIndeterminate(true);
-                progress.setOnCancelListener(new ProgressCancelListener(this));
+                progress.setOnCancelListener(new Radio40341CancelListener(this));
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -1383,8 +1442,8 @@ public class Radio40341 extends SherlockListActivity implements View.OnClickList
             if (item != null) {
                 ShareActionProvider shareActionProvider =
                         (ShareActionProvider)item.getActionProvider();
-                shareActionProvider.a("share_history.xml");
-                shareActionProvider.a(buildShareIntent());
+                shareActionProvider.setShareHistoryFileName("share_history.xml");
+                shareActionProvider.setShareIntent(buildShareIntent());
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1639,7 +1698,7 @@ public class Radio40341 extends SherlockListActivity implements View.OnClickList
                         if (scrollLayout != null) {
                             // Posted to run after this method returns rather than during dialog
                             // preparation.
-                            scrollLayout.post(new ScrollRunnable(this, scrollLayout));
+                            scrollLayout.post(new Radio40341ScrollRunnable(this, scrollLayout));
                         }
                     }
                 } else {
@@ -1751,15 +1810,7 @@ public class Radio40341 extends SherlockListActivity implements View.OnClickList
             // Play gives the service this playlist and starts at its current index, or at 0
             // without a playlist.
             if (id == R.id.play) {
-                if (audioService != null) {
-                    audioService.setPlaylist(playlist);
-                    audioService.refreshPlaylist();
-                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    intent.putExtra("com.mivorio.dev245803.app290823.extra.TRACK_INDEX",
-                            playlist != null ? playlist.getCurrentIndex() : 0);
-                    intent.putExtra("com.mivorio.dev245803.app290823.extra.PLAYER_TYPE", 3);
-                    startService(intent);
-                }
+                resumePlayback();
             } else if (id == R.id.pause) {
                 if (audioService != null) {
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());

@@ -15,10 +15,10 @@ final class Radio40341CacheSyncTask extends AsyncTask
     {
         // This is set whenever a flag or status is written, so the list refreshes only then.
         boolean changed = false;
-        if (radio.playlist != null && radio.audioCacheService != null)
+        if (radio.playlist != null && radio.cacheService != null)
         {
             final boolean wifi = com.mivorio.dev245803.app290823.ConnectivityChecker.isWifi();
-            final boolean offline = com.mivorio.dev245803.app290823.ConnectivityChecker.isOffline();
+            final boolean online = com.mivorio.dev245803.app290823.ConnectivityChecker.isAvailable();
             if (radio.audioService != null)
             {
                 boolean matches = radio.playlist.matches(radio.audioService.getPlaylist());
@@ -33,31 +33,31 @@ final class Radio40341CacheSyncTask extends AsyncTask
                     if (isCancelled())
                         break;
                     
-                    final com.mivorio.dev245803.app290823.AudioItem item = radio.playlist.get(i);
+                    final com.mivorio.dev245803.app290823.AudioItem item = radio.playlist.getItem(i);
                     if (item != null)
                     {
-                        final String id = item.getKey();
-                        final boolean same = item.isSameAs(audioItem);
-                        if (radio.audioCacheService.hasItem(id))
+                        final String id = item.getUri();
+                        final boolean same = AudioItem.isSameTrack(item, audioItem);
+                        if (radio.cacheService.hasItem(id))
                         {
-                            final CacheItem cacheItem = radio.audioCacheService.getItem(id);
+                            final CacheItem cacheItem = radio.cacheService.getItem(id);
                             
                             // A cached item loses its flag when not on Wi-Fi, or when
-                            // isAvailableOverWifi rejects its id.
-                            if (cacheItem.isCached() && (!wifi || !radio.isAvailableOverWifi(id)))
+                            // its file is missing on disk (isCached).
+                            if (cacheItem.isCached() && (!wifi || !radio.isCached(id)))
                             {
-                                radio.audioCacheService.setCached(id, false);
+                                radio.cacheService.setCached(id, false);
                                 changed = true;
                             }
                             
                             final CacheState state = cacheItem.getState();
-                            // While offline, a queued item starts downloading only if it is
+                            // While online, a queued item starts downloading only if it is
                             // cacheable and its source is not streamable. This does not set
                             // changed.
-                            if (offline && state == CacheState.QUEUED)
+                            if (online && state == CacheState.QUEUED)
                             {
-                                if (item.isCacheable() && !item.getSource().isStreamable())
-                                    radio.audioCacheService.download(item.getKey(), false, false);
+                                if (item.isDownloadable() && !item.getTrackType().isLiveStream())
+                                    radio.cacheService.download(item.getUri(), false, false);
                             }
                             else if (state == CacheState.PLAYING || state == CacheState.STREAMING)
                             {
@@ -65,7 +65,7 @@ final class Radio40341CacheSyncTask extends AsyncTask
                                 // to STOPPED.
                                 if (!matches || !same)
                                 {
-                                    radio.audioCacheService.setStatus(id, CacheState.STOPPED);
+                                    radio.cacheService.setStatus(id, CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -79,18 +79,18 @@ final class Radio40341CacheSyncTask extends AsyncTask
                             {
                                 if (radio.audioService.isStreaming())
                                 {
-                                    radio.audioCacheService.setStatus(id, CacheState.STREAMING);
+                                    radio.cacheService.setStatus(id, CacheState.STREAMING);
                                     changed = true;
                                 }
                                 else
                                 {
-                                    radio.audioCacheService.setStatus(id, CacheState.PLAYING);
+                                    radio.cacheService.setStatus(id, CacheState.PLAYING);
                                     changed = true;
                                 }
                             }
                             else if (radio.audioService.isPaused())
                             {
-                                radio.audioCacheService.setStatus(id, CacheState.PAUSED);
+                                radio.cacheService.setStatus(id, CacheState.PAUSED);
                                 changed = true;
                             }
                         }
@@ -107,16 +107,16 @@ final class Radio40341CacheSyncTask extends AsyncTask
                     if (isCancelled())
                         break;
                     
-                    final com.mivorio.dev245803.app290823.AudioItem item = radio.playlist.get(i);
+                    final com.mivorio.dev245803.app290823.AudioItem item = radio.playlist.getItem(i);
                     if (item != null)
                     {
-                        final String id = item.getKey();
-                        if (radio.audioCacheService.hasItem(id))
+                        final String id = item.getUri();
+                        if (radio.cacheService.hasItem(id))
                         {
-                            final CacheItem cacheItem = radio.audioCacheService.getItem(id);
-                            if (cacheItem.isCached() && (!wifi || !radio.isAvailableOverWifi(id)))
+                            final CacheItem cacheItem = radio.cacheService.getItem(id);
+                            if (cacheItem.isCached() && (!wifi || !radio.isCached(id)))
                             {
-                                radio.audioCacheService.setCached(id, false);
+                                radio.cacheService.setCached(id, false);
                                 changed = true;
                             }
                         }
@@ -126,7 +126,7 @@ final class Radio40341CacheSyncTask extends AsyncTask
         }
         else if (radio.playlist != null)
         {
-            final AudioCacheService cache = radio.audioCacheService;
+            final AudioCacheService cache = radio.cacheService;
         }
         
         return new Boolean(changed);

@@ -17,9 +17,9 @@ final class Radio40341CancelListener implements DialogInterface.OnCancelListener
     {
         // Nothing happens unless a load task exists, and cancel(true) may interrupt it while it
         // runs.
-        if (radio.infoLoadTask != null)
+        if (radio.trackInfoTask != null)
         {
-            radio.infoLoadTask.cancel(true);
+            radio.trackInfoTask.cancel(true);
             radio.completeTrackInfoDisplay();
             radio.beginTrackInfoDisplay();
             radio.removeDialog(3);

@@ -18,22 +18,22 @@ final class Radio40341InfoCallback implements InfoCallback
         // removeDialog discards dialog 3 entirely, so a later showDialog(3) builds it afresh.
         radio.removeDialog(3);
         radio.beginTrackInfoDisplay();
-        radio.trackInfoTitle = item.getTitle();
+        radio.infoTitle = item.getTitle();
         // A null result still shows the dialog, with blank artist, album and year.
         if (info != null)
         {
-            radio.trackInfoArtist = info.getArtist();
-            radio.trackInfoAlbum = info.getAlbum();
-            radio.trackInfoYear = info.getYear();
+            radio.infoArtist = info.getArtist();
+            radio.infoAlbum = info.getAlbum();
+            radio.infoYear = info.getYear();
         }
         else
         {
-            radio.trackInfoArtist = "";
-            radio.trackInfoAlbum = "";
-            radio.trackInfoYear = "";
+            radio.infoArtist = "";
+            radio.infoAlbum = "";
+            radio.infoYear = "";
         }
-        radio.trackInfoShoutcast = "";
-        radio.trackInfoDescription = item.getDescription();
+        radio.infoShoutcast = "";
+        radio.infoDescription = item.getDescription();
         radio.buildTrackInfo();
         radio.showingTrackInfo = true;
         radio.completeTrackInfoDisplay();

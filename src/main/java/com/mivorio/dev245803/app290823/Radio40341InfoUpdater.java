@@ -18,13 +18,13 @@ final class Radio40341InfoUpdater implements Runnable
         radio.removeDialog(3);
         radio.beginTrackInfoDisplay();
         radio.completeTrackInfoDisplay();
-        radio.trackInfoTitle = item.getTitle();
+        radio.infoTitle = item.getTitle();
         // Every metadata field is blanked so buildTrackInfo never shows another item's values.
-        radio.trackInfoArtist = "";
-        radio.trackInfoAlbum = "";
-        radio.trackInfoYear = "";
-        radio.trackInfoShoutcast = "";
-        radio.trackInfoDescription = item.getDescription();
+        radio.infoArtist = "";
+        radio.infoAlbum = "";
+        radio.infoYear = "";
+        radio.infoShoutcast = "";
+        radio.infoDescription = item.getDescription();
         radio.buildTrackInfo();
         radio.showingTrackInfo = true;
         radio.showDialog(2);

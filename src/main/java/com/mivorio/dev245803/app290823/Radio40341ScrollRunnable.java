@@ -18,6 +18,6 @@ final class Radio40341ScrollRunnable implements Runnable
     public void run()
     {
         // The scroll is vertical only, and the x offset is always reset to 0.
-        scrollView.scrollTo(0, radio.trackInfoScrollY);
+        scrollView.scrollTo(0, radio.scrollY);
     }
 }

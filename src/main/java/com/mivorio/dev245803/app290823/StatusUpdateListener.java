@@ -21,7 +21,7 @@ final class StatusUpdateListener
     {
         // Dialog 3 and the status task are removed first, so neither outlives the reply.
         radio.removeDialog(3);
-        radio.cancelStatusTask();
+        radio.beginTrackInfoDisplay();
         // A null or empty status leaves only the item title and an empty status text.
         if(streamstatus != null && streamstatus != StreamStatus.empty())
         {
@@ -31,20 +31,20 @@ final class StatusUpdateListener
             else
                 radio.infoTitle = item.getTitle();
             // A status of 0 reads as offline; any other value reads as online.
-            radio.infoStatus = (new StringBuilder()).append(streamstatus.getStatus() == 0 ? "Status: offline" : "Status: online").append(s).append("Current Listeners: ").append(streamstatus.getCurrentListeners()).append(" (").append(streamstatus.getUniqueListeners()).append(" unique)").append(s).append("Peak Listeners: ").append(streamstatus.getPeakListeners()).append(s).append("Max Listeners: ").append(streamstatus.getMaxListeners()).append(s).append("Bitrate: ").append(streamstatus.getBitrate()).toString();
+            radio.infoShoutcast = (new StringBuilder()).append(streamstatus.getStatus() == 0 ? "Status: offline" : "Status: online").append(s).append("Current Listeners: ").append(streamstatus.getCurrentListeners()).append(" (").append(streamstatus.getUniqueListeners()).append(" unique)").append(s).append("Peak Listeners: ").append(streamstatus.getPeakListeners()).append(s).append("Max Listeners: ").append(streamstatus.getMaxListeners()).append(s).append("Bitrate: ").append(streamstatus.getBitrate()).toString();
         } else
         {
             radio.infoTitle = item.getTitle();
-            radio.infoStatus = "";
+            radio.infoShoutcast = "";
         }
-        radio.infoDetails = "";
-        radio.infoSubtitle = "";
-        radio.infoExtra = "";
+        radio.infoArtist = "";
+        radio.infoAlbum = "";
+        radio.infoYear = "";
         radio.infoDescription = item.getDescription();
-        radio.refreshInfo();
-        // infoReady is set after refreshInfo and before updateState.
-        radio.infoReady = true;
-        radio.updateState();
+        radio.buildTrackInfo();
+        // showingTrackInfo is set after buildTrackInfo and before completeTrackInfoDisplay.
+        radio.showingTrackInfo = true;
+        radio.completeTrackInfoDisplay();
         radio.showDialog(2);
     }
 }
