@@ -1,0 +1,212 @@
+package com.mivorio.dev245803.app290823;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.actionbarsherlock.internal.view.menu.MenuItemWrapper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import stationserver.StationServer;
+
+/** The station screen as the app starts it, with its services run by StartApp's host part. */
+@RunWith(RobolectricTestRunner.class)
+public class Radio40341Test {
+    private final StartApp host = new StartApp();
+    private StationServer server;
+    private ActivityController<? extends android.app.Activity> controller;
+    private Radio40341 screen;
+
+    @Before
+    public void setUp() throws Exception {
+        server = StationServer.start();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        controller = host.start("Radio40341");
+        screen = (Radio40341) controller.get();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+        DataSource.reset();
+    }
+
+    private String shown(int id) {
+        return StartApp.shown(screen, id);
+    }
+
+    private boolean visible(int id) {
+        return screen.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    private void option(int id) throws Exception {
+        screen.onOptionsItemSelected(new MenuItemWrapper(new RoboMenuItem(id)));
+        host.settle();
+    }
+
+    private void contextItem(int group, int row) throws Exception {
+        RoboMenuItem item = new RoboMenuItem(row);
+        item.setGroupId(group);
+        screen.onContextItemSelected(item);
+        host.settle();
+    }
+
+    /** Runs the host until the condition holds; the track info tasks run on worker threads. */
+    private void until(BooleanSupplier condition) throws Exception {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            host.settle();
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private String dialogText(int id) {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
+    }
+
+    private String shared() {
+        return shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT);
+    }
+
+    @Test
+    public void listsTheExpandedStationAndPlaysPausesAndStopsATappedRow() throws Exception {
+        assertEquals(3, screen.getListAdapter().getCount());
+        assertEquals("Relay", ((AudioItem) screen.getListAdapter().getItem(2)).getTitle());
+        assertEquals("http://127.0.0.1:18034/Radio40341/relay/", screen.playlist.getTrackAt(2));
+
+        shadowOf(screen.getListView()).performItemClick(0);
+        host.settle();
+        assertEquals("Station tone", shown(R.id.track_title));
+        assertTrue(visible(R.id.pause) && !visible(R.id.play));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
+        assertEquals("0:02", shown(R.id.time_current));
+
+        screen.findViewById(R.id.pause).performClick();
+        host.settle();
+        assertTrue(visible(R.id.play) && !visible(R.id.pause));
+        assertEquals(PlaybackState.Paused, screen.audioService.getState());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(View.INVISIBLE, screen.findViewById(R.id.time_current).getVisibility());
+
+        screen.findViewById(R.id.play).performClick();
+        host.settle();
+        assertEquals(PlaybackState.Playing, screen.audioService.getState());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.time_current).getVisibility());
+
+        // Coming back to a paused station resumes it, as the play button does.
+        screen.findViewById(R.id.pause).performClick();
+        host.settle();
+        controller.pause().stop().start().resume();
+        host.settle();
+        assertEquals(PlaybackState.Playing, screen.audioService.getState());
+
+        screen.findViewById(R.id.stop).performClick();
+        host.settle();
+        assertEquals("", shown(R.id.track_title));
+        assertEquals("0:00", shown(R.id.time_current));
+        assertTrue(visible(R.id.play));
+    }
+
+    @Test
+    public void trackInfoOfTheLiveStreamShowsTheServerStatusAndARotationKeepsIt() throws Exception {
+        contextItem(6, 1);
+        until(() -> screen.showingTrackInfo);
+        String status = dialogText(R.id.shoutcast_text);
+        assertTrue(status, status.startsWith("Status: online") && status.endsWith("Bitrate: 32"));
+        assertEquals("Live\n\nPlaceholder Tone", dialogText(R.id.title_text));
+
+        controller.recreate();
+        host.settle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(status, dialogText(R.id.shoutcast_text));
+        assertNull(((Radio40341) controller.get()).trackInfoItem);
+    }
+
+    @Test
+    public void trackInfoOfTheBundledToneShowsItsTags() throws Exception {
+        // Robolectric's retriever reads no file: it answers with the tags registered for the range.
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset at " + offset);
+        DataSource range;
+        try (AssetFileDescriptor file = screen.getAssets().openFd("Radio40341/placeholder.mp3")) {
+            range = DataSource.toDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
+        }
+        ShadowMediaMetadataRetriever.addMetadata(range, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Placeholder Artist");
+        ShadowMediaMetadataRetriever.addMetadata(range, MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
+
+        contextItem(6, 0);
+        until(() -> screen.showingTrackInfo);
+        assertEquals("Station tone", dialogText(R.id.title_text));
+        assertEquals("Placeholder Artist", dialogText(R.id.artist_text));
+        assertEquals("2024", dialogText(R.id.year_text));
+        assertEquals("A short tone bundled with the app.", dialogText(R.id.description_text));
+    }
+
+    @Test
+    public void theCacheSyncRunsWhenTheCacheServiceConnects() throws Exception {
+        AudioCacheService cache = (AudioCacheService) host.bound.get(AudioCacheService.class);
+        shadowOf(screen.getListView()).performItemClick(0);
+        host.settle();
+        cache.setStatus(screen.playlist.getTrackAt(1), CacheState.PLAYING);
+        controller.pause().stop().start().resume();
+        until(() -> screen.cacheSyncTask != null && screen.cacheSyncTask.getStatus() == AsyncTask.Status.FINISHED);
+        assertEquals(CacheState.PLAYING, cache.getStatus("placeholder.mp3"));
+        assertEquals(CacheState.STOPPED, cache.getStatus(screen.playlist.getTrackAt(1)));
+    }
+
+    @Test
+    public void shareAndTheOptionsDoWhatTheirHandlersSay() throws Exception {
+        option(R.id.share);
+        assertEquals("Listening to Radio", shared());
+        contextItem(4, 0);
+        assertEquals("Listening to Station tone", shared());
+        shadowOf(screen.getListView()).performItemClick(1);
+        host.settle();
+        option(R.id.share);
+        assertEquals("Listening to Live http://127.0.0.1:18034/Radio40341/live/", shared());
+
+        option(R.id.shuffle_mode_on);
+        option(R.id.repeat_mode_all);
+        assertEquals(PlaylistMode.SHUFFLE, screen.audioService.getPlaylistMode());
+        assertEquals(RepeatMode.ALL_TRACKS, screen.audioService.getPlaylist().getRepeatMode());
+        assertEquals("ALL_TRACKS", screen.getSharedPreferences(StartApp.P + "AudioActivity", Context.MODE_PRIVATE)
+                .getString("REPEAT_MODE", null));
+
+        option(R.id.goto_current_track);
+        assertEquals("No current track available.", ShadowToast.getTextOfLatestToast());
+        option(R.id.stop);
+        assertEquals(PlaybackState.Stopped, screen.audioService.getState());
+
+        Playlist before = screen.playlist;
+        option(R.id.refresh);
+        assertNotSame(before, screen.playlist);
+        assertEquals(3, screen.getListAdapter().getCount());
+    }
+}
