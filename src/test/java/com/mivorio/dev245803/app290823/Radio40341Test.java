@@ -16,8 +16,6 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
-import com.actionbarsherlock.internal.view.menu.MenuItemWrapper;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -67,7 +65,7 @@ public class Radio40341Test {
     }
 
     private void option(int id) throws Exception {
-        screen.onOptionsItemSelected(new MenuItemWrapper(new RoboMenuItem(id)));
+        shadowOf(screen).clickMenuItem(id);
         host.settle();
     }
 
