@@ -8,89 +8,28 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
-import android.content.Intent;
-import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
-import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
-import stationserver.StationServer;
-
-/** The station screen as the app starts it, with its services run by StartApp's host part. */
+/** The station screen Radio40341 as the app starts it. */
 @RunWith(RobolectricTestRunner.class)
-public class Radio40341Test {
-    private final StartApp host = new StartApp();
-    private StationServer server;
-    private ActivityController<? extends android.app.Activity> controller;
+public class Radio40341Test extends StationScreenTestBase {
     private Radio40341 screen;
 
     @Before
     public void setUp() throws Exception {
-        server = StationServer.start();
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
-        controller = host.start("Radio40341");
-        screen = (Radio40341) controller.get();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-        DataSource.reset();
-    }
-
-    private String shown(int id) {
-        return StartApp.shown(screen, id);
-    }
-
-    private boolean visible(int id) {
-        return screen.findViewById(id).getVisibility() == View.VISIBLE;
-    }
-
-    private void option(int id) throws Exception {
-        shadowOf(screen).clickMenuItem(id);
-        host.settle();
-    }
-
-    private void contextItem(int group, int row) throws Exception {
-        RoboMenuItem item = new RoboMenuItem(row);
-        item.setGroupId(group);
-        screen.onContextItemSelected(item);
-        host.settle();
-    }
-
-    /** Runs the host until the condition holds; the track info tasks run on worker threads. */
-    private void until(BooleanSupplier condition) throws Exception {
-        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            host.settle();
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
-    private String dialogText(int id) {
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
-    }
-
-    private String shared() {
-        return shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT);
+        screen = (Radio40341) start("Radio40341");
     }
 
     @Test
@@ -150,14 +89,8 @@ public class Radio40341Test {
 
     @Test
     public void trackInfoOfTheBundledToneShowsItsTags() throws Exception {
-        // Robolectric's retriever reads no file: it answers with the tags registered for the range.
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset at " + offset);
-        DataSource range;
-        try (AssetFileDescriptor file = screen.getAssets().openFd("Radio40341/placeholder.mp3")) {
-            range = DataSource.toDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
-        }
-        ShadowMediaMetadataRetriever.addMetadata(range, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Placeholder Artist");
-        ShadowMediaMetadataRetriever.addMetadata(range, MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
+        tagAsset("Radio40341/placeholder.mp3", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Placeholder Artist");
+        tagAsset("Radio40341/placeholder.mp3", MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
 
         contextItem(6, 0);
         until(() -> screen.showingTrackInfo);
