@@ -26,7 +26,7 @@ public class Radio40342$PlaylistManagerReceiver extends BroadcastReceiver
             
             // Evaluated before activity.playlist is replaced, so the check uses the previous
             // playlist.
-            checkRelationship = activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().b(activity.playlist));
+            checkRelationship = activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().matches(activity.playlist));
             
             PlaylistMode playlistMode = activity.getPlaylistMode();
             RepeatMode repeatMode = RepeatMode.OFF;
@@ -36,8 +36,8 @@ public class Radio40342$PlaylistManagerReceiver extends BroadcastReceiver
             {
                 activity.playlist = placementPlaylist;
                 // Every playlist that arrives gets repeat OFF and the mode from getPlaylistMode.
-                activity.playlist.a(repeatMode);
-                activity.playlist.a(playlistMode);
+                activity.playlist.setRepeatMode(repeatMode);
+                activity.playlist.setPlaylistMode(playlistMode);
                 activity.attachPlaylistToService(activity.playlist);
                 activity.refreshList(activity.getListView());
                 // Loaded playlists are written back at once. Expanded ones are saved by the
@@ -71,7 +71,7 @@ public class Radio40342$PlaylistManagerReceiver extends BroadcastReceiver
         {
             boolean checkRelationship;
             
-            checkRelationship = activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().b(activity.playlist));
+            checkRelationship = activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().matches(activity.playlist));
             
             PlaylistMode playlistMode = activity.getPlaylistMode();
             RepeatMode repeatMode = RepeatMode.OFF;
@@ -80,8 +80,8 @@ public class Radio40342$PlaylistManagerReceiver extends BroadcastReceiver
             if (placementPlaylist != null)
             {
                 activity.playlist = placementPlaylist;
-                activity.playlist.a(repeatMode);
-                activity.playlist.a(playlistMode);
+                activity.playlist.setRepeatMode(repeatMode);
+                activity.playlist.setPlaylistMode(playlistMode);
                 activity.attachPlaylistToService(activity.playlist);
                 activity.refreshList(activity.getListView());
                 

@@ -37,6 +37,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -78,11 +79,11 @@ public class Radio40342 extends SherlockListActivity implements View.OnClickList
 	AudioItem infoItem;
 	TrackInfoAsyncTask infoLoadTask;
 	Playlist playlist;
-	private Radio40342CacheSyncTask playlistTask;
+	Radio40342CacheSyncTask playlistTask;
 	String statusText;
 	AudioService audioService;
 	private Radio40342$AudioServiceReceiver audioServiceReceiver;
-	boolean extraFlag = false;
+	boolean blinkVisible = false;
 	private Radio40342$PlaylistManagerReceiver playlistManagerReceiver;
 	TextView currentTimeView;
 	SeekBar seekBar;
@@ -95,7 +96,7 @@ public class Radio40342 extends SherlockListActivity implements View.OnClickList
 	private TextView trackTitleView;
 	private ImageView backgroundImage;
 	private ServiceConnection audioServiceConnection;
-	boolean playerReady;
+	boolean cacheBound;
 	private Radio40342$SetRingtoneReceiver setRingtoneReceiver;
 	private ServiceConnection cacheServiceConnection;
 	AudioCacheService audioCacheService;
@@ -117,8 +118,8 @@ public class Radio40342 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * Builds "<listening_to> Title (Artist, Album, Year)" and leaves empty parts out of the
 	 * parentheses. For example, title "Song" with no artist, album "LP" and year "1999" gives
-	 * "<listening_to> Song (LP, 1999)". With no title it uses prefix plus the item's b() value.
-	 * Returns "" for a null item, or when both the title and b() are empty.
+	 * "<listening_to> Song (LP, 1999)". With no title it uses prefix plus the item's URI.
+	 * Returns "" for a null item, or when both the title and the URI are empty.
 	 */
 	private String buildNowPlayingText(AudioItem trackItem)
 	{
@@ -127,14 +128,14 @@ public class Radio40342 extends SherlockListActivity implements View.OnClickList
 		if (trackItem != null)
 		{
 			String prefix = this.getString(R.string.listening_to);
-			String trackTitle = trackItem.c();
+			String trackTitle = trackItem.getTitle();
 			
 			if (trackTitle != null && trackTitle.length() > 0)
 			{
 				nowPlaying = prefix + " " + trackTitle;
-				String artistName = trackItem.f();
-				String albumName = trackItem.g();
-				String year = trackItem.h();
+				String artistName = trackItem.getArtist();
+				String albumName = trackItem.getAlbum();
+				String year = trackItem.getYear();
 				boolean hasArtist = false;
 				boolean hasAlbum = false;
 				boolean hasYear = false;
@@ -191,23 +192,23 @@ public class Radio40342 extends SherlockListActivity implements View.OnClickList
 					nowPlaying += ")";
 				}
 				
-				if (trackItem.j())
+				if (trackItem.isUriShareable())
 				{
 					if (nowPlaying.length() > 0)
 					{
 						nowPlaying += " ";
 					}
 					
-					nowPlaying += trackItem.b();
+					nowPlaying += trackItem.getUri();
 				}
 			}
 			else
 			{
-				trackTitle = trackItem.b();
+				trackTitle = trackItem.getUri();
 				
 				if (trackTitle != null && trackTitle.length() > 0)
 				{
-					nowPlaying = prefix + " " + trackItem.b();
+					nowPlaying = prefix + " " + trackItem.getUri();
 				}
 			}
 		}
@@ -216,7 +217,7 @@ public class Radio40342 extends SherlockListActivity implements View.OnClickList
 	}
 	
 	/**
-	 * Needs mounted external storage and an attached playlist, and refuses items whose e().b() is
+	 * Needs mounted external storage and an attached playlist, and refuses items whose getTrackType().isLiveStream() is
 	 * true. Every refusal ends in a long toast. The actual work is handed to SetRingtoneService,
 	 * and its result comes back through SetRingtoneReceiver.
 	 */
@@ -228,17 +229,17 @@ public class Radio40342 extends SherlockListActivity implements View.OnClickList
 			{
 				AudioItem selectedItem = null;
 				
-				// The position is checked with e() before b() is called. An index that fails the
+				// The position is checked with isValidIndex() before getItem() is called. An index that fails the
 				// check leaves selectedItem null and shows the "could not get selected item"
 				// toast.
-				if (playlist.e(position))
+				if (playlist.isValidIndex(position))
 				{
-					selectedItem = playlist.b(position);
+					selectedItem = playlist.getItem(position);
 				}
 				
 				if (selectedItem != null)
 				{
-					if (selectedItem.e().b())
+					if (selectedItem.getTrackType().isLiveStream())
 					{
 						// getSoundTypeName throws IllegalArgumentException for any type other than
 						// ringtone, notification or alarm, so soundType must be one of those
@@ -258,7 +259,7 @@ public class Radio40342 extends SherlockListActivity implements View.OnClickList
 						{
 							Intent intent = new Intent(this, SetRingtoneService.class);
 							intent.putExtra("com.mivorio.dev245803.app290823.SetRingtoneService.AUDIO_ITEM", selectedItem);
-							intent.putExtra("com.mivorio.dev245803.app290823.SetRingtoneService.AUDIO_FOLDER", playlist.d());
+							intent.putExtra("com.mivorio.dev245803.app290823.SetRingtoneService.AUDIO_FOLDER", playlist.getFolder());
 							intent.putExtra("com.mivorio.dev245803.app290823.SetRingtoneService.RINGTONE_TYPE", soundType);
 							startService(intent);
 						}
@@ -320,7 +321,7 @@ public class Radio40342 extends SherlockListActivity implements View.OnClickList
 				
 				if (playlistAdapter != null)
 				{
-					playlistAdapter.a(playlist);
+					playlistAdapter.setPlaylist(playlist);
 				}
 			}
 			
@@ -339,11 +340,11 @@ public class Radio40342 extends SherlockListActivity implements View.OnClickList
 	
 	/**
 	 * False for a null or empty uri, or while the cache service is not bound. Otherwise it tests
-	 * for a file at the path that audioCacheService.e gives for the uri.
+	 * for a file at the path that audioCacheService.getFilePath gives for the uri.
 	 */
 	boolean isTrackCached(String uri)
 	{
-		return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.e(uri)).exists();
+		return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getFilePath(uri)).exists();
 	}
 	
 	/**
@@ -358,34 +359,34 @@ public class Radio40342 extends SherlockListActivity implements View.OnClickList
 			
 			if (audioPlaylist != null)
 			{
-				Playlist.m();
+				Playlist.beginSync();
 				
-				// When audioPlaylist.a(playlist) is false and audioPlaylist.b(newPlaylist) is also
+				// When audioPlaylist.isIdentical(playlist) is false and audioPlaylist.matches(newPlaylist) is also
 				// false, the method returns and the service keeps its current playlist.
-				if (!audioPlaylist.a((Object)playlist))
+				if (!audioPlaylist.isIdentical(playlist))
 				{
-					if (!audioPlaylist.b(newPlaylist))
+					if (!audioPlaylist.matches(newPlaylist))
 					{
 						return;
 					}
 					
-					int audioIndex = audioPlaylist.j();
+					int audioIndex = audioPlaylist.getCurrentIndex();
 					
-					// An index of -1, or one whose item fails AudioItem.a against the service's
+					// An index of -1, or one whose item fails AudioItem.isSameTrack against the service's
 					// getCurrentItem(), is replaced. The new index comes from searching newPlaylist for it,
-					// then for its b() value. If it is null the index is -1.
-					if (audioIndex == -1 || !AudioItem.a(audioPlaylist.b(audioIndex), audioService.getCurrentItem()))
+					// then for its URI. If it is null it is -1.
+					if (audioIndex == -1 || !AudioItem.isSameTrack(audioPlaylist.getItem(audioIndex), audioService.getCurrentItem()))
 					{
 						AudioItem audioItem = audioService.getCurrentItem();
 						
 						if (audioItem != null)
 						{
-							audioIndex = newPlaylist.a(audioItem);
+							audioIndex = newPlaylist.indexOf(audioItem);
 							
 							if (audioIndex == -1)
 							{
-								String audioUri = audioItem.b();
-								audioIndex = newPlaylist.a(audioUri);
+								String audioUri = audioItem.getUri();
+								audioIndex = newPlaylist.indexOf(audioUri);
 							}
 						}
 						else
@@ -394,17 +395,17 @@ public class Radio40342 extends SherlockListActivity implements View.OnClickList
 						}
 					}
 					
-					// If the index is -1 or rejected by e(), newPlaylist's own selection is left
+					// If the index is -1 or rejected by isValidIndex(), newPlaylist's own selection is left
 					// as it is.
-					if (newPlaylist.e(audioIndex))
+					if (newPlaylist.isValidIndex(audioIndex))
 					{
-						newPlaylist.c(audioIndex);
+						newPlaylist.setCurrentIndex(audioIndex);
 					}
 				}
 				
 				// Reached whenever the service already holds a playlist, including the case where
-				// a(playlist) was true.
-				newPlaylist.a(audioService.getState());
+				// isIdentical(playlist) was true.
+				newPlaylist.setPlaybackState(audioService.getState());
 			}
 			
 			// Also reached when the service has no playlist yet, so a fresh service gets
@@ -425,7 +426,7 @@ public class Radio40342 extends SherlockListActivity implements View.OnClickList
 		
 		if (playlist != null)
 		{
-			playlist.a(newMode);
+			playlist.setPlaylistMode(newMode);
 		}
 		
 		if (audioService != null)
@@ -435,7 +436,7 @@ public class Radio40342 extends SherlockListActivity implements View.OnClickList
 		
 		if (audioPlaylist != null)
 		{
-			audioPlaylist.a(newMode);
+			audioPlaylist.setPlaylistMode(newMode);
 		}
 		
 		SharedPreferences preferences = getSharedPreferences("com.mivorio.dev245803.app290823.AudioActivity", MODE_PRIVATE);
@@ -469,7 +470,7 @@ public class Radio40342 extends SherlockListActivity implements View.OnClickList
 		
 		if (playlist != null)
 		{
-			playlist.a(newMode);
+			playlist.setRepeatMode(newMode);
 		}
 		
 		SharedPreferences preferences = getSharedPreferences("com.mivorio.dev245803.app290823.AudioActivity", MODE_PRIVATE);
@@ -600,7 +601,7 @@ public class Radio40342 extends SherlockListActivity implements View.OnClickList
 	{
 		if (playlist != null)
 		{
-			playlist.c(position);
+			playlist.setCurrentIndex(position);
 		}
 		
 		AudioItem selectedItem = (AudioItem)getListAdapter().getItem(position);
@@ -678,12 +679,12 @@ public class Radio40342 extends SherlockListActivity implements View.OnClickList
 		// The playlist name, modes and class name must match the playlist built in onCreate's
 		// non-expandable branch.
 		Playlist newPlaylist = new PlaylistBuilder(this)
-			.b("Radio40342/radio_playlist_290823_245803_40342")
-			.a(ExpandMode.AUTOMATIC)
-			.a(getPlaylistMode())
-			.a(RepeatMode.OFF)
-			.a(this.getClass().getName())
-			.f();
+			.setPath("Radio40342/radio_playlist_290823_245803_40342")
+			.setExpandMode(ExpandMode.AUTOMATIC)
+			.setPlaylistMode(getPlaylistMode())
+			.setRepeatMode(RepeatMode.OFF)
+			.setClassName(this.getClass().getName())
+			.build();
 		
 		if (newPlaylist != null)
 		{
@@ -716,7 +717,7 @@ public class Radio40342 extends SherlockListActivity implements View.OnClickList
 		{
 			if (playlist != null)
 			{
-				playlistMode = playlist.e();
+				playlistMode = playlist.getPlaylistMode();
 			}
 			else if (audioService != null)
 			{
@@ -755,8 +756,8 @@ public class Radio40342 extends SherlockListActivity implements View.OnClickList
 				
 				if (playlist != null)
 				{
-					e.putString("playerState", playlist.h().name());
-					int currentIndex = playlist.j();
+					e.putString("playerState", playlist.getPlaybackState().name());
+					int currentIndex = playlist.getCurrentIndex();
 					e.putInt("currentTrack", currentIndex);
 				}
 				
@@ -766,7 +767,7 @@ public class Radio40342 extends SherlockListActivity implements View.OnClickList
 	}
 	
 	/**
-	 * True only when both the service and the playlist exist and playlist.b(audioService.getPlaylist()) is
+	 * True only when both the service and the playlist exist and playlist.matches(audioService.getPlaylist()) is
 	 * true. The service receiver ignores every broadcast while this is false.
 	 */
 	final boolean isPlaylistPlaying()
@@ -777,7 +778,7 @@ public class Radio40342 extends SherlockListActivity implements View.OnClickList
 		{
 			Playlist audioPlaylist = audioService.getPlaylist();
 			
-			if (playlist.b(audioPlaylist))
+			if (playlist.matches(audioPlaylist))
 			{
 				playing = true;
 			}
@@ -807,19 +808,19 @@ public class Radio40342 extends SherlockListActivity implements View.OnClickList
 			
 			AudioItem audioItem = audioService.getCurrentItem();
 			
-			if (audioItem != null && audioItem.j())
+			if (audioItem != null && audioItem.isUriShareable())
 			{
 				if (nowPlayingText.length() > 0)
 				{
 					nowPlayingText += " ";
 				}
 				
-				nowPlayingText += audioItem.b();
+				nowPlayingText += audioItem.getUri();
 			}
 		}
-		else if (playlist != null && playlist.j() != -1)
+		else if (playlist != null && playlist.getCurrentIndex() != -1)
 		{
-			AudioItem audioItem = playlist.i();
+			AudioItem audioItem = playlist.getCurrentItem();
 			nowPlayingText = buildNowPlayingText(audioItem);
 		}
 		
@@ -920,6 +921,67 @@ public class Radio40342 extends SherlockListActivity implements View.OnClickList
 		intent.putExtra("com.mivorio.dev245803.app290823.PlaylistManager.extra.PLAYLIST", playlist);
 		startService(intent);
 	}
+	
+	/**
+	 * Playback resumes as the play button starts it: the service gets this playlist and plays its
+	 * current index.
+	 */
+	void play()
+	{
+		if (audioService != null)
+		{
+			audioService.setPlaylist(playlist);
+			audioService.refreshPlaylist();
+			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+			// Without a playlist, playback starts at index 0.
+			int trackIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
+			intent.putExtra("com.mivorio.dev245803.app290823.extra.TRACK_INDEX", trackIndex);
+			// Player type 3 is the same value sent with the bind intent in onStart.
+			intent.putExtra("com.mivorio.dev245803.app290823.extra.PLAYER_TYPE", 3);
+			startService(intent);
+		}
+	}
+	
+	/**
+	 * Every playlist this screen builds or receives has repeat off.
+	 */
+	RepeatMode updateRepeatMode()
+	{
+		return RepeatMode.OFF;
+	}
+	
+	/**
+	 * Without the cache service, isTrackCached reads false and the context actions use intents.
+	 */
+	void clearListAdapter()
+	{
+		audioCacheService = null;
+		BaseAdapter adapter = (BaseAdapter)getListAdapter();
+		
+		if (adapter != null)
+		{
+			adapter.notifyDataSetChanged();
+		}
+	}
+	
+	/**
+	 * The three steps of showing a lookup result: the task is done, the item is done (so
+	 * onSaveInstanceState no longer saves a running lookup), and the info text opens at the top.
+	 */
+	void beginTrackInfoDisplay()
+	{
+		infoLoadTask = null;
+	}
+	
+	void completeTrackInfoDisplay()
+	{
+		infoItem = null;
+	}
+	
+	void buildTrackInfo()
+	{
+		trackInfoScrollY = 0;
+	}
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
@@ -943,18 +1005,7 @@ public class Radio40342 extends SherlockListActivity implements View.OnClickList
 			
 			if (id == R.id.play)
 			{
-				if (audioService != null)
-				{
-					audioService.setPlaylist(playlist);
-					audioService.refreshPlaylist();
-					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-					// Without a playlist, playback starts at index 0.
-					int trackIndex = (playlist != null) ? playlist.j() : 0;
-					intent.putExtra("com.mivorio.dev245803.app290823.extra.TRACK_INDEX", trackIndex);
-					// Player type 3 is the same value sent with the bind intent in onStart.
-					intent.putExtra("com.mivorio.dev245803.app290823.extra.PLAYER_TYPE", 3);
-					startService(intent);
-				}
+				play();
 			}
 			else if (id == R.id.pause)
 			{
@@ -985,7 +1036,7 @@ public class Radio40342 extends SherlockListActivity implements View.OnClickList
 				{
 					if (playlist != null)
 					{
-						playlist.l();
+						playlist.previous();
 						BaseAdapter adapter = (BaseAdapter)getListAdapter();
 						
 						if (adapter != null)
@@ -1010,7 +1061,7 @@ public class Radio40342 extends SherlockListActivity implements View.OnClickList
 				{
 					if (playlist != null)
 					{
-						playlist.a(AdvanceMode.MANUAL);
+						playlist.next(AdvanceMode.MANUAL);
 						BaseAdapter adapter = (BaseAdapter)getListAdapter();
 						
 						if (adapter != null)
@@ -1104,7 +1155,7 @@ public class Radio40342 extends SherlockListActivity implements View.OnClickList
 					
 					if (playlist != null)
 					{
-						AudioItem selectedItem = playlist.b(position);
+						AudioItem selectedItem = playlist.getItem(position);
 						
 						if (selectedItem != null)
 						{
@@ -1139,11 +1190,11 @@ public class Radio40342 extends SherlockListActivity implements View.OnClickList
 			case 6:
 				if (playlist != null)
 				{
-					AudioItem selectedItem = playlist.b(position);
+					AudioItem selectedItem = playlist.getItem(position);
 					
 					if (selectedItem != null)
 					{
-						selectedItem.e().b();
+						selectedItem.getTrackType().isLiveStream();
 						// onPrepareDialog(3) reads infoItem to choose and start the loader, so
 						// infoItem must be set before showDialog.
 						infoItem = selectedItem;
@@ -1154,23 +1205,23 @@ public class Radio40342 extends SherlockListActivity implements View.OnClickList
 			case 11:
 				if (playlist != null)
 				{
-					AudioItem selectedItem = playlist.b(position);
+					AudioItem selectedItem = playlist.getItem(position);
 					
-					// Downloads only items where l() is true and e().b() is false. A bound cache
+					// Downloads only items where isDownloadable() is true and the track is no live stream. A bound cache
 					// service is called directly; otherwise a DOWNLOAD intent starts it. Group 11
 					// asks for autoplay and group 12 does not.
-					if (selectedItem != null && selectedItem.l())
+					if (selectedItem != null && selectedItem.isDownloadable())
 					{
-						if (!selectedItem.e().b())
+						if (!selectedItem.getTrackType().isLiveStream())
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.a(selectedItem.b(), false, true);
+								audioCacheService.download(selectedItem.getUri(), false, true);
 							}
 							else
 							{
 								Intent serviceIntent = new Intent("com.mivorio.dev245803.app290823.AudioCache.action.DOWNLOAD", null, this, AudioCacheService.class);
-								serviceIntent.putExtra("com.mivorio.dev245803.app290823.extra.FROM_URI", selectedItem.b());
+								serviceIntent.putExtra("com.mivorio.dev245803.app290823.extra.FROM_URI", selectedItem.getUri());
 								serviceIntent.putExtra("com.mivorio.dev245803.app290823.extra.AUTOPLAY", true);
 								startService(serviceIntent);
 							}
@@ -1181,20 +1232,20 @@ public class Radio40342 extends SherlockListActivity implements View.OnClickList
 			case 12:
 				if (playlist != null)
 				{
-					AudioItem selectedItem = playlist.b(position);
+					AudioItem selectedItem = playlist.getItem(position);
 					
-					if (selectedItem != null && selectedItem.l())
+					if (selectedItem != null && selectedItem.isDownloadable())
 					{
-						if (!selectedItem.e().b())
+						if (!selectedItem.getTrackType().isLiveStream())
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.a(selectedItem.b(), false, false);
+								audioCacheService.download(selectedItem.getUri(), false, false);
 							}
 							else
 							{
 								Intent serviceIntent = new Intent("com.mivorio.dev245803.app290823.AudioCache.action.DOWNLOAD", null, this, AudioCacheService.class);
-								serviceIntent.putExtra("com.mivorio.dev245803.app290823.extra.FROM_URI", selectedItem.b());
+								serviceIntent.putExtra("com.mivorio.dev245803.app290823.extra.FROM_URI", selectedItem.getUri());
 								serviceIntent.putExtra("com.mivorio.dev245803.app290823.extra.AUTOPLAY", false);
 								startService(serviceIntent);
 							}
@@ -1205,11 +1256,11 @@ public class Radio40342 extends SherlockListActivity implements View.OnClickList
 			case 13:
 				if (playlist != null && audioCacheService != null)
 				{
-					AudioItem selectedItem = playlist.b(position);
+					AudioItem selectedItem = playlist.getItem(position);
 					
 					if (selectedItem != null)
 					{
-						audioCacheService.j(selectedItem.b());
+						audioCacheService.cancelDownload(selectedItem.getUri());
 					}
 				}
 				break;
@@ -1222,10 +1273,10 @@ public class Radio40342 extends SherlockListActivity implements View.OnClickList
 			case 16:
 				if (audioService != null && playlist != null)
 				{
-					// Acts only when playlist.b(audioService.getPlaylist()) and playlist.d(position) are
+					// Acts only when playlist.matches(audioService.getPlaylist()) and playlist.isCurrentIndex(position) are
 					// both true.
-					boolean requestPause = playlist.b(audioService.getPlaylist());
-					requestPause = requestPause && playlist.d(position);
+					boolean requestPause = playlist.matches(audioService.getPlaylist());
+					requestPause = requestPause && playlist.isCurrentIndex(position);
 					
 					if (requestPause)
 					{
@@ -1239,8 +1290,8 @@ public class Radio40342 extends SherlockListActivity implements View.OnClickList
 			case 17:
 				if (audioService != null && playlist != null)
 				{
-					boolean requestStop = playlist.b(audioService.getPlaylist());
-					requestStop = requestStop && playlist.d(position);
+					boolean requestStop = playlist.matches(audioService.getPlaylist());
+					requestStop = requestStop && playlist.isCurrentIndex(position);
 					
 					if (requestStop)
 					{
@@ -1254,8 +1305,8 @@ public class Radio40342 extends SherlockListActivity implements View.OnClickList
 			case 18:
 				if (audioService != null && playlist != null)
 				{
-					boolean itemPlaying = playlist.b(audioService.getPlaylist());
-					itemPlaying = itemPlaying && playlist.d(position);
+					boolean itemPlaying = playlist.matches(audioService.getPlaylist());
+					itemPlaying = itemPlaying && playlist.isCurrentIndex(position);
 					boolean rebuild = false;
 					
 					// Rows are redrawn only when a cache call was made. Without a bound cache
@@ -1268,16 +1319,16 @@ public class Radio40342 extends SherlockListActivity implements View.OnClickList
 						
 						if (audioCacheService != null)
 						{
-							String itemUri = playlist.a(position);
-							audioCacheService.a(itemUri, 0);
+							String itemUri = playlist.getTrackAt(position);
+							audioCacheService.setProgress(itemUri, 0);
 						}
 						
 						rebuild = true;
 					}
 					else if (audioCacheService != null)
 					{
-						String itemUri = playlist.a(position);
-						audioCacheService.a(itemUri, 0);
+						String itemUri = playlist.getTrackAt(position);
+						audioCacheService.setProgress(itemUri, 0);
 						rebuild = true;
 					}
 					
@@ -1295,18 +1346,18 @@ public class Radio40342 extends SherlockListActivity implements View.OnClickList
 			case 19:
 				if (playlist != null)
 				{
-					AudioItem selectedItem = playlist.b(position);
+					AudioItem selectedItem = playlist.getItem(position);
 					
 					if (selectedItem != null)
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.k(selectedItem.b());
+							audioCacheService.deleteCached(selectedItem.getUri());
 						}
 						else
 						{
 							Intent serviceIntent = new Intent("com.mivorio.dev245803.app290823.AudioCache.action.DELETE", null, this, AudioCacheService.class);
-							String uriString = selectedItem.b();
+							String uriString = selectedItem.getUri();
 							serviceIntent.putExtra("com.mivorio.dev245803.app290823.extra.FROM_URI", uriString);
 							startService(serviceIntent);
 						}
@@ -1436,7 +1487,7 @@ public class Radio40342 extends SherlockListActivity implements View.OnClickList
 		// the JSON cache. Any other playlist is built directly from the resource arrays.
 		if (!Radio40342_PlaylistManager.isLoadingOrExpanding(this))
 		{
-			playlistExpandable = Playlist.a(this, R.array.Radio40342_track_types, R.array.Radio40342_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Radio40342_track_types, R.array.Radio40342_track_files);
 			
 			if (playlistExpandable)
 			{
@@ -1457,13 +1508,13 @@ public class Radio40342 extends SherlockListActivity implements View.OnClickList
 			{
 				PlaylistMode playlistMode = getPlaylistMode();
 				playlist = new PlaylistBuilder(this)
-					.b("Radio40342/radio_playlist_290823_245803_40342")
-					.a(this, R.array.Radio40342_track_files, R.array.Radio40342_track_titles, R.array.Radio40342_track_descriptions, R.array.Radio40342_track_types)
-					.a(ExpandMode.AUTOMATIC)
-					.a(playlistMode)
-					.a(RepeatMode.OFF)
-					.a(this.getClass().getName())
-					.f();
+					.setPath("Radio40342/radio_playlist_290823_245803_40342")
+					.setResources(this, R.array.Radio40342_track_files, R.array.Radio40342_track_titles, R.array.Radio40342_track_descriptions, R.array.Radio40342_track_types)
+					.setExpandMode(ExpandMode.AUTOMATIC)
+					.setPlaylistMode(playlistMode)
+					.setRepeatMode(RepeatMode.OFF)
+					.setClassName(this.getClass().getName())
+					.build();
 				refreshList(listView);
 			}
 		}
@@ -1473,7 +1524,7 @@ public class Radio40342 extends SherlockListActivity implements View.OnClickList
 			// bundle above is kept.
 			if (savedInstanceState == null)
 			{
-				playlistExpandable = Playlist.a(this, R.array.Radio40342_track_types, R.array.Radio40342_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Radio40342_track_types, R.array.Radio40342_track_files);
 				needRefresh = playlistExpandable;
 			}
 			
@@ -1500,13 +1551,13 @@ public class Radio40342 extends SherlockListActivity implements View.OnClickList
 		
 		if (playlist != null)
 		{
-			if (playlist.e(position))
+			if (playlist.isValidIndex(position))
 			{
-				AudioItem selectedItem = playlist.b(position);
+				AudioItem selectedItem = playlist.getItem(position);
 				
 				if (selectedItem != null)
 				{
-					menu.setHeaderTitle(selectedItem.c());
+					menu.setHeaderTitle(selectedItem.getTitle());
 					menu.add(6, info.position, 0, R.string.audio_context_menu_track_info);
 				}
 				else
@@ -1592,9 +1643,9 @@ public class Radio40342 extends SherlockListActivity implements View.OnClickList
 			if (menuItem != null)
 			{
 				ShareActionProvider shareProvider = (ShareActionProvider)menuItem.getActionProvider();
-				shareProvider.a("share_history.xml");
+				shareProvider.setShareHistoryFileName("share_history.xml");
 				Intent shareIntent = buildShareIntent();
-				shareProvider.a(shareIntent);
+				shareProvider.setShareIntent(shareIntent);
 			}
 		}
 		else
@@ -1986,30 +2037,30 @@ public class Radio40342 extends SherlockListActivity implements View.OnClickList
 			
 			if (infoItem != null)
 			{
-				// The loader is chosen by item kind: RingtoneLoadTask when e().b() is true,
-				// AssetFileLoadTask when i() is true, and UriLoadTask otherwise.
-				if (infoItem.e().b())
+				// The loader is chosen by item kind: RingtoneLoadTask for a live stream,
+				// AssetFileLoadTask for an asset, and UriLoadTask otherwise.
+				if (infoItem.getTrackType().isLiveStream())
 				{
 					this.infoItem = infoItem;
 					Radio40342StatusCallback callback = new Radio40342StatusCallback(this, infoItem);
 					RingtoneLoadTask task = new RingtoneLoadTask(callback);
 					this.infoLoadTask = task;
-					task.execute(new String[] { infoItem.b() });
+					task.execute(new String[] { infoItem.getUri() });
 				}
 				else
 				{
 					this.infoItem = infoItem;
 					Radio40342InfoCallback callback = new Radio40342InfoCallback(this, infoItem);
 					
-					if (infoItem.i())
+					if (infoItem.isAsset())
 					{
 						AssetFileLoadTask task = new AssetFileLoadTask(callback);
 						this.infoLoadTask = task;
 						
 						try
 						{
-							String filename = infoItem.b();
-							String assetFolder = playlist.d();
+							String filename = infoItem.getUri();
+							String assetFolder = playlist.getFolder();
 							
 							// A null or empty folder leaves the name unprefixed. For example,
 							// folder "music" and file "a.mp3" give "music/a.mp3".
@@ -2041,7 +2092,7 @@ public class Radio40342 extends SherlockListActivity implements View.OnClickList
 					{
 						UriLoadTask task = new UriLoadTask(callback);
 						this.infoLoadTask = task;
-						task.execute(new String[] { infoItem.b() });
+						task.execute(new String[] { infoItem.getUri() });
 					}
 				}
 			}
@@ -2168,6 +2219,11 @@ public class Radio40342 extends SherlockListActivity implements View.OnClickList
 			bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
 		}
 		
+		if (!cacheBound)
+		{
+			bindService(new Intent("com.mivorio.dev245803.app290823.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+		}
+		
 		// Each receiver is registered once here and unregistered in onStop, so broadcasts are only
 		// handled while the activity is started.
 		if (audioServiceReceiver == null)
@@ -2242,6 +2298,12 @@ public class Radio40342 extends SherlockListActivity implements View.OnClickList
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			bindingStarted = false;
+		}
+		
+		if (cacheBound)
+		{
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
 		}
 		
 		if (audioServiceReceiver != null)

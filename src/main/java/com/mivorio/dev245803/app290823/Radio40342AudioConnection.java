@@ -21,7 +21,6 @@ final class Radio40342AudioConnection implements ServiceConnection
         radio.audioService = (com.mivorio.dev245803.app290823.AudioService)((WeakLocalBinder)service).getTarget();
         radio.serviceBound = true;
         
-        radio.checkSwitchActions();
         radio.updatePlaybackUi();
         // Resumes playback when this screen's playlist is playing but the service reports Paused.
         if (radio.audioService != null &&
@@ -33,11 +32,11 @@ final class Radio40342AudioConnection implements ServiceConnection
         if (radio.playlist != null && radio.audioService != null)
         {
             final Playlist test = radio.audioService.getPlaylist();
-            // A non-empty service playlist is adopted, and the adapter is repointed at it if it
-            // differs. An empty or missing one is replaced by the local playlist.
+            // A non-empty service playlist is adopted, and the adapter is repointed at it, when it
+            // matches this screen's. An empty or missing one is replaced by the local playlist.
             if (test != null && test.size() != 0)
             {
-                if (radio.playlist.differs(test))
+                if (radio.playlist.matches(test))
                 {
                     radio.playlist = test;
                     radio.audioService.refreshPlaylist();

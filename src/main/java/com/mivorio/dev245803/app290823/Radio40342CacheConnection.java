@@ -21,13 +21,16 @@ final class Radio40342CacheConnection implements ServiceConnection
         radio.cacheBound = true;
         // The service is pointed at this screen's own cache file on every connect.
         radio.audioCacheService.switchTo("Radio40342_cache.dat");
+        radio.playlistTask = new Radio40342CacheSyncTask();
+        radio.playlistTask.radio = radio;
+        radio.playlistTask.execute();
         radio.updateRepeatMode();
     }
     @Override
     public void onServiceDisconnected(final ComponentName arg0)
     {
         radio.cacheBound = false;
-        // On disconnect, the list adapter is cleared together with the bound flag.
+        // On disconnect, the cache service is dropped and the rows redrawn.
         radio.clearListAdapter();
         radio.updateRepeatMode();
     }

@@ -18,7 +18,7 @@ final class Radio40342CacheSyncTask extends AsyncTask
         if (radio.playlist != null && radio.audioCacheService != null)
         {
             final boolean wifi = com.mivorio.dev245803.app290823.ConnectivityChecker.isWifi();
-            final boolean offline = com.mivorio.dev245803.app290823.ConnectivityChecker.isOffline();
+            final boolean online = com.mivorio.dev245803.app290823.ConnectivityChecker.isAvailable();
             if (radio.audioService != null)
             {
                 boolean matches = radio.playlist.matches(radio.audioService.getPlaylist());
@@ -33,31 +33,31 @@ final class Radio40342CacheSyncTask extends AsyncTask
                     if (isCancelled())
                         break;
                     
-                    final com.mivorio.dev245803.app290823.AudioItem item = radio.playlist.get(i);
+                    final com.mivorio.dev245803.app290823.AudioItem item = radio.playlist.getItem(i);
                     if (item != null)
                     {
-                        final String id = item.getKey();
-                        final boolean same = item.isSameAs(audioItem);
+                        final String id = item.getUri();
+                        final boolean same = AudioItem.isSameTrack(item, audioItem);
                         if (radio.audioCacheService.hasItem(id))
                         {
                             final CacheItem cacheItem = radio.audioCacheService.getItem(id);
                             
                             // A cached item loses its flag when not on Wi-Fi, or when
-                            // isAvailableOverWifi rejects its id.
-                            if (cacheItem.isCached() && (!wifi || !radio.isAvailableOverWifi(id)))
+                            // its file is missing on disk (isTrackCached).
+                            if (cacheItem.isCached() && (!wifi || !radio.isTrackCached(id)))
                             {
                                 radio.audioCacheService.setCached(id, false);
                                 changed = true;
                             }
                             
                             final CacheState state = cacheItem.getState();
-                            // While offline, a queued item starts downloading only if it is
+                            // While online, a queued item starts downloading only if it is
                             // cacheable and its source is not streamable. This does not set
                             // changed.
-                            if (offline && state == CacheState.QUEUED)
+                            if (online && state == CacheState.QUEUED)
                             {
-                                if (item.isCacheable() && !item.getSource().isStreamable())
-                                    radio.audioCacheService.download(item.getKey(), false, false);
+                                if (item.isDownloadable() && !item.getTrackType().isLiveStream())
+                                    radio.audioCacheService.download(item.getUri(), false, false);
                             }
                             else if (state == CacheState.PLAYING || state == CacheState.STREAMING)
                             {
@@ -107,14 +107,14 @@ final class Radio40342CacheSyncTask extends AsyncTask
                     if (isCancelled())
                         break;
                     
-                    final com.mivorio.dev245803.app290823.AudioItem item = radio.playlist.get(i);
+                    final com.mivorio.dev245803.app290823.AudioItem item = radio.playlist.getItem(i);
                     if (item != null)
                     {
-                        final String id = item.getKey();
+                        final String id = item.getUri();
                         if (radio.audioCacheService.hasItem(id))
                         {
                             final CacheItem cacheItem = radio.audioCacheService.getItem(id);
-                            if (cacheItem.isCached() && (!wifi || !radio.isAvailableOverWifi(id)))
+                            if (cacheItem.isCached() && (!wifi || !radio.isTrackCached(id)))
                             {
                                 radio.audioCacheService.setCached(id, false);
                                 changed = true;

@@ -22,7 +22,7 @@ final class Radio40342ProgressRunnable implements Runnable
                 if (pos != -1)
                 {
                     radio.seekBar.setProgress(pos);
-                    radio.setCurrentTime(com.mivorio.dev245803.app290823.Radio40342.formatTime(pos));
+                    radio.setCurrentTime(FormatUtils.formatDuration(pos));
                 }
                 else
                 {
@@ -34,12 +34,10 @@ final class Radio40342ProgressRunnable implements Runnable
             }
             else
             {
-                // Without a seek bar, checkSwitchActions runs each tick. currentTimeView must then
-                // be non-null for the repost.
-                radio.checkSwitchActions();
+                // Without a seek bar, currentTimeView must be non-null for the repost.
                 int pos = radio.audioService.getPosition();
                 if (pos != -1)
-                    radio.setCurrentTime(com.mivorio.dev245803.app290823.Radio40342.formatTime(pos));
+                    radio.setCurrentTime(FormatUtils.formatDuration(pos));
                 else
                     radio.setCurrentTime("0:00");
                 if (radio.audioService.isPlaying())
