@@ -21,24 +21,23 @@ final class AltProgressUpdateTask implements Runnable {
                 // "0:00".
                 if (position != -1) {
                     radio.seekBar.setProgress(position);
-                    str = Radio40344.formatTime(position);
-                    Radio40344.displayTime(radio, str);
+                    str = FormatUtils.formatDuration(position);
+                    radio.setTimeText(str);
                 } else {
                     radio.seekBar.setProgress(position);
-                    Radio40344.displayTime(radio, "0:00");
+                    radio.setTimeText("0:00");
                 }
                 if (radio.audioService.isPlaying()) {
                     radio.seekBar.postDelayed(radio.positionUpdater, 1000);
                 }
             } else {
-                Radio40344.syncPlaybackState();
                 int position = radio.audioService.getPosition();
                 String str;
                 if (position != -1) {
-                    str = Radio40344.formatTime(position);
-                    Radio40344.displayTime(radio, str);
+                    str = FormatUtils.formatDuration(position);
+                    radio.setTimeText(str);
                 } else {
-                    Radio40344.displayTime(radio, "0:00");
+                    radio.setTimeText("0:00");
                 }
                 if (radio.audioService.isPlaying()) {
                     radio.timeCurrentView.postDelayed(radio.positionUpdater, 1000);

@@ -16,11 +16,14 @@ final class AltRadioCacheConnection implements ServiceConnection {
 
     @Override
     public final void onServiceConnected(ComponentName cname, IBinder ibinder) {
-        LocalBinder binder = (LocalBinder) ibinder;
+        WeakLocalBinder binder = (WeakLocalBinder) ibinder;
         radio.audioCacheService = (AudioCacheService) binder.getTarget();
         radio.cacheBound = true;
         // A fixed per-activity file name keeps this cache record apart from the other activity's.
         radio.audioCacheService.switchTo("Radio40344_cache.dat");
+        radio.pendingTask = new CacheSyncTask();
+        radio.pendingTask.radio = radio;
+        radio.pendingTask.execute();
         Radio40344.getRepeatMode();
     }
 

@@ -17,10 +17,9 @@ final class AltRadioPlayerConnection implements ServiceConnection {
 
     @Override
     public final void onServiceConnected(ComponentName cname, IBinder ibinder) {
-        LocalBinder binder = (LocalBinder) ibinder;
+        WeakLocalBinder binder = (WeakLocalBinder) ibinder;
         radio.audioService = (AudioService) binder.getTarget();
         radio.serviceBound = true;
-        Radio40344.syncPlaybackState();
         radio.updateNowPlayingUi();
         // Resumes only if this activity's playlist is active and the service is paused.
         if (radio.audioService != null && radio.isPlaylistActive()
@@ -29,15 +28,15 @@ final class AltRadioPlayerConnection implements ServiceConnection {
         }
         if (radio.playlist != null && radio.audioService != null) {
             Playlist currentPlaylist = radio.audioService.getPlaylist();
-            // A missing or empty service playlist takes the activity's. A different non-empty one
-            // replaces the activity's and is pushed into the adapter.
+            // A missing or empty service playlist takes the activity's. The service's copy of this
+            // same list replaces the activity's and is pushed into the adapter.
             if (currentPlaylist == null || currentPlaylist.size() == 0) {
                 // Both branches refresh the service and reapply the stored repeat mode.
                 radio.audioService.setPlaylist(radio.playlist);
                 radio.audioService.refreshPlaylist();
                 radio.audioService
                         .setRepeatMode(Radio40344.getRepeatMode());
-            } else if (radio.playlist.isDifferentFrom(currentPlaylist)) {
+            } else if (radio.playlist.matches(currentPlaylist)) {
                 radio.playlist = currentPlaylist;
                 radio.audioService.refreshPlaylist();
                 radio.audioService

@@ -11,7 +11,7 @@ final class CacheSyncTask extends AsyncTask {
     /**
      * Must be set before execute(), because doInBackground reads it and params are ignored.
      */
-    Radio40343 radio;
+    RadioListActivity radio;
 
     @Override
     protected final Object doInBackground(Object[] params) {
@@ -45,7 +45,7 @@ final class CacheSyncTask extends AsyncTask {
                             // reports it. Off Wi-Fi, every cached item is un-cached.
                             if (cacheInfo.isCached()) {
                                 boolean inUse = onWifi
-                                        && radio.isTrackCached(itemUrl);
+                                        && radio.isCached(itemUrl);
                                 if (!inUse) {
                                     radio.audioCacheService.setCached(itemUrl,
                                             false);
@@ -104,7 +104,7 @@ final class CacheSyncTask extends AsyncTask {
                                 && radio.audioCacheService.getItem(itemUrl)
                                         .isCached()) {
                             boolean inUse = onWifi
-                                    && radio.isTrackCached(itemUrl);
+                                    && radio.isCached(itemUrl);
                             if (!inUse) {
                                 radio.audioCacheService.setCached(itemUrl,
                                         false);

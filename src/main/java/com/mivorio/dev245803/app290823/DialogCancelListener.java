@@ -6,9 +6,9 @@ import android.content.DialogInterface;
  * Cancelling the track-info dialog clears the showing flag.
  */
 final class DialogCancelListener implements DialogInterface.OnCancelListener {
-    final Radio40343 radio;
+    final RadioListActivity radio;
 
-    DialogCancelListener(Radio40343 r) {
+    DialogCancelListener(RadioListActivity r) {
         radio = r;
     }
 

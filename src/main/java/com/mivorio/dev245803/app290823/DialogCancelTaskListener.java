@@ -6,9 +6,9 @@ import android.content.DialogInterface;
  * Handles cancelling the progress dialog while a track-info fetch runs.
  */
 final class DialogCancelTaskListener implements DialogInterface.OnCancelListener {
-    final Radio40343 radio;
+    final RadioListActivity radio;
 
-    DialogCancelTaskListener(Radio40343 r) {
+    DialogCancelTaskListener(RadioListActivity r) {
         radio = r;
     }
 

@@ -6,9 +6,9 @@ import android.content.DialogInterface;
  * Pressing the dialog button clears the showing flag, as cancelling does.
  */
 final class DialogOkListener implements DialogInterface.OnClickListener {
-    final Radio40343 radio;
+    final RadioListActivity radio;
 
-    DialogOkListener(Radio40343 r) {
+    DialogOkListener(RadioListActivity r) {
         radio = r;
     }
 

@@ -5,10 +5,10 @@ package com.mivorio.dev245803.app290823;
  * blanked.
  */
 final class PlaybackResetTask implements Runnable {
-    final Radio40343 radio;
+    final RadioListActivity radio;
     final AudioItem item;
 
-    PlaybackResetTask(Radio40343 r, AudioItem i) {
+    PlaybackResetTask(RadioListActivity r, AudioItem i) {
         radio = r;
         item = i;
     }

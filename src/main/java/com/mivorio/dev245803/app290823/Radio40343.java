@@ -32,19 +32,17 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.actionbarsherlock.app.ActionBar;
-import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.widget.ShareActionProvider;
 
-import java.io.File;
 import java.io.IOException;
 
 /**
  * Activity that lists the radio playlist and controls its playback.
  */
-public class Radio40343 extends SherlockListActivity implements View.OnClickListener {
+public class Radio40343 extends RadioListActivity implements View.OnClickListener {
 
   private static final int DIALOG_PROGRESS = 0;
   private static final int DIALOG_TRACK_INFO = 2;
@@ -69,7 +67,6 @@ public class Radio40343 extends SherlockListActivity implements View.OnClickList
 
   int themeColor = Color.WHITE;
 
-  Playlist playlist;
   private View trackInfoView;
   
   private boolean ringtoneEnabled = false;
@@ -87,15 +84,10 @@ public class Radio40343 extends SherlockListActivity implements View.OnClickList
   CacheStore trackInfoLoader;
   CacheSyncTask playlistTask;
 
-  AudioItem trackInfoItem;
-  TrackInfoAsyncTask trackInfoTask;
-
   private boolean bindRequested;
   private ServiceConnection audioServiceConnection;
   private ServiceConnection cacheServiceConnection;
   
-  AudioService audioService;
-  AudioCacheService audioCacheService;
   private Toast toast;
   TextView currentTimeView;
   SeekBar seekBar;
@@ -119,15 +111,6 @@ public class Radio40343 extends SherlockListActivity implements View.OnClickList
 
   private int listOffset;
 
-  boolean showingTrackInfo;
-  String trackInfoTitle;
-  String trackInfoAlbum;
-  String trackInfoArtist;
-  String trackInfoYear;
-  String trackInfoShoutcast;
-  String trackInfoDescription;
-  int trackInfoScrollY;
-  
   ProgressTracker progressTracker;
   private final Handler handler;
   Runnable timeUpdater;
@@ -340,16 +323,6 @@ public class Radio40343 extends SherlockListActivity implements View.OnClickList
       audioService.setPlaylist(newPlaylist);
       audioService.refreshPlaylist();
     }
-  }
-
-  /**
-   * Check whether the audio cache holds a file for the given URI.
-   * @param uri The URI of the track
-   * @return <code>true</code> if the cached file exists
-   */
-  boolean isTrackCached(String uri) {
-    return (audioCacheService != null) && (uri != null) && (uri.length() > 0)
-        && new File(audioCacheService.getFilePath(uri)).exists();
   }
 
   /**
@@ -605,60 +578,6 @@ public class Radio40343 extends SherlockListActivity implements View.OnClickList
       }
     }
     return mode;
-  }
-
-  /**
-   * Get the repeat mode used for this activity's playlist.
-   * @return the repeat mode
-   */
-  static RepeatMode getRepeatMode() {
-    return RepeatMode.OFF;
-  }
-
-  /**
-   * Playback resumes as the play button starts it: the service gets this playlist and plays its
-   * current index, or 0 without a playlist.
-   * @param radio The screen whose playlist plays
-   */
-  static void resumePlayback(Radio40343 radio) {
-    if(radio.audioService != null) {
-      radio.audioService.setPlaylist(radio.playlist);
-      radio.audioService.refreshPlaylist();
-      Intent playIntent = new Intent(radio.audioService.getPlayAction(), null, radio, radio.audioService.getClass());
-      playIntent.putExtra("com.mivorio.dev245803.app290823.extra.TRACK_INDEX",
-          (radio.playlist != null) ? radio.playlist.getCurrentIndex() : 0);
-      playIntent.putExtra("com.mivorio.dev245803.app290823.extra.PLAYER_TYPE", 3);
-      radio.startService(playIntent);
-    }
-  }
-
-  /**
-   * Without the cache service, isTrackCached reads false and the cache actions use intents.
-   * @param radio The screen that lost the cache service
-   */
-  static void clearCacheState(Radio40343 radio) {
-    radio.audioCacheService = null;
-    BaseAdapter adapter = (BaseAdapter)radio.getListAdapter();
-    if(adapter != null) {
-      adapter.notifyDataSetChanged();
-    }
-  }
-
-  /**
-   * The steps of showing a track-info result: the lookup task is done, the item is done (so
-   * onSaveInstanceState no longer saves a running lookup), and the info dialog opens at the top.
-   * @param radio The screen that shows the track info
-   */
-  static void clearRefreshState(Radio40343 radio) {
-    radio.trackInfoTask = null;
-  }
-
-  static void prepareTrackInfo(Radio40343 radio) {
-    radio.trackInfoItem = null;
-  }
-
-  static void updateTrackInfoViews(Radio40343 radio) {
-    radio.trackInfoScrollY = 0;
   }
 
   /**

@@ -21,7 +21,7 @@ public class Radio40344$PlaylistManagerReceiver extends BroadcastReceiver {
         String action = intent.getAction();
         if ("com.mivorio.dev245803.app290823.Radio40344.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
             // Are we connected to the audio service?
-            boolean syncAudioService = activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isCompatibleWith(activity.playlist));
+            boolean syncAudioService = activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().matches(activity.playlist));
             // Refresh the list.
             RepeatMode repeatMode = RepeatMode.OFF;
             PlaylistMode mode = activity.getPlaylistMode();
@@ -59,7 +59,7 @@ public class Radio40344$PlaylistManagerReceiver extends BroadcastReceiver {
             activity.expandPlaylist();
         } else if ("com.mivorio.dev245803.app290823.Radio40344.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
             // Are we connected to the audio service?
-            boolean syncAudioService = activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isCompatibleWith(activity.playlist));
+            boolean syncAudioService = activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().matches(activity.playlist));
             // Refresh the list.
             RepeatMode repeatMode = RepeatMode.OFF;
             PlaylistMode mode = activity.getPlaylistMode();

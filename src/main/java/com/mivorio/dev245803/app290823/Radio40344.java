@@ -31,19 +31,17 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.actionbarsherlock.app.ActionBar;
-import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
-import java.io.File;
 import java.io.IOException;
 
-public class Radio40344 extends SherlockListActivity implements View.OnClickListener {
+public class Radio40344 extends RadioListActivity implements View.OnClickListener {
 
     String statusText;
     int themeColor = -1;
-    AudioService audioService;
     private PlayerType playerType = PlayerType.STREAM;
     private ImageButton playButton, pauseButton, stopButton;
     private Radio40344$AudioServiceReceiver audioServiceReceiver;
@@ -61,14 +59,6 @@ public class Radio40344 extends SherlockListActivity implements View.OnClickList
     SeekBar seekBar;
     private View trackInfoView;
     TextView timeCurrentView;
-    boolean showingTrackInfo;
-    String trackInfoTitle;
-    String trackInfoAlbum;
-    String trackInfoArtist;
-    String trackInfoYear;
-    String trackInfoShoutcast;
-    String trackInfoDescription;
-    int trackInfoScrollY;
     private Parcelable listState;
     boolean extraFlag = false;
     private MenuItem refreshMenuItem;
@@ -77,8 +67,7 @@ public class Radio40344 extends SherlockListActivity implements View.OnClickList
     private boolean playlistExpandable;
     private boolean configurationChanging;
     private int listOffset;
-    private BackgroundTask pendingTask;
-    Playlist playlist;
+    CacheSyncTask pendingTask;
     CacheStore pendingPlaylistTask;
     private final Handler mainHandler = new Handler();
     private ServiceConnection audioServiceConnection = new AltRadioPlayerConnection(this);
@@ -88,11 +77,8 @@ public class Radio40344 extends SherlockListActivity implements View.OnClickList
      * Posted every second while the player is playing.
      */
     Runnable positionUpdater = new AltProgressUpdateTask(this);
-    TrackInfoAsyncTask trackTask;
-    AudioItem trackInfoItem;
 
     private ServiceConnection audioCacheConnection = new AltRadioCacheConnection(this);
-    AudioCacheService audioCacheService;
     boolean cacheBound;
 
     /**
@@ -138,7 +124,7 @@ public class Radio40344 extends SherlockListActivity implements View.OnClickList
                     }
                     text = text + ")";
                 }
-                if (item.shouldShowUri()) {
+                if (item.isUriShareable()) {
                     if (text.length() > 0) {
                         text = text + " ";
                     }
@@ -169,13 +155,13 @@ public class Radio40344 extends SherlockListActivity implements View.OnClickList
             if (playlist != null) {
                 // Extract item.
                 AudioItem item = null;
-                if (playlist.hasIndex(position)) {
+                if (playlist.isValidIndex(position)) {
                     item = playlist.getItem(position);
                 }
 
                 if (item != null) {
                     // Don't try to set live streams.
-                    if (item.getSource().isStream()) {
+                    if (item.getTrackType().isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     } else {
                         TelephonyManager manager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
@@ -256,14 +242,14 @@ public class Radio40344 extends SherlockListActivity implements View.OnClickList
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.reset();
-                if (!servicePlaylist.matchesPlaylist(playlist)) {
-                    if (!servicePlaylist.isCompatibleWith(newPlaylist)) {
+                Playlist.beginSync();
+                if (!servicePlaylist.isIdentical(playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // Look for the service's current item in the new playlist.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -275,7 +261,7 @@ public class Radio40344 extends SherlockListActivity implements View.OnClickList
                             index = -1;
                         }
                     }
-                    if (newPlaylist.hasIndex(index)) {
+                    if (newPlaylist.isValidIndex(index)) {
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
@@ -284,17 +270,6 @@ public class Radio40344 extends SherlockListActivity implements View.OnClickList
             audioService.setPlaylist(newPlaylist);
             audioService.refreshPlaylist();
         }
-    }
-
-    /**
-     * Check whether the specified URI has a cached file.
-     *
-     * @param uri Item URI.
-     * @return True if the cached file exists.
-     */
-    boolean isCached(String uri) {
-        return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCachedFilePath(uri)).exists();
     }
 
     /**
@@ -500,11 +475,11 @@ public class Radio40344 extends SherlockListActivity implements View.OnClickList
         Intent loadIntent = new Intent("com.mivorio.dev245803.app290823.Radio40344.PlaylistManager.action.EXPAND", null, this, Radio40344_PlaylistManager.class);
         PlaylistBuilder builder = new PlaylistBuilder(this);
         Playlist playlist = builder
-                .withName("Radio40344/radio_playlist_290823_245803_40344")
-                .withExpandMode(ExpandMode.AUTOMATIC)
-                .withPlaylistMode(getPlaylistMode())
-                .withRepeatMode(RepeatMode.OFF)
-                .withOwner(getClass().getName())
+                .setPath("Radio40344/radio_playlist_290823_245803_40344")
+                .setExpandMode(ExpandMode.AUTOMATIC)
+                .setPlaylistMode(getPlaylistMode())
+                .setRepeatMode(RepeatMode.OFF)
+                .setClassName(getClass().getName())
                 .build();
         if (playlist != null) {
             loadIntent.putExtra("com.mivorio.dev245803.app290823.PlaylistManager.extra.PLAYLIST", playlist);
@@ -575,7 +550,7 @@ public class Radio40344 extends SherlockListActivity implements View.OnClickList
      * @return True if the current playlist matches what is active in the audio service.
      */
     final boolean isPlaylistActive() {
-        return audioService != null && playlist != null && playlist.isCompatibleWith(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -593,7 +568,7 @@ public class Radio40344 extends SherlockListActivity implements View.OnClickList
             }
             AudioItem item = audioService.getCurrentItem();
             if (item != null) {
-                if (item.shouldShowUri()) {
+                if (item.isUriShareable()) {
                     if (announcement.length() > 0) {
                         announcement = announcement + " ";
                     }
@@ -696,15 +671,7 @@ public class Radio40344 extends SherlockListActivity implements View.OnClickList
         if (view != null) {
             int id = view.getId();
             if (id == R.id.play) {
-                if (audioService != null) {
-                    audioService.setPlaylist(playlist);
-                    audioService.refreshPlaylist();
-                    Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
-                    serviceIntent.putExtra("com.mivorio.dev245803.app290823.extra.TRACK_INDEX", trackIndex);
-                    serviceIntent.putExtra("com.mivorio.dev245803.app290823.extra.PLAYER_TYPE", 3);
-                    startService(serviceIntent);
-                }
+                resumePlayback(this);
             } else if (id == R.id.pause) {
                 if (audioService != null) {
                     Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -736,7 +703,7 @@ public class Radio40344 extends SherlockListActivity implements View.OnClickList
                     startService(serviceIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(AdvanceMode.MANUAL);
+                        playlist.next(AdvanceMode.MANUAL);
                         BaseAdapter adapter = (BaseAdapter)getListAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -824,7 +791,7 @@ public class Radio40344 extends SherlockListActivity implements View.OnClickList
                     if (playlist != null) {
                         AudioItem trackItem = playlist.getItem(index);
                         if (trackItem != null) {
-                            boolean stream = trackItem.getSource().isStream();
+                            boolean stream = trackItem.getTrackType().isLiveStream();
                             trackInfoItem = trackItem;
                             showDialog(3);
                         }
@@ -834,7 +801,7 @@ public class Radio40344 extends SherlockListActivity implements View.OnClickList
                     // Issue a download for the selected item (autoplay).
                     if (playlist != null) {
                         AudioItem trackItem = playlist.getItem(index);
-                        if (trackItem != null && trackItem.isCacheable() && !trackItem.getSource().isStream()) {
+                        if (trackItem != null && trackItem.isDownloadable() && !trackItem.getTrackType().isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(trackItem.getUri(), false, true);
                             } else {
@@ -850,7 +817,7 @@ public class Radio40344 extends SherlockListActivity implements View.OnClickList
                     // Issue a download for the selected item (no autoplay).
                     if (playlist != null) {
                         AudioItem trackItem = playlist.getItem(index);
-                        if (trackItem != null && trackItem.isCacheable() && !trackItem.getSource().isStream()) {
+                        if (trackItem != null && trackItem.isDownloadable() && !trackItem.getTrackType().isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(trackItem.getUri(), false, false);
                             } else {
@@ -881,7 +848,7 @@ public class Radio40344 extends SherlockListActivity implements View.OnClickList
                     break;
                 case 16:
                     // Pause the selected item.
-                    if (audioService != null && playlist != null && playlist.isCompatibleWith(audioService.getPlaylist()) && playlist.isPlayableAt(index)) {
+                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.refreshPlaylist();
                         audioService.setAutoResume(false);
                         Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -890,7 +857,7 @@ public class Radio40344 extends SherlockListActivity implements View.OnClickList
                     break;
                 case 17:
                     // Stop (reset) the selected item.
-                    if (audioService != null && playlist != null && playlist.isCompatibleWith(audioService.getPlaylist()) && playlist.isPlayableAt(index)) {
+                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.refreshPlaylist();
                         audioService.setAutoResume(false);
                         Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -901,17 +868,17 @@ public class Radio40344 extends SherlockListActivity implements View.OnClickList
                     // Clear the playback position of the selected item.
                     if (audioService != null && playlist != null) {
                         boolean redraw = false;
-                        if (playlist.isCompatibleWith(audioService.getPlaylist()) && playlist.isPlayableAt(index)) {
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.refreshPlaylist();
                             audioService.setAutoResume(false);
                             audioService.resetPlayer();
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getUriAt(index), 0);
+                                audioCacheService.setProgress(playlist.getTrackAt(index), 0);
                             }
                             redraw = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getUriAt(index), 0);
+                                audioCacheService.setProgress(playlist.getTrackAt(index), 0);
                                 redraw = true;
                             }
                         }
@@ -1038,13 +1005,13 @@ public class Radio40344 extends SherlockListActivity implements View.OnClickList
                 // Create the initial playlist synchronously.
                 PlaylistBuilder builder = new PlaylistBuilder(this);
                 Playlist playlist = builder
-                        .withName("Radio40344/radio_playlist_290823_245803_40344")
-                        .withResources(this, R.array.Radio40344_track_files, R.array.Radio40344_track_titles,
+                        .setPath("Radio40344/radio_playlist_290823_245803_40344")
+                        .setResources(this, R.array.Radio40344_track_files, R.array.Radio40344_track_titles,
                                 R.array.Radio40344_track_descriptions, R.array.Radio40344_track_types)
-                        .withExpandMode(ExpandMode.AUTOMATIC)
-                        .withPlaylistMode(getPlaylistMode())
-                        .withRepeatMode(RepeatMode.OFF)
-                        .withOwner(getClass().getName())
+                        .setExpandMode(ExpandMode.AUTOMATIC)
+                        .setPlaylistMode(getPlaylistMode())
+                        .setRepeatMode(RepeatMode.OFF)
+                        .setClassName(getClass().getName())
                         .build();
                 this.playlist = playlist;
                 updateList(listView);
@@ -1075,7 +1042,7 @@ public class Radio40344 extends SherlockListActivity implements View.OnClickList
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo)menuInfo;
         int index = info.position + listOffset;
         if (playlist != null) {
-            if (playlist.hasIndex(index)) {
+            if (playlist.isValidIndex(index)) {
                 AudioItem contextItem = playlist.getItem(index);
                 if (contextItem != null) {
                     menu.setHeaderTitle(contextItem.getTitle());
@@ -1115,9 +1082,9 @@ public class Radio40344 extends SherlockListActivity implements View.OnClickList
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
 
-                        .setPositiveButton(R.string.ok, new OkClickListener(this))
+                        .setPositiveButton(R.string.ok, new DialogOkListener(this))
 
-                        .setOnCancelListener(new CancelListener(this))
+                        .setOnCancelListener(new DialogCancelListener(this))
                         .create();
                 break;
             case 3:
@@ -1125,7 +1092,7 @@ public class Radio40344 extends SherlockListActivity implements View.OnClickList
                 dialog = waitDialog;
                 waitDialog.setMessage(getString(R.string.getting_track_info));
                 waitDialog.setIndeterminate(true);
-                waitDialog.setOnCancelListener(new ProgressCancelListener(this));
+                waitDialog.setOnCancelListener(new DialogCancelTaskListener(this));
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -1172,9 +1139,9 @@ public class Radio40344 extends SherlockListActivity implements View.OnClickList
         AnalyticsHelper.onDestroy(this);
         super.onDestroy();
         AudioService service = audioService;
-        if (trackTask != null) {
-            trackTask.cancel(true);
-            trackTask = null;
+        if (trackInfoTask != null) {
+            trackInfoTask.cancel(true);
+            trackInfoTask = null;
         }
         trackInfoItem = null;
         audioService = null;
@@ -1397,7 +1364,7 @@ public class Radio40344 extends SherlockListActivity implements View.OnClickList
                                 view.setVisibility(View.VISIBLE);
                                 final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
                                 if (scrollView != null) {
-                                    scrollView.post(new ScrollToEndRunnable(this, scrollView));
+                                    scrollView.post(new ScrollToPositionTask(this, scrollView));
                                 }
                             }
                         } else {
@@ -1419,11 +1386,11 @@ public class Radio40344 extends SherlockListActivity implements View.OnClickList
                 // Extract the item.
                 AudioItem item = trackInfoItem;
                 if (item != null) {
-                    if (item.getSource().isStream()) {
+                    if (item.getTrackType().isLiveStream()) {
                         trackInfoItem = item;
                         AltStreamInfoUpdater updater = new AltStreamInfoUpdater(this, item);
                         RingtoneLoadTask streamTask = new RingtoneLoadTask(updater);
-                        trackTask = streamTask;
+                        trackInfoTask = streamTask;
                         streamTask.execute(new String[]{item.getUri()});
                     } else {
                         trackInfoItem = item;
@@ -1431,7 +1398,7 @@ public class Radio40344 extends SherlockListActivity implements View.OnClickList
                         if (item.isAsset()) {
                             // Get resource description.
                             AssetFileLoadTask assetTask = new AssetFileLoadTask(updater);
-                            trackTask = assetTask;
+                            trackInfoTask = assetTask;
                             try {
                                 // Build the relative path.
                                 String absolutePath = item.getUri();
@@ -1445,22 +1412,22 @@ public class Radio40344 extends SherlockListActivity implements View.OnClickList
 
                             } catch (IOException e) {
                                 e.printStackTrace();
-                                trackTask = null;
+                                trackInfoTask = null;
                                 trackInfoItem = null;
                                 if (mainHandler != null) {
-                                    mainHandler.post(new LoadFailureRunnable(this, item));
+                                    mainHandler.post(new PlaybackResetTask(this, item));
                                 }
                             }
                         } else {
                             UriLoadTask uriTask = new UriLoadTask(updater);
-                            trackTask = uriTask;
+                            trackInfoTask = uriTask;
                             uriTask.execute(new String[]{item.getUri()});
                         }
                     }
                 } else {
                     // No track item.
                     if (mainHandler != null) {
-                        mainHandler.post(new ClearTrackRunnable(this));
+                        mainHandler.post(new TrackInfoErrorTask(this));
                     }
                 }
         }
@@ -1569,6 +1536,9 @@ public class Radio40344 extends SherlockListActivity implements View.OnClickList
                 bindService(bindIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
             }
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.mivorio.dev245803.app290823.AudioCache.action.START", null, this, AudioCacheService.class), audioCacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Ensure there's an audio service receiver (updates the progress bar and text).
         if (audioServiceReceiver == null) {
@@ -1633,6 +1603,10 @@ public class Radio40344 extends SherlockListActivity implements View.OnClickList
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(audioCacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);

@@ -6,10 +6,10 @@ import android.widget.ScrollView;
  * Restores the saved vertical scroll offset. The horizontal offset is always 0.
  */
 final class ScrollToPositionTask implements Runnable {
-    final Radio40343 radio;
+    final RadioListActivity radio;
     final ScrollView view;
 
-    ScrollToPositionTask(Radio40343 r, ScrollView s) {
+    ScrollToPositionTask(RadioListActivity r, ScrollView s) {
         radio = r;
         view = s;
     }

@@ -6,9 +6,9 @@ import android.widget.Toast;
  * Closes dialog 3 and reports that no track info could be fetched.
  */
 final class TrackInfoErrorTask implements Runnable {
-    final Radio40343 radio;
+    final RadioListActivity radio;
 
-    TrackInfoErrorTask(Radio40343 r) {
+    TrackInfoErrorTask(RadioListActivity r) {
         radio = r;
     }
 

@@ -19,8 +19,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 
 /**
@@ -50,13 +50,7 @@ abstract class StationScreenJobs<S extends SherlockListActivity> extends Station
     }
 
     Object field(String name) {
-        try {
-            Field field = controller.get().getClass().getDeclaredField(name);
-            field.setAccessible(true);
-            return field.get(controller.get());
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        return ReflectionHelpers.getField(controller.get(), name);
     }
 
     AudioService audioService() {

@@ -1,0 +1,98 @@
+package com.mivorio.dev245803.app290823;
+
+import android.content.Intent;
+import android.widget.BaseAdapter;
+
+import com.actionbarsherlock.app.SherlockListActivity;
+
+import java.io.File;
+
+/**
+ * What the station screens Radio40343 and Radio40344 share: the state that their track-info
+ * dialog helpers, their cache sync task and their service connections read and write.
+ */
+abstract class RadioListActivity extends SherlockListActivity {
+    Playlist playlist;
+    AudioService audioService;
+    AudioCacheService audioCacheService;
+    AudioItem trackInfoItem;
+    TrackInfoAsyncTask trackInfoTask;
+    boolean showingTrackInfo;
+    String trackInfoTitle;
+    String trackInfoAlbum;
+    String trackInfoArtist;
+    String trackInfoYear;
+    String trackInfoShoutcast;
+    String trackInfoDescription;
+    int trackInfoScrollY;
+
+    /**
+     * Check whether the audio cache holds a file for the given URI.
+     *
+     * @param uri Item URI.
+     * @return True if the cached file exists.
+     */
+    boolean isCached(String uri) {
+        return audioCacheService != null && uri != null && uri.length() > 0
+                && new File(audioCacheService.getFilePath(uri)).exists();
+    }
+
+    /**
+     * Get the repeat mode used for this activity's playlist.
+     *
+     * @return The repeat mode; off, as the playlists are built.
+     */
+    static RepeatMode getRepeatMode() {
+        return RepeatMode.OFF;
+    }
+
+    /**
+     * Playback resumes as the play button starts it: the service gets this playlist and plays its
+     * current index, or 0 without a playlist.
+     *
+     * @param radio The screen whose playlist plays.
+     */
+    static void resumePlayback(RadioListActivity radio) {
+        if (radio.audioService != null) {
+            radio.audioService.setPlaylist(radio.playlist);
+            radio.audioService.refreshPlaylist();
+            Intent playIntent = new Intent(radio.audioService.getPlayAction(), null, radio, radio.audioService.getClass());
+            playIntent.putExtra("com.mivorio.dev245803.app290823.extra.TRACK_INDEX",
+                    radio.playlist != null ? radio.playlist.getCurrentIndex() : 0);
+            playIntent.putExtra("com.mivorio.dev245803.app290823.extra.PLAYER_TYPE", 3);
+            radio.startService(playIntent);
+        }
+    }
+
+    /**
+     * Without the cache service, isCached reads false and the cache actions use intents; the rows
+     * are redrawn.
+     *
+     * @param radio The screen that lost the cache service.
+     */
+    static void clearCacheState(RadioListActivity radio) {
+        radio.audioCacheService = null;
+        BaseAdapter adapter = (BaseAdapter) radio.getListAdapter();
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
+    }
+
+    /**
+     * The steps of showing a track-info result: the lookup task is done, the item is done (so
+     * onSaveInstanceState no longer saves a running lookup), and the info dialog opens at the top.
+     *
+     * @param radio The screen that shows the track info.
+     */
+    static void clearRefreshState(RadioListActivity radio) {
+        radio.trackInfoTask = null;
+    }
+
+    static void prepareTrackInfo(RadioListActivity radio) {
+        radio.trackInfoItem = null;
+    }
+
+    static void updateTrackInfoViews(RadioListActivity radio) {
+        radio.trackInfoScrollY = 0;
+    }
+}
