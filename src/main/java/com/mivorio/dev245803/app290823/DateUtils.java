@@ -20,9 +20,6 @@ final class DateUtils {
 
 	/** The date, or null when the string fits none of the feed formats. */
 	static Date parseDate(String text) {
-		if (text == null) {
-			return null;
-		}
 		// ISO 8601 zones become +hhmm and fractions of a second go, so SimpleDateFormat reads them.
 		String s = text.trim().replaceFirst("(T\\d\\d:\\d\\d(:\\d\\d)?)\\.\\d+", "$1")
 				.replaceFirst("(T[\\d:]+)Z$", "$1+0000").replaceFirst("(T[\\d:]+[+-]\\d\\d):(\\d\\d)$", "$1$2");

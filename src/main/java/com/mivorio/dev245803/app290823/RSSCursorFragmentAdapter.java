@@ -28,6 +28,6 @@ public abstract class RSSCursorFragmentAdapter extends FragmentStatePagerAdapter
 
 	@Override
 	public int getCount() {
-		return cursor == null ? 0 : cursor.getCount();
+		return cursor.getCount();
 	}
 }

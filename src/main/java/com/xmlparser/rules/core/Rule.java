@@ -13,7 +13,7 @@ public abstract class Rule {
     protected Rule(RuleType type, String path, String... attributeNames) {
         this.type = type;
         this.path = path;
-        this.attributeNames = attributeNames == null ? new String[0] : attributeNames;
+        this.attributeNames = attributeNames;
     }
 
     public RuleType getType() {
