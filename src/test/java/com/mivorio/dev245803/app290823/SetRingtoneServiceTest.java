@@ -34,7 +34,7 @@ public class SetRingtoneServiceTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
-    /** Starts the service with the item and waits for its broadcast. */
+    /** Runs the service's work for the item, as its worker would, and returns its broadcast. */
     private String setSound(String asset) throws Exception {
         final List<String> actions = new ArrayList<>();
         IntentFilter filter = new IntentFilter(PREFIX + "RINGTONE_SET");
@@ -50,11 +50,8 @@ public class SetRingtoneServiceTest {
                 .putExtra(PREFIX + "AUDIO_ITEM", new AudioItem(asset, "Chime", null, TrackType.ASSET))
                 .putExtra(PREFIX + "AUDIO_FOLDER", FOLDER)
                 .putExtra(PREFIX + "RINGTONE_TYPE", RingtoneManager.TYPE_NOTIFICATION);
-        Robolectric.buildService(SetRingtoneService.class, intent).create().startCommand(0, 1);
-        for (int i = 0; i < 500 && actions.isEmpty(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        Robolectric.buildIntentService(SetRingtoneService.class, intent).create().handleIntent();
+        shadowOf(Looper.getMainLooper()).idle();
         return actions.get(0);
     }
 
