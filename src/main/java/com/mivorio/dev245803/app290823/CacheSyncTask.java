@@ -41,7 +41,7 @@ final class CacheSyncTask extends AsyncTask {
                         if (radio.audioCacheService.hasItem(itemUrl)) {
                             CacheItem cacheInfo = radio.audioCacheService
                                     .getItem(itemUrl);
-                            // A cached item is un-cached unless Wi-Fi is on and isItemInUse
+                            // A cached item is un-cached unless Wi-Fi is on and isCached
                             // reports it. Off Wi-Fi, every cached item is un-cached.
                             if (cacheInfo.isCached()) {
                                 boolean inUse = onWifi

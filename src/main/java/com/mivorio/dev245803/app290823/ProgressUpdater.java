@@ -37,7 +37,7 @@ final class ProgressUpdater
                     radio.seekBar.postDelayed(radio.progressUpdater, 1000L);
             } else
             {
-                // Without a progress bar only the time text is updated, and timeView carries the
+                // Without a progress bar only the time text is updated, and timeCurrent carries the
                 // repost.
                 int i = radio.audioService.getPosition();
                 if(i != -1)

@@ -27,7 +27,7 @@ abstract class RadioListActivity extends SherlockListActivity {
     int trackInfoScrollY;
 
     /**
-     * Check whether the audio cache holds a file for the given URI.
+     * Check whether the specified URI has a cached file.
      *
      * @param uri Item URI.
      * @return True if the cached file exists.
@@ -39,8 +39,7 @@ abstract class RadioListActivity extends SherlockListActivity {
 
     /**
      * Get the repeat mode used for this activity's playlist.
-     *
-     * @return The repeat mode; off, as the playlists are built.
+     * @return the repeat mode
      */
     static RepeatMode getRepeatMode() {
         return RepeatMode.OFF;
