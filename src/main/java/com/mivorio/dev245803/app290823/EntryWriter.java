@@ -104,7 +104,7 @@ final class EntryWriter extends Rule
             try
             {
                 // First pass only reads the image bounds to pick a sample size.
-                InputStream inputstream1 = (InputStream)(new URL(feedentry.thumb)).getContent();
+                InputStream inputstream1 = (InputStream)(new URL(feedentry.thumb)).openStream();
                 BufferedInputStream bufferedinputstream2 = new BufferedInputStream(inputstream1, 4096);
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 options.inJustDecodeBounds = true;
@@ -133,7 +133,7 @@ final class EntryWriter extends Rule
                 bufferedinputstream2.close();
                 if(inputstream1 != null)
                     inputstream1.close();
-                inputstream1 = (InputStream)(new URL(feedentry.thumb)).getContent();
+                inputstream1 = (InputStream)(new URL(feedentry.thumb)).openStream();
                 bufferedinputstream2 = new BufferedInputStream(inputstream1, 4096);
                 Bitmap bitmap = BitmapFactory.decodeStream(new ImageStreamWrapper(bufferedinputstream2), null, options);
                 bitmap1 = bitmap;

@@ -61,8 +61,7 @@ public class RssServiceTest {
                 broadcasts.add(intent.getAction().replaceAll(".*\\.", "") + " " + intent.getBooleanExtra("STARTING", false));
             }
         }, filter);
-        // Served as octet-stream: the JVM's URL.getContent() turns image types into non-streams.
-        server = new TestServer().serve("/thumb.png", "application/octet-stream", PNG);
+        server = new TestServer().serve("/thumb.png", "image/png", PNG);
     }
 
     @After
