@@ -5,11 +5,13 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 /**
  * The rows of a station screen's list, one per playlist item, showing its title in the row
- * layout's android.R.id.text1 and its description in android.R.id.text2.
+ * layout's android.R.id.text1 and its description in android.R.id.text2. The row at the current
+ * index carries R.id.playback_mark, at the playback state's level, unless playback is stopped.
  */
 public class PlaylistAdapter extends BaseAdapter {
 
@@ -50,6 +52,10 @@ public class PlaylistAdapter extends BaseAdapter {
         AudioItem item = getItem(position);
         ((TextView) row.findViewById(android.R.id.text1)).setText(item.getTitle());
         ((TextView) row.findViewById(android.R.id.text2)).setText(item.getDescription());
+        ImageView mark = (ImageView) row.findViewById(R.id.playback_mark);
+        PlaybackState state = playlist.getPlaybackState();
+        mark.setVisibility(playlist.isCurrentIndex(position) && state != PlaybackState.Stopped ? View.VISIBLE : View.INVISIBLE);
+        mark.setImageLevel(state.ordinal());
         return row;
     }
 }

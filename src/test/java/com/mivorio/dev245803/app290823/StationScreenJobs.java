@@ -12,6 +12,7 @@ import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 
 import com.actionbarsherlock.app.SherlockListActivity;
 
@@ -106,6 +107,32 @@ abstract class StationScreenJobs<S extends SherlockListActivity> extends Station
         assertEquals("", shown(R.id.track_title));
         assertEquals("0:00", shown(R.id.time_current));
         assertTrue(visible(R.id.play));
+    }
+
+    /** Rows 0 and 1 as the list shows them: "-" unmarked, else the mark's level (1 Playing, 2 Paused). */
+    String marks() {
+        String marks = "";
+        for (int i = 0; i < 2; i++) {
+            ImageView mark = screen.getListView().getChildAt(i).findViewById(R.id.playback_mark);
+            marks += (mark.getVisibility() == View.VISIBLE) ? mark.getDrawable().getLevel() : "-";
+        }
+        return marks;
+    }
+
+    @Test
+    public void theMarkedRowFollowsPlayTheNextTrackPauseAndStop() throws Exception {
+        shadowOf(screen.getListView()).performItemClick(0);
+        host.settle();
+        assertEquals("1-", marks());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(60100));
+        host.settle();
+        assertEquals("-1", marks());
+        screen.findViewById(R.id.pause).performClick();
+        host.settle();
+        assertEquals("-2", marks());
+        screen.findViewById(R.id.stop).performClick();
+        host.settle();
+        assertEquals("--", marks());
     }
 
     @Test
