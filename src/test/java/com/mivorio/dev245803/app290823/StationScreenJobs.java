@@ -6,7 +6,9 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
@@ -18,7 +20,6 @@ import com.actionbarsherlock.app.SherlockListActivity;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -149,7 +150,13 @@ abstract class StationScreenJobs<S extends SherlockListActivity> extends Station
 
     @Test
     @SuppressWarnings("unchecked")
-    public void trackInfoOfTheLiveStreamShowsTheServerStatusAndARotationKeepsIt() throws Exception {
+    public void trackInfoShowsEachLookupsRowAndARotationRestoresItInTheNewScreen() throws Exception {
+        contextItem(6, 0);
+        until(this::showingTrackInfo);
+        assertEquals("Station tone", dialogText(R.id.title_text));
+        ((AlertDialog) showing()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.settle();
+
         contextItem(6, 1);
         until(this::showingTrackInfo);
         String status = dialogText(R.id.shoutcast_text);
@@ -159,7 +166,7 @@ abstract class StationScreenJobs<S extends SherlockListActivity> extends Station
         controller.recreate();
         host.settle();
         screen = (S) controller.get();
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertSame(screen, showing().getOwnerActivity());
         assertEquals(status, dialogText(R.id.shoutcast_text));
         assertNull(field(lookupItemField));
     }

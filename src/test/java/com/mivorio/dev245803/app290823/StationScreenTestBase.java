@@ -1,9 +1,11 @@
 package com.mivorio.dev245803.app290823;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.view.View;
@@ -17,7 +19,9 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 import stationserver.StationServer;
 
@@ -73,8 +77,15 @@ public abstract class StationScreenTestBase {
         assertTrue(condition.getAsBoolean());
     }
 
+    /** The one dialog showing; none or more than one fails. */
+    static Dialog showing() {
+        List<Dialog> showing = ShadowDialog.getShownDialogs().stream().filter(Dialog::isShowing).distinct().collect(Collectors.toList());
+        assertEquals(1, showing.size());
+        return showing.get(0);
+    }
+
     static String dialogText(int id) {
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
+        return ((TextView) showing().findViewById(id)).getText().toString();
     }
 
     String shared() {
