@@ -76,10 +76,11 @@ abstract class StationScreenJobs<S extends SherlockListActivity> extends Station
     }
 
     @Test
-    public void aTappedRowPlaysPausesAndStops() throws Exception {
+    public void aTappedRowPlaysPausesAndStopsWithItsRowMarked() throws Exception {
         shadowOf(screen.getListView()).performItemClick(0);
         host.settle();
         assertEquals("Station tone", shown(R.id.track_title));
+        assertEquals("1-", marks());
         assertTrue(visible(R.id.pause) && !visible(R.id.play));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
         assertEquals("0:02", shown(R.id.time_current));
@@ -88,6 +89,7 @@ abstract class StationScreenJobs<S extends SherlockListActivity> extends Station
         host.settle();
         assertTrue(visible(R.id.play) && !visible(R.id.pause));
         assertEquals(PlaybackState.Paused, audioService().getState());
+        assertEquals("2-", marks());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertEquals(View.INVISIBLE, screen.findViewById(R.id.time_current).getVisibility());
 
@@ -103,8 +105,14 @@ abstract class StationScreenJobs<S extends SherlockListActivity> extends Station
         host.settle();
         assertEquals(PlaybackState.Playing, audioService().getState());
 
+        // The tone's end moves playback, and the mark, to row 1.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(60100));
+        host.settle();
+        assertEquals("-1", marks());
+
         screen.findViewById(R.id.stop).performClick();
         host.settle();
+        assertEquals("--", marks());
         assertEquals("", shown(R.id.track_title));
         assertEquals("0:00", shown(R.id.time_current));
         assertTrue(visible(R.id.play));
@@ -118,22 +126,6 @@ abstract class StationScreenJobs<S extends SherlockListActivity> extends Station
             marks += (mark.getVisibility() == View.VISIBLE) ? mark.getDrawable().getLevel() : "-";
         }
         return marks;
-    }
-
-    @Test
-    public void theMarkedRowFollowsPlayTheNextTrackPauseAndStop() throws Exception {
-        shadowOf(screen.getListView()).performItemClick(0);
-        host.settle();
-        assertEquals("1-", marks());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(60100));
-        host.settle();
-        assertEquals("-1", marks());
-        screen.findViewById(R.id.pause).performClick();
-        host.settle();
-        assertEquals("-2", marks());
-        screen.findViewById(R.id.stop).performClick();
-        host.settle();
-        assertEquals("--", marks());
     }
 
     @Test
