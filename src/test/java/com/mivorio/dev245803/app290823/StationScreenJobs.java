@@ -118,12 +118,13 @@ abstract class StationScreenJobs<S extends SherlockListActivity> extends Station
         assertTrue(visible(R.id.play));
     }
 
-    /** Rows 0 and 1 as the list shows them: "-" unmarked, else the mark's level (1 Playing, 2 Paused). */
+    /** Rows 0 and 1 as the list shows them: "-" unmarked or drawn no bigger than a pixel, else the mark's level (1 Playing, 2 Paused). */
     String marks() {
         String marks = "";
         for (int i = 0; i < 2; i++) {
             ImageView mark = screen.getListView().getChildAt(i).findViewById(R.id.playback_mark);
-            marks += (mark.getVisibility() == View.VISIBLE) ? mark.getDrawable().getLevel() : "-";
+            boolean shown = mark.getVisibility() == View.VISIBLE && mark.getWidth() > 1 && mark.getHeight() > 1;
+            marks += shown ? mark.getDrawable().getLevel() : "-";
         }
         return marks;
     }
