@@ -558,7 +558,7 @@ public class Radio40341 extends SherlockListActivity implements View.OnClickList
     }
 
     final PlaylistMode getPlaylistMode() {
-        PlaylistMode playlistMode = PlaylistMode.SEQUENTIAL;
+        PlaylistMode playlistMode = null;
         if (playlistMode == null) {
             if (playlist != null) {
                 playlistMode = playlist.getPlaylistMode();
@@ -1858,7 +1858,7 @@ public class Radio40341 extends SherlockListActivity implements View.OnClickList
                     setPlaylistMode(PlaylistMode.SEQUENTIAL, "Shuffle is off.");
                 }
             } else if (id == R.id.indicator_repeat_box) {
-                switch (RepeatMode.OFF) {
+                switch ((playlist != null) ? playlist.getRepeatMode() : RepeatMode.OFF) {
                     case OFF: {
                         setRepeatMode(RepeatMode.ONE_TRACK, "Repeating current song.");
                         break;

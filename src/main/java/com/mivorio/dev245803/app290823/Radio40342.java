@@ -711,7 +711,7 @@ public class Radio40342 extends SherlockListActivity implements View.OnClickList
 	
 	final PlaylistMode getPlaylistMode()
 	{
-		PlaylistMode playlistMode = PlaylistMode.SEQUENTIAL;
+		PlaylistMode playlistMode = null;
 		
 		if (playlistMode == null)
 		{
@@ -1088,7 +1088,7 @@ public class Radio40342 extends SherlockListActivity implements View.OnClickList
 			}
 			else if (id == R.id.indicator_repeat_box)
 			{
-				RepeatMode currentMode = RepeatMode.OFF;
+				RepeatMode currentMode = (playlist != null) ? playlist.getRepeatMode() : RepeatMode.OFF;
 				
 				switch (currentMode)
 				{

@@ -565,7 +565,7 @@ public class Radio40343 extends RadioListActivity implements View.OnClickListene
    * @return the playlist mode
    */
   final PlaylistMode getPlaylistMode() {
-    PlaylistMode mode = PlaylistMode.SEQUENTIAL;
+    PlaylistMode mode = null;
     if(mode == null) {
       if(playlist != null) {
         mode = playlist.getPlaylistMode();
@@ -792,7 +792,7 @@ public class Radio40343 extends RadioListActivity implements View.OnClickListene
         break;
 
       case R.id.indicator_repeat_box:
-        RepeatMode repeatMode = RepeatMode.OFF;
+        RepeatMode repeatMode = (playlist != null) ? playlist.getRepeatMode() : RepeatMode.OFF;
         switch(repeatMode) {
         case OFF:
           setRepeatMode(RepeatMode.ONE_TRACK, "Repeating current song.");

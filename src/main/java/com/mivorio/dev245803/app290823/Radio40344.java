@@ -503,7 +503,7 @@ public class Radio40344 extends RadioListActivity implements View.OnClickListene
      * @return The current playlist mode. If not set the sequential mode is default.
      */
     final PlaylistMode getPlaylistMode() {
-        PlaylistMode mode = PlaylistMode.SEQUENTIAL;
+        PlaylistMode mode = null;
         if (mode == null) {
             // Grab the mode from the current playlist.
             if (playlist != null) {
@@ -719,7 +719,7 @@ public class Radio40344 extends RadioListActivity implements View.OnClickListene
                     setPlaylistMode(PlaylistMode.SEQUENTIAL, "Shuffle is off.");
                 }
             } else if (id == R.id.indicator_repeat_box) {
-                RepeatMode mode = RepeatMode.OFF;
+                RepeatMode mode = (playlist != null) ? playlist.getRepeatMode() : RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         setRepeatMode(RepeatMode.ONE_TRACK, "Repeating current song.");

@@ -118,6 +118,14 @@ abstract class StationScreenJobs<S extends SherlockListActivity> extends Station
         assertTrue(visible(R.id.play));
     }
 
+    /** Taps the view with that id, and returns the service's playlist. */
+    Playlist tap(int id) {
+        View view = new View(screen);
+        view.setId(id);
+        ((View.OnClickListener) screen).onClick(view);
+        return audioService().getPlaylist();
+    }
+
     /** Rows 0 and 1 as the list shows them: "-" unmarked or drawn no bigger than a pixel, else the mark's level (1 Playing, 2 Paused). */
     String marks() {
         String marks = "";
@@ -207,6 +215,12 @@ abstract class StationScreenJobs<S extends SherlockListActivity> extends Station
         assertEquals(RepeatMode.ALL_TRACKS, audioService().getPlaylist().getRepeatMode());
         SharedPreferences modes = screen.getSharedPreferences(StartApp.P + "AudioActivity", Context.MODE_PRIVATE);
         assertEquals("SHUFFLE ALL_TRACKS", modes.getString("PLAYLIST_MODE", null) + " " + modes.getString("REPEAT_MODE", null));
+        // The boxes step on from the modes the options set: shuffle off, then repeat off, one track, all tracks.
+        String steps = tap(R.id.indicator_shuffle_box).getPlaylistMode().name();
+        for (int i = 0; i < 3; i++) {
+            steps += " " + tap(R.id.indicator_repeat_box).getRepeatMode();
+        }
+        assertEquals("SEQUENTIAL OFF ONE_TRACK ALL_TRACKS", steps);
 
         option(R.id.goto_current_track);
         assertEquals("No current track available.", ShadowToast.getTextOfLatestToast());
