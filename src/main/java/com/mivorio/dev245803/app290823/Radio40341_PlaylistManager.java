@@ -175,7 +175,7 @@ public class Radio40341_PlaylistManager extends IntentService {
 				long currentTime = System.currentTimeMillis();
 				this.serializer.load(this, basename);
 				// If the serializer reports cancelled or failed without throwing, playlist stays
-				// null and the status is not changed here.
+				// null. A failure is ERROR_LOADING; handleLoading reports a cancel.
 				if (!this.serializer.isCancelled()) {
 					if (!this.serializer.hasFailed()) {
 						debugStr2 = "mPlaylistSerializer ID = " + this.serializer.playlistId;
@@ -199,6 +199,9 @@ public class Radio40341_PlaylistManager extends IntentService {
 
 							setStatus(PlaylistStatus.FRESH);
 						}
+					}
+					else {
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					}
 				}
 			}
@@ -319,6 +322,7 @@ public class Radio40341_PlaylistManager extends IntentService {
 		if (cancelled) {
 			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			broadcastError2(null, playlist.getId());
+			return;
 		}
 		else {
 			if (playlist != null) {

@@ -85,8 +85,8 @@ public class Radio40342_PlaylistManager extends IntentService {
                 serializer.load(this, filename);
 
 
-                // When the serializer is cancelled or failed, the status stays LOADING and null is
-                // returned. The caller then reports this through a not-loaded or cancelled
+                // When the serializer is cancelled or failed, null is returned; a failure is
+                // ERROR_LOADING. The caller then reports this through a not-loaded or cancelled
                 // broadcast.
                 if ((!serializer.isCancelled())&&(!serializer.hasFailed()))
                 {
@@ -114,6 +114,10 @@ public class Radio40342_PlaylistManager extends IntentService {
                     }
 
 
+                }
+                else if (serializer.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
 
@@ -351,8 +355,7 @@ public class Radio40342_PlaylistManager extends IntentService {
                             intentNotLoaded.addCategory(Intent.CATEGORY_DEFAULT);
 
                             // The status here tells receivers why nothing was loaded: STALE,
-                            // NOT_FOUND, ERROR_LOADING, or LOADING if the serializer failed or was
-                            // cancelled.
+                            // NOT_FOUND or ERROR_LOADING.
                             intentNotLoaded.putExtra(EXTRA_STATUS, status.name());
                             intentNotLoaded.putExtra(EXTRA_FILENAME, filename);
                             this.sendBroadcast(intentNotLoaded);
@@ -402,6 +405,7 @@ public class Radio40342_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError3(null, expandedPlaylist.getId());
                     playlist = null;
+                    return;
                 } else if (expandedPlaylist != null) {
                     Resources res = getResources();
                     if (res != null) {

@@ -177,8 +177,7 @@ public class Radio40343_PlaylistManager extends IntentService {
 					}
 					else {
 						// EXTRA_STATUS holds what loadPlaylist left: STALE, NOT_FOUND or
-						// ERROR_LOADING, or still LOADING when the serializer was cancelled or
-						// failed without throwing.
+						// ERROR_LOADING.
 						Log.v("PlaylistManager","broadcastNotLoaded(), status: " + mStatus);
 						Intent broadcast = new Intent();
 						broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -220,6 +219,7 @@ public class Radio40343_PlaylistManager extends IntentService {
 					if (mCancelled) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, unexpanded.getId());
+						return;
 					}
 					else if (unexpanded != null) {
 						Resources resources = getResources();
@@ -318,6 +318,9 @@ public class Radio40343_PlaylistManager extends IntentService {
 						Log.v("PlaylistManager", "Playlist deemed fresh, age: " + age + "ms, loaded: " + filename);
 						updateStatus(PlaylistStatus.FRESH);
 					}
+				}
+				else if (mPlaylistSerializer.hasFailed()) {
+					updateStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException VAVAVOOM) {

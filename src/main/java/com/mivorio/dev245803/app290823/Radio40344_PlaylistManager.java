@@ -113,6 +113,10 @@ public class Radio40344_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
+                else if (playlistSerializer.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
             }
             catch (FileNotFoundException e)
             {
@@ -468,6 +472,7 @@ public class Radio40344_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
                         broadcastError(null, playlist.getId());
+                        return;
                 	}
                 	else if (playlist != null)
                 	{

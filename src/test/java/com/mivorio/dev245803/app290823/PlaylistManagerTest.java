@@ -15,10 +15,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.IntentServiceController;
 
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -81,6 +83,9 @@ public class PlaylistManagerTest {
 
     @Test
     public void expandSavesAndLoadsEachStation() throws Exception {
+        try (OutputStream out = app.openFileOutput("unreadable.json", 0)) {
+            out.write("no header\n".getBytes("UTF-8"));
+        }
         for (int n = 1; n <= 4; n++) {
             List<Intent> sent = run(n, expand(n));
             assertEquals(2, sent.size());
@@ -108,6 +113,8 @@ public class PlaylistManagerTest {
             assertBroadcast(sent.get(0), n, "PLAYLIST_NOT_LOADED", "STALE");
             sent = run(n, request(n, "LOAD").putExtra(X + "FILENAME", "none.json"));
             assertBroadcast(sent.get(0), n, "PLAYLIST_NOT_LOADED", "NOT_FOUND");
+            sent = run(n, request(n, "LOAD").putExtra(X + "FILENAME", "unreadable.json"));
+            assertBroadcast(sent.get(0), n, "PLAYLIST_NOT_LOADED", "ERROR_LOADING");
         }
     }
 
@@ -120,6 +127,19 @@ public class PlaylistManagerTest {
             assertBroadcast(sent.get(0), n, "ERROR", "ERROR_EXPANDING");
         }
         assertEquals(PlaylistStatus.ERROR_EXPANDING, Radio40341_PlaylistManager.getStatus(app));
+    }
+
+    @Test
+    public void anExpandAfterACancelIsReportedCancelledOnce() {
+        for (int n = 1; n <= 4; n++) {
+            IntentServiceController<? extends IntentService> manager = Robolectric.buildIntentService(MANAGERS.get(n - 1), expand(n)).create();
+            manager.get().onStartCommand(request(n, "CANCEL"), 0, 1);
+            shadowOf(app).clearBroadcastIntents();
+            manager.handleIntent();
+            List<Intent> sent = shadowOf(app).getBroadcastIntents();
+            assertEquals(1, sent.size());
+            assertBroadcast(sent.get(0), n, "ERROR", "CANCELLED_EXPANDING");
+        }
     }
 
     @Test
