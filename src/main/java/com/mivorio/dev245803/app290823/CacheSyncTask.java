@@ -16,25 +16,27 @@ final class CacheSyncTask extends AsyncTask {
     @Override
     protected final Object doInBackground(Object[] params) {
         boolean updated = false;
+        // The playlist is read once: the screen may replace it on the main thread meanwhile.
+        Playlist playlist = radio.playlist;
         // With no playlist or no cache service, nothing is touched and false is returned.
-        if (radio.playlist != null && radio.audioCacheService != null) {
+        if (playlist != null && radio.audioCacheService != null) {
             boolean onWifi = ConnectivityChecker.isWifi();
             boolean online = ConnectivityChecker.isAvailable();
             if (radio.audioService != null) {
                 Playlist currentPlaylist = radio.audioService.getPlaylist();
                 // The current item counts only when the service holds this same playlist.
                 // Otherwise every item is compared against AudioItem.none().
-                boolean usePlayback = radio.playlist
+                boolean usePlayback = playlist
                         .matches(currentPlaylist);
                 AudioItem currentItem = usePlayback ? radio.audioService
                         .getCurrentItem() : AudioItem.none();
-                int itemCount = radio.playlist.size();
+                int itemCount = playlist.size();
                 int index = 0;
                 // Cancellation is checked before each item. A cancelled run stops mid-list and
                 // returns whatever changed so far.
                 boolean cancelled = isCancelled();
                 while (index < itemCount && !cancelled) {
-                    AudioItem item = radio.playlist.getItem(index);
+                    AudioItem item = playlist.getItem(index);
                     if (item != null) {
                         String itemUrl = item.getUri();
                         boolean isCurrent = AudioItem.isSameTrack(item, currentItem);
@@ -93,11 +95,11 @@ final class CacheSyncTask extends AsyncTask {
                 }
             } else {
                 // Without an audio service only cached flags are cleared. States stay unchanged.
-                int itemCount = radio.playlist.size();
+                int itemCount = playlist.size();
                 int index = 0;
                 boolean cancelled = isCancelled();
                 while (index < itemCount && !cancelled) {
-                    AudioItem item = radio.playlist.getItem(index);
+                    AudioItem item = playlist.getItem(index);
                     if (item != null) {
                         String itemUrl = item.getUri();
                         if (radio.audioCacheService.hasItem(itemUrl)

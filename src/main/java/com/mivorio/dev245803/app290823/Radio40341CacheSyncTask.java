@@ -15,17 +15,19 @@ final class Radio40341CacheSyncTask extends AsyncTask
     {
         // This is set whenever a flag or status is written, so the list refreshes only then.
         boolean changed = false;
-        if (radio.playlist != null && radio.cacheService != null)
+        // The playlist is read once: the screen may replace it on the main thread meanwhile.
+        final Playlist playlist = radio.playlist;
+        if (playlist != null && radio.cacheService != null)
         {
             final boolean wifi = com.mivorio.dev245803.app290823.ConnectivityChecker.isWifi();
             final boolean online = com.mivorio.dev245803.app290823.ConnectivityChecker.isAvailable();
             if (radio.audioService != null)
             {
-                boolean matches = radio.playlist.matches(radio.audioService.getPlaylist());
+                boolean matches = playlist.matches(radio.audioService.getPlaylist());
                 // Items count as current only when the playlists match; otherwise they are
                 // compared with AudioItem.none().
                 com.mivorio.dev245803.app290823.AudioItem audioItem = (matches ? radio.audioService.getCurrentItem() : com.mivorio.dev245803.app290823.AudioItem.none());
-                final int total = radio.playlist.size();
+                final int total = playlist.size();
                 for (int i=0; i<total; i++)
                 {
                     // This is checked per item, so a cancelled run stops midway and keeps its
@@ -33,7 +35,7 @@ final class Radio40341CacheSyncTask extends AsyncTask
                     if (isCancelled())
                         break;
                     
-                    final com.mivorio.dev245803.app290823.AudioItem item = radio.playlist.getItem(i);
+                    final com.mivorio.dev245803.app290823.AudioItem item = playlist.getItem(i);
                     if (item != null)
                     {
                         final String id = item.getUri();
@@ -101,13 +103,13 @@ final class Radio40341CacheSyncTask extends AsyncTask
             {
                 // Without the audio service, only the cached flag is checked, and statuses stay as
                 // they are.
-                final int total = radio.playlist.size();
+                final int total = playlist.size();
                 for (int i=0; i<total; i++)
                 {
                     if (isCancelled())
                         break;
                     
-                    final com.mivorio.dev245803.app290823.AudioItem item = radio.playlist.getItem(i);
+                    final com.mivorio.dev245803.app290823.AudioItem item = playlist.getItem(i);
                     if (item != null)
                     {
                         final String id = item.getUri();
@@ -124,7 +126,7 @@ final class Radio40341CacheSyncTask extends AsyncTask
                 }
             }
         }
-        else if (radio.playlist != null)
+        else if (playlist != null)
         {
             final AudioCacheService cache = radio.cacheService;
         }
