@@ -20,8 +20,8 @@ final class Radio40341CancelListener implements DialogInterface.OnCancelListener
         if (radio.trackInfoTask != null)
         {
             radio.trackInfoTask.cancel(true);
-            radio.completeTrackInfoDisplay();
             radio.beginTrackInfoDisplay();
+            radio.completeTrackInfoDisplay();
             radio.removeDialog(3);
         }
     }

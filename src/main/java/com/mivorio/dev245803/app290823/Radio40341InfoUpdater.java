@@ -17,7 +17,6 @@ final class Radio40341InfoUpdater implements Runnable
     {
         radio.removeDialog(3);
         radio.beginTrackInfoDisplay();
-        radio.completeTrackInfoDisplay();
         radio.infoTitle = item.getTitle();
         // Every metadata field is blanked so buildTrackInfo never shows another item's values.
         radio.infoArtist = "";
@@ -27,6 +26,7 @@ final class Radio40341InfoUpdater implements Runnable
         radio.infoDescription = item.getDescription();
         radio.buildTrackInfo();
         radio.showingTrackInfo = true;
+        radio.completeTrackInfoDisplay();
         radio.showDialog(2);
     }
 }

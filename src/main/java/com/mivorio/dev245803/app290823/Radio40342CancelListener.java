@@ -20,8 +20,8 @@ final class Radio40342CancelListener implements DialogInterface.OnCancelListener
         if (radio.infoLoadTask != null)
         {
             radio.infoLoadTask.cancel(true);
-            radio.completeTrackInfoDisplay();
             radio.beginTrackInfoDisplay();
+            radio.completeTrackInfoDisplay();
             radio.removeDialog(3);
         }
     }

@@ -17,7 +17,6 @@ final class Radio40342InfoUpdater implements Runnable
     {
         radio.removeDialog(3);
         radio.beginTrackInfoDisplay();
-        radio.completeTrackInfoDisplay();
         radio.trackInfoTitle = item.getTitle();
         // Every metadata field is blanked so buildTrackInfo never shows another item's values.
         radio.trackInfoArtist = "";
@@ -27,6 +26,7 @@ final class Radio40342InfoUpdater implements Runnable
         radio.trackInfoDescription = item.getDescription();
         radio.buildTrackInfo();
         radio.showingTrackInfo = true;
+        radio.completeTrackInfoDisplay();
         radio.showDialog(2);
     }
 }
