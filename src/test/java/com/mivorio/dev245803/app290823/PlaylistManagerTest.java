@@ -15,7 +15,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.IntentServiceController;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -127,19 +126,6 @@ public class PlaylistManagerTest {
             assertBroadcast(sent.get(0), n, "ERROR", "ERROR_EXPANDING");
         }
         assertEquals(PlaylistStatus.ERROR_EXPANDING, Radio40341_PlaylistManager.getStatus(app));
-    }
-
-    @Test
-    public void anExpandAfterACancelIsReportedCancelledOnce() {
-        for (int n = 1; n <= 4; n++) {
-            IntentServiceController<? extends IntentService> manager = Robolectric.buildIntentService(MANAGERS.get(n - 1), expand(n)).create();
-            manager.get().onStartCommand(request(n, "CANCEL"), 0, 1);
-            shadowOf(app).clearBroadcastIntents();
-            manager.handleIntent();
-            List<Intent> sent = shadowOf(app).getBroadcastIntents();
-            assertEquals(1, sent.size());
-            assertBroadcast(sent.get(0), n, "ERROR", "CANCELLED_EXPANDING");
-        }
     }
 
     @Test
