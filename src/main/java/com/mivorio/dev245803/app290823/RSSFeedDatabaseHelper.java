@@ -60,7 +60,7 @@ final class RSSFeedDatabaseHelper extends SQLiteOpenHelper {
 							// Files named in _data are deleted before their rows, because the path
 							// is lost once a row goes.
 							int dataIndex = cursor.getColumnIndex("_data");
-							if (dataIndex != -1) {
+							if (dataIndex != -1 && !cursor.isNull(dataIndex)) {
 								String fileName = cursor.getString(dataIndex);
 								File f = new File(fileName);
 								if (f.exists()) {

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.ContentObserver;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
@@ -149,6 +150,24 @@ public class RssServiceTest {
 
         assertEquals("Error parsing XML", ShadowToast.getTextOfLatestToast());
         assertEquals(List.of("good"), rows("title"));
+    }
+
+    @Test
+    public void openingTheStoreCutsAChannelOverTwoHundredEntriesToItsNewestHundred() {
+        // The entries have no cached file: their _data is null.
+        try (RSSFeedDatabaseHelper helper = new RSSFeedDatabaseHelper(app)) {
+            SQLiteDatabase db = helper.getWritableDatabase();
+            db.execSQL("INSERT INTO rssfeed_channel (_id, title) VALUES (7, 'C')");
+            for (int i = 0; i < 201; i++) {
+                db.execSQL("INSERT INTO rssfeed_entry (channel_id, title, pubdate) VALUES (7, ?, ?)",
+                        new Object[] { "e" + i, String.format("2023-01-01T10:%03d", i) });
+            }
+        }
+        new RSSFeedDatabaseHelper(app).close();
+
+        List<String> titles = rows("title");
+        assertEquals(100, titles.size());
+        assertEquals("e101", titles.get(0));
     }
 
     @Test
