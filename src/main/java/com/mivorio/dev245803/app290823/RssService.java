@@ -211,6 +211,7 @@ public class RssService extends IntentService {
 	                } catch (XmlParseException ex) {
 	                    postError("Error parsing XML");
 	                } catch (Exception ex) {
+	                    postError(ex.getMessage());
 	                } finally {
 	                    if (null != pch) pch.close();
 	                    instream.close();
@@ -263,6 +264,7 @@ public class RssService extends IntentService {
                     } catch (XmlParseException ex) {
                         postError("Error parsing XML");
                     } catch (Exception ex) {
+                        postError(ex.getMessage());
                     } finally {
                         if (null != pch) pch.close();
                         instream.close();

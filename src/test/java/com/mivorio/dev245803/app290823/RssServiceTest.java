@@ -23,6 +23,7 @@ import com.xmlparser.rules.core.RuleType;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
@@ -144,12 +145,27 @@ public class RssServiceTest {
     }
 
     @Test
-    public void malformedXmlShowsErrorAndStoresNothingFurther() throws Exception {
+    public void malformedXmlOrCutBodyShowsErrorAndStoresNothingFurther() throws Exception {
         start(rss(String.format(ITEM, "good", "") + "<item><title>bad</item>" + String.format(ITEM, "after", "")), false);
         awaitProcessed();
 
         assertEquals("Error parsing XML", ShadowToast.getTextOfLatestToast());
         assertEquals(List.of("good"), rows("title"));
+
+        // A compressed body that ends after its header fails while the feed type is sniffed.
+        byte[] header = { 0x1f, (byte) 0x8b, 8, 0, 0, 0, 0, 0, 0, (byte) 0xff };
+        server.handle("/cut", exchange -> {
+            exchange.getResponseHeaders().set("Content-Encoding", "gzip");
+            exchange.sendResponseHeaders(200, header.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(header);
+            }
+        });
+        broadcasts.clear();
+        Robolectric.buildService(RssService.class, new Intent(app, RssService.class).putExtra("URL", server.url("/cut"))
+                .putExtra("CHANNEL_ID", 7L)).create().startCommand(0, 1);
+        awaitProcessed();
+        assertEquals("Unexpected end of ZLIB input stream", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
