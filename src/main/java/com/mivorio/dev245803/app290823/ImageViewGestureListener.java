@@ -28,8 +28,9 @@ final class ImageViewGestureListener extends GestureDetector.SimpleOnGestureList
     @Override
     public final boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
         // Multi-touch flings and flings during a pinch are dropped so they don't fight the scale
-        // gesture.
-        if (e1.getPointerCount() > 1
+        // gesture, and so is a fling with no start event.
+        if (e1 == null
+                || e1.getPointerCount() > 1
                 || e2.getPointerCount() > 1
                 || imageView.scaleHandler.isInProgress()) {
             return false;

@@ -100,6 +100,10 @@ public class ImageViewTouchTest {
 
     @Test
     public void dragPansZoomedImageUpToItsEdgeAndFlingEndsInBounds() {
+        // A fast drag whose down the view never got ends in a fling with no start event.
+        touch(MotionEvent.ACTION_MOVE, 300, 200);
+        touch(MotionEvent.ACTION_MOVE, 200, 200);
+        touch(MotionEvent.ACTION_UP, 100, 200);
         touch(MotionEvent.ACTION_DOWN, 200, 200);
         touch(MotionEvent.ACTION_MOVE, 100, 200);
         touch(MotionEvent.ACTION_UP, 100, 200);
