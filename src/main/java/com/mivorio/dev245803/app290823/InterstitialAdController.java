@@ -29,7 +29,7 @@ public abstract class InterstitialAdController {
             long expiration = sharedPreferences.getLong("interstitialAdExpiration", -1L);
             // When no expiry is stored, the -1 default counts as already expired.
             if (System.currentTimeMillis() > expiration) {
-                this.loadAd(activity);
+                this.showAd();
                 SharedPreferences.Editor editor = activity.getSharedPreferences("com.mivorio.dev245803.app290823.interstitial", 0).edit();
                 // The next expiry is now plus 10 × 60 × 1000 = 600000 ms.
                 editor.putLong("interstitialAdExpiration", System.currentTimeMillis() + InterstitialAdController.AD_EXPIRATION_INTERVAL * 60 * 1000);
