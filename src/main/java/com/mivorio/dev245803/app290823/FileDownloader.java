@@ -37,7 +37,7 @@ public class FileDownloader extends IntentService
    
    private volatile String fromUri;
    private volatile boolean cancelled;
-   DownloadTask downloadTask;
+   volatile DownloadTask downloadTask;
    
 	public FileDownloader()
 	{
@@ -123,6 +123,7 @@ public class FileDownloader extends IntentService
                   }
                   else
                   {
+                     connection.disconnect();
                      throw new FileNotFoundException("Unacceptable content-type.");                
                   }
                   result = file;
@@ -228,7 +229,7 @@ public class FileDownloader extends IntentService
             sendBroadcast(resultIntent);
          }
       }
-      else
+      else if (!ACTION_CANCEL.equals(intent.getAction()))
       {
          // fromUri may be null in this broadcast.
          broadcastError(fromUri, "Invalid Parameters");
