@@ -47,6 +47,7 @@ final class RSSFeedDatabaseHelper extends SQLiteOpenHelper {
 				// Column 0 is _id in rssfeed_channel, so entries are counted per channel.
 				SQLiteStatement countEntries = db.compileStatement("SELECT COUNT(*) FROM rssfeed_entry WHERE channel_id=" + channel_id);
 				long count = countEntries.simpleQueryForLong();
+				countEntries.close();
 				String bySort = "";
 				if (count > 200L) {
 					bySort = "SELECT * FROM rssfeed_entry WHERE _id in( SELECT _id FROM rssfeed_entry WHERE channel_id="
