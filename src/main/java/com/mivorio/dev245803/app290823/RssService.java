@@ -226,6 +226,8 @@ public class RssService extends IntentService {
                     postError(ex.getMessage());
                 } catch (IllegalStateException ex) {
                     postError("Invalid URL unable to process data.");
+                } finally {
+                    httpClient.getConnectionManager().shutdown();
                 }
             } else {
                 // Flickr feeds skip format sniffing and encoding detection, and always use the RSS
@@ -279,6 +281,8 @@ public class RssService extends IntentService {
                     postError(ex.getMessage());
                 } catch (IllegalStateException ex) {
                     postError("Invalid URL unable to process data.");
+                } finally {
+                    httpClient.getConnectionManager().shutdown();
                 }
             }
 
