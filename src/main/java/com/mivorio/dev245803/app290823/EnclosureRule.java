@@ -42,8 +42,8 @@ final class EnclosureRule extends Rule
             enclosureUrl = s;
             String str4 = "image enclosure url: " + enclosureUrl;
         	String str5 = "image enclosure type: " + linkType;
-            // linkType is never cleared, so an enclosure without a type is judged by the previous
-            // one's type.
+            // The parser passes a missing type as null at index 0, so an enclosure without a type
+            // never sets thumb.
             if(linkType != null && linkType.indexOf("image") != -1)
                 feedentry.setValue("thumb", enclosureUrl);
             break;
