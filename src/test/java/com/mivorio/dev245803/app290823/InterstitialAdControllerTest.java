@@ -11,6 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+/** The interstitial throttle: a loaded ad is shown once its expiry has passed, then held back. */
 @RunWith(RobolectricTestRunner.class)
 public class InterstitialAdControllerTest {
     @Test
