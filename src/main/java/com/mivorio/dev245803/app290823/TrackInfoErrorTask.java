@@ -8,14 +8,13 @@ import android.widget.Toast;
 final class TrackInfoErrorTask implements Runnable {
     final RadioListActivity radio;
 
-    TrackInfoErrorTask(RadioListActivity r) {
-        radio = r;
+    TrackInfoErrorTask(RadioListActivity radio) {
+        this.radio = radio;
     }
 
     @Override
     public final void run() {
         radio.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(radio, "Unable to get track info for that item.", 1).show();
+        Toast.makeText(radio, "Unable to get track info for that item.", Toast.LENGTH_LONG).show();
     }
 }
