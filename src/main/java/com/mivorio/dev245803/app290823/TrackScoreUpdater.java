@@ -25,17 +25,15 @@ final class TrackScoreUpdater implements FeedCallback
     @SuppressWarnings(value={"unchecked"})
     public void onParsed(final List apps, final List weights)
     {
-        Map items = itemsByPackage;
-        
-        items.clear();
+        itemsByPackage.clear();
         int total = apps.size();
         for (int i=0; i<total; i++)
         {
-            final com.mivorio.dev245803.app290823.ScoredApp item = (com.mivorio.dev245803.app290823.ScoredApp)apps.get(i);
+            final ScoredApp item = (ScoredApp)apps.get(i);
             item.score = 0f;
             // If two apps share a package name, the later one replaces the earlier, and the
             // earlier stays at score 0.
-            items.put(item.info.activityInfo.packageName, item);
+            itemsByPackage.put(item.info.activityInfo.packageName, item);
         }
         
         float mult = 1.0f;
@@ -43,8 +41,8 @@ final class TrackScoreUpdater implements FeedCallback
         // example, [A:2, B:1, A:1] gives A=1+2*0.9025=2.805 and B=0.95.
         for (int i=weights.size()-1; i>=0; i--)
         {
-            final com.mivorio.dev245803.app290823.ActivityWeight act = (com.mivorio.dev245803.app290823.ActivityWeight)weights.get(i);
-            final com.mivorio.dev245803.app290823.ScoredApp app = (com.mivorio.dev245803.app290823.ScoredApp)items.get(act.component.getPackageName());
+            final ActivityWeight act = (ActivityWeight)weights.get(i);
+            final ScoredApp app = (ScoredApp)itemsByPackage.get(act.component.getPackageName());
             if (app != null)
             {
                 app.score += act.weight * mult;
