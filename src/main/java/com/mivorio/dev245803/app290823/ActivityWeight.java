@@ -13,16 +13,16 @@ public final class ActivityWeight {
     public final long time;
     public final float weight;
 
-    public ActivityWeight(ComponentName componentname, long l, float f) {
-        component = componentname;
-        time = l;
-        weight = f;
+    public ActivityWeight(ComponentName component, long time, float weight) {
+        this.component = component;
+        this.time = time;
+        this.weight = weight;
     }
 
-    public ActivityWeight(String s, long l, float f) {
+    public ActivityWeight(String flattenedComponent, long time, float weight) {
         // unflattenFromString returns null for a string it cannot parse, so component may be null.
         // equals and hashCode accept that.
-        this(ComponentName.unflattenFromString(s), l, f);
+        this(ComponentName.unflattenFromString(flattenedComponent), time, weight);
     }
 
     @Override
@@ -36,21 +36,21 @@ public final class ActivityWeight {
         if (getClass() != obj.getClass()) {
             return false;
         }
-        ActivityWeight activityweight = (ActivityWeight) obj;
+        ActivityWeight other = (ActivityWeight) obj;
         if (component == null) {
-            if (activityweight.component != null) {
+            if (other.component != null) {
                 return false;
             }
-        } else if (!component.equals(activityweight.component)) {
+        } else if (!component.equals(other.component)) {
             return false;
         }
-        if (time != activityweight.time) {
+        if (time != other.time) {
             return false;
         }
         // Weights compare by bit pattern, so NaN equals NaN and 0.0f differs from -0.0f. This
         // matches hashCode.
         return Float.floatToIntBits(weight) == Float
-                .floatToIntBits(activityweight.weight);
+                .floatToIntBits(other.weight);
     }
 
     @Override
