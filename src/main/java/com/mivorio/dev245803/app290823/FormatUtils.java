@@ -16,12 +16,10 @@ public final class FormatUtils {
     public static String formatDuration(int duration) {
         int seconds = duration / 1000;
         if (seconds >= 3600)
-            return String.format("%d:%02d:%02d", new Object[]
-                    {Integer.valueOf(seconds / 3600), Integer.valueOf(seconds % 3600 / 60), Integer.valueOf(seconds % 60)});
+            return String.format("%d:%02d:%02d", seconds / 3600, seconds % 3600 / 60, seconds % 60);
         // Under one second, including negative input, gives "0:00".
         if (seconds > 0)
-            return String.format("%d:%02d", new Object[]
-                    {Integer.valueOf(seconds / 60), Integer.valueOf(seconds % 60)});
+            return String.format("%d:%02d", seconds / 60, seconds % 60);
         else
             return "0:00";
     }
