@@ -93,11 +93,11 @@ public class AudioItem implements Parcelable {
     public static final Parcelable.Creator<AudioItem> CREATOR = new Parcelable.Creator<AudioItem>() {
         @Override
         public AudioItem createFromParcel(Parcel source) {
-            String[] s = source.createStringArray();
-            AudioItem item = new AudioItem(s[0], s[1], s[2], TrackType.valueOf(s[3]));
-            item.artist = s[4];
-            item.album = s[5];
-            item.year = s[6];
+            String[] fields = source.createStringArray();
+            AudioItem item = new AudioItem(fields[0], fields[1], fields[2], TrackType.valueOf(fields[3]));
+            item.artist = fields[4];
+            item.album = fields[5];
+            item.year = fields[6];
             return item;
         }
 

@@ -73,12 +73,12 @@ public class PlaylistSerializer {
             JSONArray array = json.getJSONArray("items");
             List<AudioItem> items = new ArrayList<AudioItem>();
             for (int i = 0; i < array.length(); i++) {
-                JSONObject o = array.getJSONObject(i);
-                AudioItem item = new AudioItem(o.optString("uri", null), o.optString("title", null),
-                        o.optString("description", null), TrackType.valueOf(o.getString("type")));
-                item.artist = o.optString("artist", null);
-                item.album = o.optString("album", null);
-                item.year = o.optString("year", null);
+                JSONObject entry = array.getJSONObject(i);
+                AudioItem item = new AudioItem(entry.optString("uri", null), entry.optString("title", null),
+                        entry.optString("description", null), TrackType.valueOf(entry.getString("type")));
+                item.artist = entry.optString("artist", null);
+                item.album = entry.optString("album", null);
+                item.year = entry.optString("year", null);
                 items.add(item);
             }
             return new Playlist(playlistId, json.optString("activityClassName", null), items,
