@@ -27,23 +27,23 @@ public final class ThemeHelper {
     /**
      * Paints the action bar in the theme colour.
      */
-    public static void applyStyle(ActionBar actionBar, int themeStyle) {
-        actionBar.setBackgroundDrawable(new ColorDrawable(themeStyle));
+    public static void applyStyle(ActionBar actionBar, int themeColor) {
+        actionBar.setBackgroundDrawable(new ColorDrawable(themeColor));
     }
 
     /**
      * Paints it again in onStart, where the action bar may be null.
      */
-    public static void updateStyle(ActionBar actionBar, int themeStyle) {
+    public static void updateStyle(ActionBar actionBar, int themeColor) {
         if (actionBar != null) {
-            applyStyle(actionBar, themeStyle);
+            applyStyle(actionBar, themeColor);
         }
     }
 
     /**
      * The app's name, which the share text uses when no track is named.
      */
-    public static String getTitle(Context context, int themeStyle) {
+    public static String getTitle(Context context, int themeColor) {
         return context.getString(R.string.app_name);
     }
 
