@@ -73,7 +73,7 @@ public class SetRingtoneService extends IntentService {
         values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
         values.put(MediaStore.MediaColumns.TITLE, title);
         values.put(flag, true);
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             values.put(MediaStore.MediaColumns.RELATIVE_PATH, folder);
         } else {
             File dir = Environment.getExternalStoragePublicDirectory(folder);
