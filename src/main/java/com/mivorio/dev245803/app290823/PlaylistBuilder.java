@@ -6,6 +6,7 @@ import android.content.res.Resources;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.InterruptedIOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
@@ -150,7 +151,7 @@ public class PlaylistBuilder {
         catch (RuntimeException e) {
             // cancel() disconnects from another thread, which the JDK's connection may meet as an NPE
             if (isCancelled()) {
-                throw new java.io.InterruptedIOException("cancelled");
+                throw new InterruptedIOException("cancelled");
             }
             throw e;
         }
