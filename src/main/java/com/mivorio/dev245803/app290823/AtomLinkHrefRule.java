@@ -16,13 +16,13 @@ final class AtomLinkHrefRule extends Rule
     private String rel;
     private String href;
 
-    AtomLinkHrefRule(EntryRules entryrules, RuleType c, String s, String... as)
+    AtomLinkHrefRule(EntryRules owner, RuleType type, String path, String... attributeNames)
     {
-        super(c, s, as);
+        super(type, path, attributeNames);
         linkType = "";
         rel = "";
         href = "";
-        owner = entryrules;
+        this.owner = owner;
     }
 
     @Override

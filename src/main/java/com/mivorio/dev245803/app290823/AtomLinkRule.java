@@ -15,13 +15,13 @@ final class AtomLinkRule extends Rule
     private String linkRel;
     private String linkType;
 
-    AtomLinkRule(FeedRules feedrules, RuleType c, String s, String... as)
+    AtomLinkRule(FeedRules owner, RuleType type, String path, String... attributeNames)
     {
-    	super(c, s, as);
+    	super(type, path, attributeNames);
     	linkValue = "";
         linkRel = "";
         linkType = "";
-    	owner = feedrules;
+    	this.owner = owner;
     }
 
     @Override

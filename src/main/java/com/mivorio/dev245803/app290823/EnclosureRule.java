@@ -14,12 +14,12 @@ final class EnclosureRule extends Rule
     private String linkType;
     private String enclosureUrl;
 
-    EnclosureRule(EntryRules entryrules, RuleType c, String s, String... as)
+    EnclosureRule(EntryRules owner, RuleType type, String path, String... attributeNames)
     {
-    	super(c, s, as);
+    	super(type, path, attributeNames);
         linkType = "";
         enclosureUrl = "";
-    	owner = entryrules;
+    	this.owner = owner;
     }
 
     @Override

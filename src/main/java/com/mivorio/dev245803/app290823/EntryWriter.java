@@ -24,10 +24,10 @@ final class EntryWriter extends Rule
 {
     final RSSEntryFieldExtractor owner;
 
-    EntryWriter(RSSEntryFieldExtractor rssentryfieldextractor, RuleType c, String s, String... as)
+    EntryWriter(RSSEntryFieldExtractor owner, RuleType type, String path, String... attributeNames)
     {
-        super(c, s, as);
-        owner = rssentryfieldextractor;
+        super(type, path, attributeNames);
+        this.owner = owner;
     }
 
     @Override

@@ -11,10 +11,10 @@ final class FeedXmlBaseRule extends Rule
 {
     final FeedRules owner;
 
-    FeedXmlBaseRule(FeedRules feedrules, RuleType c, String s, String... as)
+    FeedXmlBaseRule(FeedRules owner, RuleType type, String path, String... attributeNames)
     {
-    	super(c, s, as);
-    	owner = feedrules;
+    	super(type, path, attributeNames);
+    	this.owner = owner;
     }
 
     @Override

@@ -11,10 +11,10 @@ final class GroupThumbnailRule extends Rule
 
 	final EntryRules owner;
 
-    GroupThumbnailRule(EntryRules entryrules, RuleType c, String s, String... as)
+    GroupThumbnailRule(EntryRules owner, RuleType type, String path, String... attributeNames)
     {
-    	super(c, s, as);
-    	owner = entryrules;
+    	super(type, path, attributeNames);
+    	this.owner = owner;
     }
 
     @Override

@@ -13,12 +13,12 @@ final class MediaContentImageRule extends Rule
     private String mediaLink;
     private String mediaType;
 
-    MediaContentImageRule(EntryRules entryrules, RuleType c, String s, String... as)
+    MediaContentImageRule(EntryRules owner, RuleType type, String path, String... attributeNames)
     {
-    	super(c, s, as);
+    	super(type, path, attributeNames);
         mediaLink = "";
         mediaType = "";
-    	owner = entryrules;
+    	this.owner = owner;
     }
 
     @Override

@@ -14,12 +14,12 @@ final class MediaContentRule extends Rule
     private String mediaLink;
     private String mediaType;
 
-    MediaContentRule(RssEntryRules entryrules, RuleType c, String s, String... as)
+    MediaContentRule(RssEntryRules owner, RuleType type, String path, String... attributeNames)
     {
-    	super(c, s, as);
+    	super(type, path, attributeNames);
         mediaLink = "";
         mediaType = "";
-    	owner = entryrules;
+    	this.owner = owner;
     }
 
     @Override

@@ -11,10 +11,10 @@ final class MediaContentThumbnailRule extends Rule
 
 	final EntryRules owner;
 
-    MediaContentThumbnailRule(EntryRules entryrules, RuleType c, String s, String... as)
+    MediaContentThumbnailRule(EntryRules owner, RuleType type, String path, String... attributeNames)
     {
-    	super(c, s, as);
-    	owner = entryrules;
+    	super(type, path, attributeNames);
+    	this.owner = owner;
     }
 
     @Override

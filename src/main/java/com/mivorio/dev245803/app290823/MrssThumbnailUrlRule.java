@@ -11,10 +11,10 @@ final class MrssThumbnailUrlRule extends Rule
 
 	final EntryRules owner;
 
-    MrssThumbnailUrlRule(EntryRules entryrules, RuleType c, String s, String... as)
+    MrssThumbnailUrlRule(EntryRules owner, RuleType type, String path, String... attributeNames)
     {
-    	super(c, s, as);
-    	owner = entryrules;
+    	super(type, path, attributeNames);
+    	this.owner = owner;
     }
 
     @Override

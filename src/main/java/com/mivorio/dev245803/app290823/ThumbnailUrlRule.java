@@ -11,10 +11,10 @@ final class ThumbnailUrlRule extends Rule
 
 	final EntryRules owner;
 
-    ThumbnailUrlRule(EntryRules entryrules, RuleType c, String s, String... as)
+    ThumbnailUrlRule(EntryRules owner, RuleType type, String path, String... attributeNames)
     {
-    	super(c, s, as);
-    	owner = entryrules;
+    	super(type, path, attributeNames);
+    	this.owner = owner;
     }
 
     @Override

@@ -11,10 +11,10 @@ final class TrimmedTextRule extends Rule
 
     final String fieldName;
 
-    TrimmedTextRule(RuleType c, String s, String as[], String s1)
+    TrimmedTextRule(RuleType type, String path, String[] attributeNames, String fieldName)
     {
-        super(c, s, as);
-        fieldName = s1;
+        super(type, path, attributeNames);
+        this.fieldName = fieldName;
     }
 
     @Override

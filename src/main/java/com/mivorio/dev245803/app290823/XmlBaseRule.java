@@ -12,10 +12,10 @@ final class XmlBaseRule extends Rule
 
     final FeedRules owner;
 
-    XmlBaseRule(FeedRules feedrules, RuleType c, String s, String... as)
+    XmlBaseRule(FeedRules owner, RuleType type, String path, String... attributeNames)
     {
-        super(c, s, as);
-        owner = feedrules;
+        super(type, path, attributeNames);
+        this.owner = owner;
     }
 
     @Override

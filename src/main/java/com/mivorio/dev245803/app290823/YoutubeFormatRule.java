@@ -14,12 +14,12 @@ final class YoutubeFormatRule extends Rule
     private String mediaLink;
     private String format;
 
-    YoutubeFormatRule(EntryRules entryrules, RuleType c, String s, String... as)
+    YoutubeFormatRule(EntryRules owner, RuleType type, String path, String... attributeNames)
     {
-    	super(c, s, as);
+    	super(type, path, attributeNames);
         mediaLink = "";
         format = "";
-    	owner = entryrules;
+    	this.owner = owner;
     }
 
     @Override

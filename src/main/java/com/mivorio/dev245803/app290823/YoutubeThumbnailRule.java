@@ -12,10 +12,10 @@ final class YoutubeThumbnailRule extends Rule
 
 	final EntryRules owner;
 
-    YoutubeThumbnailRule(EntryRules entryrules, RuleType c, String s, String... as)
+    YoutubeThumbnailRule(EntryRules owner, RuleType type, String path, String... attributeNames)
     {
-    	super(c, s, as);
-    	owner = entryrules;
+    	super(type, path, attributeNames);
+    	this.owner = owner;
     }
 
     @Override
