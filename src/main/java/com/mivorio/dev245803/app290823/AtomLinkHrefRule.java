@@ -26,30 +26,28 @@ final class AtomLinkHrefRule extends Rule
     }
 
     @Override
-    public final void handleParsedAttribute(int i, String s, Object obj)
+    public final void handleParsedAttribute(int index, String value, Object user)
     {
-        FeedEntry feedentry = (FeedEntry)obj;
-        switch(i)
+        FeedEntry entry = (FeedEntry)user;
+        switch(index)
         {
         default:
             break;
 
-        case 0: // '\0'
-            linkType = s;
+        case 0:
+            linkType = value;
             break;
 
-        case 1: // '\001'
-            rel = s;
+        case 1:
+            rel = value;
             break;
 
-        case 2: // '\002'
-            href = s;
-            String str1 = " Thumbnail link href: " + href;
+        case 2:
+            href = value;
             if(linkType != null && linkType.indexOf("image") != -1 && rel != null && rel.equals("enclosure"))
             {
-                String str2 = "Media: " + href;
-                feedentry.setValue("media_link", href);
-                feedentry.setValue("thumb", href);
+                entry.setValue("media_link", href);
+                entry.setValue("thumb", href);
             }
             // Links with a non-HTML type stop after the enclosure check, while a null type still
             // goes on to set link.
@@ -57,10 +55,9 @@ final class AtomLinkHrefRule extends Rule
             {
             	break;
             }
-            String str3 = "href time rel: " + rel + " Value is: " + s;
             // A null rel, self or alternate sets link.
             if(rel == null || rel.equals("self") || rel.equals("alternate"))
-                feedentry.setValue("link", s);
+                entry.setValue("link", value);
             break;
         }
     }

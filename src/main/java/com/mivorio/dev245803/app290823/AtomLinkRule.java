@@ -25,35 +25,34 @@ final class AtomLinkRule extends Rule
     }
 
     @Override
-    public final void handleParsedAttribute(int i, String s, Object obj)
+    public final void handleParsedAttribute(int index, String value, Object user)
     {
-        FeedEntry feedentry = (FeedEntry)obj;
-        switch(i)
+        FeedEntry entry = (FeedEntry)user;
+        switch(index)
         {
         default:
             return;
 
-        case 0: // '\0'
-            linkRel = s;
+        case 0:
+            linkRel = value;
             return;
 
-        case 1: // '\001'
-            linkType = s;
+        case 1:
+            linkType = value;
             return;
 
-        case 2: // '\002'
-            linkValue = s;
+        case 2:
+            linkValue = value;
             break;
         }
         // A null type or rel counts as a match, so a bare link still sets link.
         if((linkType == null || linkType.equals("text/html")) && (linkRel == null || linkRel.equals("self") || linkRel.equals("alternate")))
-            feedentry.setValue("link", s);
+            entry.setValue("link", value);
         // An image enclosure link sets both media_link and thumb.
         if(linkType != null && linkType.indexOf("image") != -1 && linkRel != null && linkRel.equals("enclosure"))
         {
-            String s1 = (new StringBuilder()).append("Media: ").append(s).toString();
-            feedentry.setValue("media_link", s);
-            feedentry.setValue("thumb", s);
+            entry.setValue("media_link", value);
+            entry.setValue("thumb", value);
             return;
         } else
         {

@@ -23,29 +23,24 @@ final class EnclosureRule extends Rule
     }
 
     @Override
-    public final void handleParsedAttribute(int i, String s, Object obj)
+    public final void handleParsedAttribute(int index, String value, Object user)
     {
-        FeedEntry feedentry = (FeedEntry)obj;
-        String str = "handleParsedAttribute: " + i;
-        switch(i)
+        FeedEntry entry = (FeedEntry)user;
+        switch(index)
         {
         default:
-        	String str2 = "link value: " + s;
             break;
 
-        case 0: // '\0'
-            linkType = s;
-            String str3 = "link type: " + linkType;
+        case 0:
+            linkType = value;
             break;
 
-        case 1: // '\001'
-            enclosureUrl = s;
-            String str4 = "image enclosure url: " + enclosureUrl;
-        	String str5 = "image enclosure type: " + linkType;
+        case 1:
+            enclosureUrl = value;
             // The parser passes a missing type as null at index 0, so an enclosure without a type
             // never sets thumb.
             if(linkType != null && linkType.indexOf("image") != -1)
-                feedentry.setValue("thumb", enclosureUrl);
+                entry.setValue("thumb", enclosureUrl);
             break;
         }
     }

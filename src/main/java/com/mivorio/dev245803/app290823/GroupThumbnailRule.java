@@ -18,9 +18,8 @@ final class GroupThumbnailRule extends Rule
     }
 
     @Override
-    public final void handleParsedAttribute(int i, String s, Object obj)
+    public final void handleParsedAttribute(int index, String value, Object user)
     {
-        FeedEntry feedentry = (FeedEntry)obj;
-        feedentry.setValue("thumb", s);
+        ((FeedEntry)user).setValue("thumb", value);
     }
 }

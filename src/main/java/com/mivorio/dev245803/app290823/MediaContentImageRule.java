@@ -22,31 +22,30 @@ final class MediaContentImageRule extends Rule
     }
 
     @Override
-    public final void handleParsedAttribute(int i, String s, Object obj)
+    public final void handleParsedAttribute(int index, String value, Object user)
     {
-        FeedEntry feedentry = (FeedEntry)obj;
-        switch(i)
+        FeedEntry entry = (FeedEntry)user;
+        switch(index)
         {
         default:
             return;
 
-        case 0: // '\0'
-            mediaLink = s;
+        case 0:
+            mediaLink = value;
             return;
 
-        case 1: // '\001'
-            mediaType = s;
+        case 1:
+            mediaType = value;
             if(mediaType != null && mediaType.indexOf("image") != -1)
             {
-            	String str = "Media Content link: " + "THUMB " + mediaLink;
                 // Only an empty string counts as unset here; a null thumb is not replaced.
-                if("".equals(feedentry.thumb)) {
+                if("".equals(entry.thumb)) {
 	            	//When no thumbnail is set yet, the image media link is also used as the
 	            	//thumbnail.  This is important if a feed only adds an image as a media url.
-        			feedentry.setValue("thumb", mediaLink);
+        			entry.setValue("thumb", mediaLink);
         		}  
 	            // media_link is overwritten even when thumb was already set.
-	            feedentry.setValue("media_link", mediaLink);
+	            entry.setValue("media_link", mediaLink);
             }
             return;
         }

@@ -23,24 +23,22 @@ final class MediaContentRule extends Rule
     }
 
     @Override
-    public final void handleParsedAttribute(int i, String s, Object obj)
+    public final void handleParsedAttribute(int index, String value, Object user)
     {
-        FeedEntry feedentry = (FeedEntry)obj;
-        switch(i)
+        FeedEntry entry = (FeedEntry)user;
+        switch(index)
         {
         default:
             return;
 
-        case 0: // '\0'
-            mediaLink = s;
-            String str = "Media Content link: " + "MEDIA_LINK " + mediaLink;
+        case 0:
+            mediaLink = value;
             return;
 
-        case 1: // '\001'
-            mediaType = s;
-            String str2 = "Media Content link: " + "MEDIA_LINK type " + mediaType;
+        case 1:
+            mediaType = value;
             if(mediaType != null && mediaType.indexOf("image") != -1)
-                feedentry.setValue("media_link", mediaLink);
+                entry.setValue("media_link", mediaLink);
             return;
         }
     }

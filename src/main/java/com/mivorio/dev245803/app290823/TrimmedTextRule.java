@@ -18,9 +18,8 @@ final class TrimmedTextRule extends Rule
     }
 
     @Override
-    public final void handleParsedText(String s, Object obj)
+    public final void handleParsedText(String text, Object user)
     {
-        FeedEntry feedentry = (FeedEntry)obj;
-        feedentry.setValue(fieldName, s.replaceAll("^\\s+", ""));
+        ((FeedEntry)user).setValue(fieldName, text.replaceAll("^\\s+", ""));
     }
 }

@@ -19,18 +19,18 @@ final class XmlBaseRule extends Rule
     }
 
     @Override
-    public final void handleParsedAttribute(int i, String s, Object obj)
+    public final void handleParsedAttribute(int index, String value, Object user)
     {
-        FeedEntry feedentry = (FeedEntry)obj;
-        switch(i)
+        FeedEntry entry = (FeedEntry)user;
+        switch(index)
         {
         default:
             return;
 
-        case 0: // '\0'
-            if(s != null)
+        case 0:
+            if(value != null)
             {
-                feedentry.setValue("xmlbase", s);
+                entry.setValue("xmlbase", value);
                 return;
             }
             break;

@@ -23,22 +23,22 @@ final class YoutubeFormatRule extends Rule
     }
 
     @Override
-    public final void handleParsedAttribute(int i, String s, Object obj)
+    public final void handleParsedAttribute(int index, String value, Object user)
     {
-        FeedEntry feedentry = (FeedEntry)obj;
-        switch(i)
+        FeedEntry entry = (FeedEntry)user;
+        switch(index)
         {
         default:
             return;
 
-        case 0: // '\0'
-            mediaLink = s;
+        case 0:
+            mediaLink = value;
             break;
 
-        case 1: // '\001'
-            format = s;
+        case 1:
+            format = value;
             if(format != null && format.equals("5"))
-                feedentry.setValue("media_link", mediaLink);
+                entry.setValue("media_link", mediaLink);
             break;
         }
     }
