@@ -28,7 +28,6 @@ abstract class EntryRules {
         		.append("/[http://search.yahoo.com/mrss/]content/[http://search.yahoo.com/mrss/]thumbnail").toString(), new String[] {
         		"url"
         }));
-        String conf = "Enclosure rule: " + getItemPath() + "/enclosure ";
         // type is listed before url so that EnclosureRule already has the type at index 0 when the
         // url arrives at index 1.
         array.add(new EnclosureRule(this, RuleType.ATTRIBUTE, (new StringBuilder()).append(getItemPath()).append("/enclosure").toString(), new String[] {

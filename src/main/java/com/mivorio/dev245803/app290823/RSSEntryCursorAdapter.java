@@ -118,14 +118,12 @@ public final class RSSEntryCursorAdapter extends CursorAdapter {
 
 	@Override
 	public final void bindView(View view, Context context, Cursor cursor) {
-		String bindView4 = "bindView" + cursor.getPosition();
 		if (view == null || cursor == null) {
 			return;
 		}
 
 		EntryViewHolder holder = (EntryViewHolder) view.getTag();
 
-		String bindView6 = "bindView" + cursor.getPosition();
 		if (holder == null) {
 			return;
 		}
@@ -297,7 +295,6 @@ public final class RSSEntryCursorAdapter extends CursorAdapter {
 		View view = inflater.inflate(layoutResId, parent, false);
 		EntryViewHolder holder;
 
-		String createView = "createNewView: " + view;
 		if (view != null) {
 			holder = new EntryViewHolder();
 			holder.titleView = (TextView) view.findViewById(titleViewId);

@@ -18,7 +18,6 @@ public final class RssEntryRules extends EntryRules
      */
     public RssEntryRules(boolean includeMedia)
     {
-        this.includeMedia = false;
         this.includeMedia = includeMedia;
     }
     
@@ -42,7 +41,6 @@ public final class RssEntryRules extends EntryRules
     {
         // The channel image becomes the last thumbnail fallback used by EntryWriter.
         RSSEntryFieldExtractor.addTextElement(array, "channel_image", "/rss/channel/image/url");
-        String conf = "RSS20Entries addExtraRules: " + includeMedia;
     	if(includeMedia) {
     		array.add(new MediaContentRule(this, RuleType.ATTRIBUTE, "/rss/channel/item/[http://search.yahoo.com/mrss/]content", "url", "type"));
     	}

@@ -132,7 +132,6 @@ public class RssService extends IntentService {
             sendBroadcast(feedBroadcastIntent);
 
             ++activeRequests;
-            XmlParser prevParser = currentParser;
             if (!isFlickr) {
                 feedHandler = new FeedEntry(getContentResolver(), channelId, mediaSupport || isYouTube);
                 System.setProperty("httpclient.useragent", "Mozilla/5.0 (com.mivorio.dev245803.app290823)");
@@ -203,7 +202,6 @@ public class RssService extends IntentService {
 	                    XmlParser parser = new XmlParser(rules);
 
 
-	                    XmlParser tempParser = currentParser;
 	                    // Published before parse() so that onDestroy can stop this parser midway.
 	                    currentParser = parser;
 
