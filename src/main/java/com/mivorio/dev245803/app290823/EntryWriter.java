@@ -31,11 +31,11 @@ final class EntryWriter extends Rule
     }
 
     @Override
-    public final void handleParsedTag(boolean flag, Object obj)
+    public final void handleParsedTag(boolean isStart, Object user)
     {
-        FeedEntry feedentry = (FeedEntry)obj;
-        // A set flag resets the entry for the next item and writes nothing.
-        if(flag)
+        FeedEntry feedentry = (FeedEntry)user;
+        // A start tag resets the entry for the next item and writes nothing.
+        if(isStart)
         {
             feedentry.reset();
             return;
@@ -98,31 +98,31 @@ final class EntryWriter extends Rule
             s = s.substring(0, 300);
         contentvalues.put("summary", s);
         contentvalues.put("has_date", Boolean.valueOf(feedentry.hasDate));
-        Bitmap bitmap1 = null;
+        Bitmap bitmap = null;
         if(feedentry.thumbnailsEnabled && feedentry.thumb != null && !feedentry.thumb.equals(""))
         {
             try
             {
                 // First pass only reads the image bounds to pick a sample size.
-                InputStream inputstream1 = (InputStream)(new URL(feedentry.thumb)).openStream();
-                BufferedInputStream bufferedinputstream2 = new BufferedInputStream(inputstream1, 4096);
+                InputStream imageStream = new URL(feedentry.thumb).openStream();
+                BufferedInputStream bufferedStream = new BufferedInputStream(imageStream, 4096);
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 options.inJustDecodeBounds = true;
-                BitmapFactory.decodeStream(new ImageStreamWrapper(bufferedinputstream2), null, options);
+                BitmapFactory.decodeStream(new ImageStreamWrapper(bufferedStream), null, options);
                 // A bound of -1 means the size was not read; null options then decode at full
                 // size.
                 if(options.outWidth != -1 && options.outHeight != -1)
                 {
-                    boolean flag1;
+                    boolean scaleByHeight;
                     // When height is nearer 100 than width, width sets the sample size, and the
                     // other way round. Example: 800x600 gives 800/100 = 8, 2^floor(log2 8) = 8,
                     // decoded at 100x75.
                     if(Math.abs(options.outHeight - 100) < Math.abs(options.outWidth - 100))
-                        flag1 = false;
+                        scaleByHeight = false;
                     else
-                        flag1 = true;
+                        scaleByHeight = true;
                     if(options.outHeight * options.outWidth > 40000)
-                        options.inSampleSize = (int)Math.pow(2D, Math.floor(Math.log((double)(flag1 ? options.outHeight / 100 : options.outWidth / 100)) / Math.log(2D)));
+                        options.inSampleSize = (int)Math.pow(2D, Math.floor(Math.log(scaleByHeight ? options.outHeight / 100 : options.outWidth / 100) / Math.log(2D)));
                     options.inJustDecodeBounds = false;
                 } else
                 {
@@ -130,19 +130,18 @@ final class EntryWriter extends Rule
                 }
                 // The bounds pass consumed the stream, so the URL is fetched a second time for the
                 // real decode.
-                bufferedinputstream2.close();
-                if(inputstream1 != null)
-                    inputstream1.close();
-                inputstream1 = (InputStream)(new URL(feedentry.thumb)).openStream();
-                bufferedinputstream2 = new BufferedInputStream(inputstream1, 4096);
-                Bitmap bitmap = BitmapFactory.decodeStream(new ImageStreamWrapper(bufferedinputstream2), null, options);
-                bitmap1 = bitmap;
+                bufferedStream.close();
+                if(imageStream != null)
+                    imageStream.close();
+                imageStream = new URL(feedentry.thumb).openStream();
+                bufferedStream = new BufferedInputStream(imageStream, 4096);
+                bitmap = BitmapFactory.decodeStream(new ImageStreamWrapper(bufferedStream), null, options);
                 // An image that fails to decode is stored as an empty thumb.
-                if(bitmap1 == null)
+                if(bitmap == null)
                     contentvalues.put("thumb", "");
-                bufferedinputstream2.close();
-                if(inputstream1 != null)
-                    inputstream1.close();
+                bufferedStream.close();
+                if(imageStream != null)
+                    imageStream.close();
             }
             catch(Exception exception)
             {
@@ -153,11 +152,11 @@ final class EntryWriter extends Rule
         // The bitmap is written as JPEG at quality 50 to the new row's own stream; a failure there
         // is ignored and the row is kept.
         Uri uri = feedentry.resolver.insert(EntriesContract.CONTENT_URI, contentvalues);
-        if(bitmap1 != null)
+        if(bitmap != null)
             try
             {
                 OutputStream outputstream = feedentry.resolver.openOutputStream(uri, "w");
-                bitmap1.compress(android.graphics.Bitmap.CompressFormat.JPEG, 50, outputstream);
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 50, outputstream);
                 outputstream.flush();
                 outputstream.close();
             }
