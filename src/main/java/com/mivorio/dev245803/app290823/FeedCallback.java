@@ -8,5 +8,5 @@ import java.util.List;
 public interface FeedCallback
 {
 
-    public abstract void onParsed(List list, List list1);
+    public abstract void onParsed(List apps, List weights);
 }

@@ -10,9 +10,9 @@ import java.util.Date;
 public final class FragmentContentAdapter extends RSSCursorFragmentAdapter {
 	final RSSClassicContentActivity activity;
 
-	public FragmentContentAdapter(RSSClassicContentActivity rcca, Context context, FragmentManager fm, Cursor cursor) {
+	public FragmentContentAdapter(RSSClassicContentActivity activity, Context context, FragmentManager fm, Cursor cursor) {
 		super(context, fm, cursor);
-		activity = rcca;
+		this.activity = activity;
 	}
 
 	@Override

@@ -27,7 +27,7 @@ final class RSSContentWebViewClient extends WebViewClient {
 	}
 
 	@Override
-	public final void onPageStarted(WebView pageStarted, String url, Bitmap favicon) {
+	public final void onPageStarted(WebView view, String url, Bitmap favicon) {
 		fragment.isLoading = true;
 		fragment.showProgress();
 	}

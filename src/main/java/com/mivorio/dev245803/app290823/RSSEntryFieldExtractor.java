@@ -8,10 +8,10 @@ import java.util.Map;
 public final class RSSEntryFieldExtractor {
 
 	/**
-	 * Adds a text rule that maps the element at path rtag to field rfield.
+	 * Adds a text rule that maps the element at path to field.
 	 */
-	public static void addTextElement(ArrayList list, String rfield, String rtag) {
-		list.add(new TrimmedTextRule(RuleType.CHARACTER, rtag, new String[]{}, rfield));
+	public static void addTextElement(ArrayList list, String field, String path) {
+		list.add(new TrimmedTextRule(RuleType.CHARACTER, path, new String[]{}, field));
 	}
 
 	public final void addRules(ArrayList list, EntryRules entryRules, boolean haveMediaRss,

@@ -20,9 +20,9 @@ final class ThumbnailLoadTask extends AsyncTask {
 	 */
 	private final WeakReference imageViewRef;
 
-	public ThumbnailLoadTask(RSSEntryCursorAdapter paramRSSEntryCursorAdapter, ImageView paramImageView) {
-		adapter = paramRSSEntryCursorAdapter;
-		imageViewRef = new WeakReference(paramImageView);
+	public ThumbnailLoadTask(RSSEntryCursorAdapter adapter, ImageView imageView) {
+		this.adapter = adapter;
+		imageViewRef = new WeakReference(imageView);
 	}
 
 	@Override
@@ -58,20 +58,18 @@ final class ThumbnailLoadTask extends AsyncTask {
 		if (imageViewRef == null) {
 			return;
 		}
-		ImageView tthumb = (ImageView) imageViewRef.get();
-		ThumbnailLoadTask tl;
-		if (tthumb != null) {
-			tl = (ThumbnailLoadTask) tthumb.getTag();
+		ImageView imageView = (ImageView) imageViewRef.get();
+		if (imageView != null) {
 			// Only the task still tagged on the view may set it. A recycled view carries a newer
 			// task or null.
-			if (this == tl) {
+			if (this == imageView.getTag()) {
 				if (b != null) {
-					tthumb.setImageBitmap(b);
+					imageView.setImageBitmap(b);
 				}
 				else {
-					tthumb.setImageResource(R.drawable.rss_feed_default);
+					imageView.setImageResource(R.drawable.rss_feed_default);
 				}
-				tthumb.setTag(null);
+				imageView.setTag(null);
 			}
 		}
 		return;
