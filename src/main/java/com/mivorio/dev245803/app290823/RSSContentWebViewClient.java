@@ -45,8 +45,8 @@ final class RSSContentWebViewClient extends WebViewClient {
 		}
 		else if (url.startsWith("mailto:") || url.startsWith("geo:") || url.startsWith("market://")) {
 			try {
-				Intent dialIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-				fragment.startActivity(dialIntent);
+				Intent viewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+				fragment.startActivity(viewIntent);
 			}
 			catch (Exception ex) {
 				view.loadUrl(url);

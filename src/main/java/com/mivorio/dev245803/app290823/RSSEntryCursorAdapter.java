@@ -131,13 +131,13 @@ public final class RSSEntryCursorAdapter extends CursorAdapter {
 		holder.entryId = cursor.getInt(idColumn);
 
 		if (showThumbnails && holder.thumbnailView != null) {
-			ImageView ttv = holder.thumbnailView;
-			if (ttv != null && cursor != null) {
+			ImageView thumbView = holder.thumbnailView;
+			if (thumbView != null && cursor != null) {
 				String thumbToUse = null;
 
 				// Clearing the tag detaches any earlier load task, so that task's result is
 				// ignored for this recycled view.
-				ttv.setTag(null);
+				thumbView.setTag(null);
 
 				try {
 					Uri itemNewsUri = ContentUris.withAppendedId(EntriesContract.CONTENT_URI,
@@ -155,8 +155,8 @@ public final class RSSEntryCursorAdapter extends CursorAdapter {
 							}
 						}
 						if (cached != null) {
-							ttv.setImageBitmap(cached);
-							ttv.setTag(null);
+							thumbView.setImageBitmap(cached);
+							thumbView.setTag(null);
 						}
 						else {
 							// media_link is tried first, with a fallback to thumb when it is null
@@ -172,14 +172,14 @@ public final class RSSEntryCursorAdapter extends CursorAdapter {
 							}
 
 							if (thumbToUse == null || thumbToUse.equals("")) {
-								ttv.setImageResource(R.drawable.rss_feed_default);
+								thumbView.setImageResource(R.drawable.rss_feed_default);
 							}
 							else {
 								// Blank the recycled image until the load finishes. The tag marks
 								// this task as the only one allowed to set it.
-								ttv.setImageBitmap(null);
-								ThumbnailLoadTask task = new ThumbnailLoadTask(this, ttv);
-								ttv.setTag(task);
+								thumbView.setImageBitmap(null);
+								ThumbnailLoadTask task = new ThumbnailLoadTask(this, thumbView);
+								thumbView.setTag(task);
 								// The task reads the entry URI through the content resolver.
 								// thumbToUse only decides whether a load is attempted.
 								task.execute(new Uri[]{itemNewsUri});
@@ -312,9 +312,9 @@ public final class RSSEntryCursorAdapter extends CursorAdapter {
 				if (holder.thumbnailView != null) {
 					holder.thumbnailView.setLayoutParams(new FrameLayout.LayoutParams(thumbWidth, thumbHeight,
 							thumbGravity));
-					ImageView bv = (ImageView) view.findViewById(R.id.thumbnail_selector);
-					if (bv != null) {
-						bv.setLayoutParams(new FrameLayout.LayoutParams(thumbWidth, thumbHeight, thumbGravity));
+					ImageView selectorView = (ImageView) view.findViewById(R.id.thumbnail_selector);
+					if (selectorView != null) {
+						selectorView.setLayoutParams(new FrameLayout.LayoutParams(thumbWidth, thumbHeight, thumbGravity));
 					}
 				}
 			}
