@@ -4,18 +4,11 @@ package com.mivorio.dev245803.app290823;
  * Applies pinch steps to ImageViewTouch, keeping baseScale within 0.9 to getMaxZoom().
  */
 final class ImageViewScaleListener implements ScaleListener {
-    private ImageViewScaleListener(ImageViewTouch imageviewtouch) {
-        imageView = imageviewtouch;
+    ImageViewScaleListener(ImageViewTouch imageView) {
+        this.imageView = imageView;
     }
 
     final ImageViewTouch imageView;
-
-    /**
-     * The byte argument is not used.
-     */
-    ImageViewScaleListener(ImageViewTouch imageviewtouch, byte ignored) {
-        this(imageviewtouch);
-    }
 
     @Override
     public final boolean onScale(float scaleFactor, float focusX, float focusY) {

@@ -30,7 +30,7 @@ public class ImageViewTouch extends ImageViewTouchBase
 		super.init();
 		touchSlop = ViewConfiguration.getTouchSlop();
 		gestureListener = new ImageViewGestureListener(this);
-		scaleListener = new ImageViewScaleListener(this, (byte) 0);
+		scaleListener = new ImageViewScaleListener(this);
 		Context context = getContext();
 		ScaleHandler handler;
 		// Build.VERSION.SDK is a string, so it is parsed first. Both handlers report to the same
