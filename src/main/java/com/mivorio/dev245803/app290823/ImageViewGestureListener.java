@@ -9,8 +9,8 @@ import android.view.MotionEvent;
 final class ImageViewGestureListener extends GestureDetector.SimpleOnGestureListener {
     final ImageViewTouch imageView;
 
-    ImageViewGestureListener(ImageViewTouch imageview) {
-        imageView = imageview;
+    ImageViewGestureListener(ImageViewTouch imageView) {
+        this.imageView = imageView;
     }
 
     @Override

@@ -6,8 +6,8 @@ import android.graphics.RectF;
  * Eases a pan of distanceX/distanceY over 500 ms, reposting itself until time runs out.
  */
 final class ScrollAnimation implements Runnable {
-    ScrollAnimation(ImageViewTouchBase imageviewtouchbase, long startMillis, float totalX, float totalY) {
-        imageView = imageviewtouchbase;
+    ScrollAnimation(ImageViewTouchBase imageView, long startMillis, float totalX, float totalY) {
+        this.imageView = imageView;
         durationMs = 500F;
         startTime = startMillis;
         distanceX = totalX;

@@ -4,8 +4,8 @@ package com.mivorio.dev245803.app290823;
  * Linear zoom animation, reposted on the view's handler until durationMs has elapsed.
  */
 final class ZoomAnimation implements Runnable {
-    ZoomAnimation(ImageViewTouchBase imageviewtouchbase, float duration, long startMillis, float fromScale, float scaleStep, float x, float y) {
-        imageView = imageviewtouchbase;
+    ZoomAnimation(ImageViewTouchBase imageView, float duration, long startMillis, float fromScale, float scaleStep, float x, float y) {
+        this.imageView = imageView;
         durationMs = duration;
         startTime = startMillis;
         oldScale = fromScale;
