@@ -47,9 +47,9 @@ final class ScrollAnimation implements Runnable {
         } else {
             // After the last frame, any non-zero left/top from getCenter() is applied as a final
             // pan.
-            RectF rectf = imageView.getCenter();
-            if (rectf.left != 0.0F || rectf.top != 0.0F)
-                imageView.panBy(rectf.left, rectf.top);
+            RectF center = imageView.getCenter();
+            if (center.left != 0.0F || center.top != 0.0F)
+                imageView.panBy(center.left, center.top);
         }
     }
 }
