@@ -17,8 +17,7 @@ final class ImageViewGestureListener extends GestureDetector.SimpleOnGestureList
     public final boolean onDoubleTap(MotionEvent event) {
         // The next double-tap scale is clamped to the range 0.9 to getMaxZoom(), then animated
         // over 200 ms around the tap point.
-        float scale = imageView.getScale();
-        float nextScale = imageView.nextZoom(scale, imageView.getMaxZoom());
+        float nextScale = imageView.nextZoom(imageView.getScale(), imageView.getMaxZoom());
         imageView.baseScale = Math.min(imageView.getMaxZoom(), Math.max(nextScale, 0.9F));
         imageView.zoomToAnimated(imageView.baseScale, event.getX(), event.getY(), 200F);
         imageView.invalidate();

@@ -15,13 +15,11 @@ final class ImageViewScaleListener implements ScaleListener {
         // Marks the view as user-scaled, which turns off long-press handling in the gesture
         // listener.
         imageView.inGesture = true;
-        float currentScale = imageView.baseScale;
         // scaleFactor is relative to the current scale: 2.0 × 1.1 gives 2.2, then it is clamped.
-        float newScale = currentScale * scaleFactor;
+        float newScale = imageView.baseScale * scaleFactor;
         newScale = Math.min(imageView.getMaxZoom(), Math.max(newScale, 0.9F));
         imageView.zoomTo(newScale, focusX, focusY);
-        float clampedScale = Math.min(imageView.getMaxZoom(), Math.max(newScale, 0.9F));
-        imageView.baseScale = clampedScale;
+        imageView.baseScale = Math.min(imageView.getMaxZoom(), Math.max(newScale, 0.9F));
         imageView.zoomDirection = 1;
         imageView.invalidate();
         return true;

@@ -47,9 +47,7 @@ public class ImageViewTouch extends ImageViewTouchBase
 		scaleHandler = handler;
 
       // Convert version string to integer
-		int Build_SDK_Version = Integer.parseInt(Build.VERSION.SDK);
-
-		if (Build_SDK_Version < Build.VERSION_CODES.FROYO) // Below Android 2.2
+		if (Integer.parseInt(Build.VERSION.SDK) < Build.VERSION_CODES.FROYO) // Below Android 2.2
 		{
 			gestureDetector = new GestureDetector(getContext(), gestureListener);
 		}
