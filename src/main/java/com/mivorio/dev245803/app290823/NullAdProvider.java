@@ -10,7 +10,7 @@ import android.view.ViewGroup;
  */
 public final class NullAdProvider extends AdProvider {
     @Override
-    public final View createView(LayoutInflater layoutinflater) {
+    public final View createView(LayoutInflater inflater) {
         // Returns null, so callers must cope with having no view.
         return null;
     }
@@ -41,7 +41,7 @@ public final class NullAdProvider extends AdProvider {
     }
 
     @Override
-    public final boolean attach(Activity activity, ViewGroup viewgroup, AdCallback adcallback) {
+    public final boolean attach(Activity activity, ViewGroup container, AdCallback callback) {
         return false;
     }
 }
