@@ -396,7 +396,7 @@ public class AudioCacheService extends Service implements CacheStore
     private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
         // From API 33 a runtime receiver must declare whether it is exported. NOT_EXPORTED keeps
         // other apps from delivering these actions.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(receiver, filter);
@@ -426,7 +426,7 @@ public class AudioCacheService extends Service implements CacheStore
         // the SAVED result is not handled here.
         saveCache(loadedFile);
         // then unregister listener
-        if (cache!=null) cache.setListener((CacheListener)null);
+        if (cache!=null) cache.setListener(null);
         cache = null;
     }
 
