@@ -72,20 +72,20 @@ public class FileDownloader extends IntentService
          if (overwrite || !file.exists())
          {
             final WifiManager mgr = (WifiManager) getSystemService(Context.WIFI_SERVICE);
-            final WifiManager.WifiLock mWifiLock = mgr.createWifiLock(WifiManager.WIFI_MODE_FULL, "Mivorio-FileDownloader");
+            final WifiManager.WifiLock wifiLock = mgr.createWifiLock(WifiManager.WIFI_MODE_FULL, "Mivorio-FileDownloader");
             
             try
             {
                // The lock keeps Wi-Fi up during the transfer. The download still runs if the lock
                // is missing or can't be acquired.
-               if (mWifiLock != null) 
+               if (wifiLock != null) 
                {
                   // a single release() frees the lock however often it was acquired
-                  mWifiLock.setReferenceCounted(false);
+                  wifiLock.setReferenceCounted(false);
 
                   try
                   { 
-                     mWifiLock.acquire();
+                     wifiLock.acquire();
                   } 
                   catch (UnsupportedOperationException ex) 
                   {
@@ -139,9 +139,9 @@ public class FileDownloader extends IntentService
             {
                // isHeld guards against an acquire that threw. The lock is not reference counted,
                // so one release frees it.
-               if ((mWifiLock != null) && mWifiLock.isHeld())
+               if ((wifiLock != null) && wifiLock.isHeld())
                {
-                  mWifiLock.release();
+                  wifiLock.release();
                }
             }
          }
