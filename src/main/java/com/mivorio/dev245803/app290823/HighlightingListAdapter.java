@@ -14,8 +14,8 @@ public final class HighlightingListAdapter extends ContextListAdapter {
     }
 
     @Override
-    public final View getView(int position, View view, ViewGroup viewgroup) {
-        View itemView = super.getView(position, view, viewgroup);
+    public final View getView(int position, View convertView, ViewGroup parent) {
+        View itemView = super.getView(position, convertView, parent);
         // The parent may return null, so the background is set only on a real view.
         if (itemView != null)
             itemView.setBackgroundResource(R.drawable.dash_list_selector_holo_light);
