@@ -13,9 +13,9 @@ import android.widget.ListView;
 final class RefreshableListView extends ListView implements EmptyViewHost {
 	final PullToRefreshListView refreshView;
 
-	public RefreshableListView(PullToRefreshListView prlv, Context context, AttributeSet attrs) {
+	public RefreshableListView(PullToRefreshListView refreshView, Context context, AttributeSet attrs) {
 		super(context, attrs);
-		refreshView = prlv;
+		this.refreshView = refreshView;
 	}
 
 	@Override
