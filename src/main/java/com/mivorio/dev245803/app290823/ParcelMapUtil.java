@@ -41,15 +41,15 @@ public final class ParcelMapUtil
     }
     else
     {
-      Set set = map.keySet();
+      Set keys = map.keySet();
       Bundle bundle = new Bundle();
-      for (Iterator iterator = set.iterator(); iterator.hasNext(); )
+      for (Iterator iterator = keys.iterator(); iterator.hasNext(); )
       {
         // Keys must be Strings and values Parcelable, or these casts throw ClassCastException.
         String key = (String)iterator.next();
         bundle.putParcelable(key, (Parcelable)map.get(key));
       }
-      parcel.writeStringArray((String[])set.toArray(new String[set.size()]));
+      parcel.writeStringArray((String[])keys.toArray(new String[keys.size()]));
       parcel.writeBundle(bundle);
     }
   }
