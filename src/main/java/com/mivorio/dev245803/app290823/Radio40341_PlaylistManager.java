@@ -39,8 +39,6 @@ public class Radio40341_PlaylistManager extends IntentService {
 		if (intent != null) {
 			String action = intent.getAction();
 
-			String debugStr = "onHandleIntent() - action: " + action;
-
 			if ("com.mivorio.dev245803.app290823.Radio40341.PlaylistManager.action.LOAD".equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
 				// Get the basename of the playlist file to load
@@ -98,7 +96,6 @@ public class Radio40341_PlaylistManager extends IntentService {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		if (intent != null) {
 			String action = intent.getAction();
-			String debugStr = "onStartCommand() - action: " + action;
 
 			// CANCEL has to act here because onHandleIntent runs intents one at a time on the
 			// worker thread, so a queued cancel would only run after the work it should stop. This
@@ -126,10 +123,6 @@ public class Radio40341_PlaylistManager extends IntentService {
 	}
 
 	private void savePlaylist2(final Playlist playlist, final String basename) {
-		String debugStr = "savePlaylist(), filename: " + basename;
-
-		debugStr = "playlist: " + playlist;
-
 		if ((playlist == null) || (basename == null) || ("".equals(basename))) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError2(basename, null); // We don't have a useable playlistId here.
@@ -137,13 +130,7 @@ public class Radio40341_PlaylistManager extends IntentService {
 		else {
 			setStatus(PlaylistStatus.SAVING);
 
-			debugStr = "Saving playlist to: \"" + basename + "\"";
-
 			serializer = new PlaylistSerializer(playlist);
-
-			debugStr = "playlist ID = " + playlist.getId();
-
-			debugStr = "mPlaylistSerializer ID = " + serializer.playlistId;
 
 			try {
 				if (serializer != null) {
@@ -161,11 +148,7 @@ public class Radio40341_PlaylistManager extends IntentService {
 	}
 
 	private Playlist loadSavedPlaylist(final String basename, final long maxAge) {
-		final String debugStr = "loadSavedPlaylist: \"" + basename + "\", " + maxAge;
-
 		Playlist playlist = null;
-
-		String debugStr2 = "Checking for playlist: " + basename;
 
 		serializer = new PlaylistSerializer();
 		if (serializer != null) {
@@ -178,8 +161,6 @@ public class Radio40341_PlaylistManager extends IntentService {
 				// null. A failure is ERROR_LOADING; handleLoading reports a cancel.
 				if (!this.serializer.isCancelled()) {
 					if (!this.serializer.hasFailed()) {
-						debugStr2 = "mPlaylistSerializer ID = " + this.serializer.playlistId;
-
 						long timeSaved = this.serializer.timeSaved;
 						long delta = (currentTime - timeSaved);
 						// A maxAge of zero or less turns the age check off. A negative delta,
@@ -188,14 +169,10 @@ public class Radio40341_PlaylistManager extends IntentService {
 						// 90000000, which is above maxAge, so the playlist is STALE.
 						if ((maxAge > 0) && ((delta < 0) || (delta > maxAge))) {
 							// The playlist is too old, ignore it
-							debugStr2 = "Playlist deemed stale, age: " + delta + "ms, rejected: " + basename;
-
 							setStatus(PlaylistStatus.STALE);
 						}
 						else {
 							playlist = this.serializer.getPlaylist(this);
-
-							debugStr2 = "Playlist deemed fresh, age: " + delta + "ms, loaded: " + basename;
 
 							setStatus(PlaylistStatus.FRESH);
 						}
@@ -222,8 +199,6 @@ public class Radio40341_PlaylistManager extends IntentService {
 	}
 
 	private void broadcastSaved2(final String basename) {
-		String debugStr = "broadcastSaved(), status: " + status;
-
 		Intent intent = new Intent();
 		intent.setAction("com.mivorio.dev245803.app290823.Radio40341.PlaylistManager.broadcast.PLAYLIST_SAVED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -232,8 +207,6 @@ public class Radio40341_PlaylistManager extends IntentService {
 	}
 
 	private void broadcastExpanded2(final Playlist expandedPlaylist) {
-		String debugStr = "broadcastExpanded(), status: " + status;
-
 		if (expandedPlaylist != null) {
 			Intent intent = new Intent();
 			intent.setAction("com.mivorio.dev245803.app290823.Radio40341.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -245,8 +218,6 @@ public class Radio40341_PlaylistManager extends IntentService {
 	}
 
 	private void broadcastNotLoaded2(final String basename) {
-		String debugStr = "broadcastNotLoaded(), status: " + status;
-
 		Intent intent = new Intent();
 
 		intent.setAction("com.mivorio.dev245803.app290823.Radio40341.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -259,8 +230,6 @@ public class Radio40341_PlaylistManager extends IntentService {
 	}
 
 	private void broadcastLoaded2(final String basename, final Playlist playlist) {
-		String debugStr = "broadcastLoaded(), status: " + status;
-
 		// Nothing is broadcast for a null playlist.
 		if (playlist != null) {
 			Intent intent = new Intent();
@@ -273,8 +242,6 @@ public class Radio40341_PlaylistManager extends IntentService {
 	}
 
 	private void broadcastError2(final String basename, final String playlistId) {
-		String debugStr = "broadcastError(), status: " + status;
-
 		Intent intent = new Intent();
 		intent.setAction("com.mivorio.dev245803.app290823.Radio40341.PlaylistManager.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -291,8 +258,6 @@ public class Radio40341_PlaylistManager extends IntentService {
 	}
 
 	private void handleLoading(final String basename, final long maxAge) {
-
-		String debugStr = "handleLoading: \"" + basename + "\", " + maxAge + ", mCancelled: " + cancelled;
 
 		Playlist playlist = loadSavedPlaylist(basename, maxAge);
 		// Cancellation from the service flag, the serializer or the builder takes priority. Even a
@@ -316,8 +281,6 @@ public class Radio40341_PlaylistManager extends IntentService {
 	private void handleExpanding(final Playlist playlist, final int filesResId, final int titlesResId,
 			final int descriptionsResId, final int trackTypesResId, final String basename,
 			final boolean saveAfterExpanding) {
-		String debugStr = "handleExpanding: \"" + basename + "\", mCancelled: " + cancelled;
-
 		Playlist expandedPlaylist = null;
 		if (cancelled) {
 			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -340,9 +303,6 @@ public class Radio40341_PlaylistManager extends IntentService {
 								.setCurrentIndex(playlist.getCurrentIndex())
 								.setTrackData(files, titles, descriptions, trackTypes)
 								.build();
-
-						debugStr = "playlist ID = " + playlist.getId() + ", activityClassName = " + playlist.getActivityClassName();
-						debugStr = "mPlaylistBuilder ID = " + builder.getId();
 					}
 				}
 			}
@@ -425,8 +385,6 @@ public class Radio40341_PlaylistManager extends IntentService {
 				// IllegalArgumentException. Renaming a constant therefore breaks a status
 				// persisted earlier.
 				result = PlaylistStatus.valueOf(sharedPrefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
-
-				String debugStr = "got Status from prefs: " + result;
 			}
 		}
 

@@ -68,10 +68,7 @@ public class Radio40342_PlaylistManager extends IntentService {
      */
     private Playlist loadSavedPlaylist(String filename, long maxAgeMsecs)
     {
-        String dbgLSPSig = "loadSavedPlaylist: \"" + filename + "\", " + maxAgeMsecs;
         Playlist playlist = null;
-
-        final String dbgInfo = "Checking for playlist: " + filename;
 
         serializer = new PlaylistSerializer();
         try
@@ -91,8 +88,6 @@ public class Radio40342_PlaylistManager extends IntentService {
                 if ((!serializer.isCancelled())&&(!serializer.hasFailed()))
                 {
 
-                    final String dbgInfo2 = "mPlaylistSerializer ID = " + serializer.playlistId;
-
                     long age = nowMsecs - serializer.timeSaved;
 
                     // A max age of zero or less turns the age check off. A negative age, meaning
@@ -104,12 +99,10 @@ public class Radio40342_PlaylistManager extends IntentService {
                         // load accepted
                         playlist = serializer.getPlaylist(this);
 
-                        final String dbgInfo4 = "Playlist deemed fresh, age: " + age + "ms, loaded: " + filename;
                         setStatus(PlaylistStatus.FRESH);
                     }
                     else
                     {
-                        final String dbgInfo5 = "Playlist deemed stale, age: " + age + "ms, rejected: " + filename;
                         setStatus(PlaylistStatus.STALE);
                     }
 
@@ -149,8 +142,6 @@ public class Radio40342_PlaylistManager extends IntentService {
         if ((prefs != null) && prefs.contains(SP_KEY_STATUS))
         {
             status = PlaylistStatus.valueOf(prefs.getString(SP_KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
-
-            final String dbgSt = "got Status from prefs: " + status;
         }
 
         return status;
@@ -161,11 +152,6 @@ public class Radio40342_PlaylistManager extends IntentService {
      * Save a playlist to file [in serialized form].
      */
     private void savePlaylist3(Playlist playlist, String filename) {
-        final String dbgSPsig = "savePlaylist(), filename: " + filename;
-
-        final String dbgPlData = "playlist: " + playlist;
-
-
         // A null or empty filename is reported as a save error. In that case the error broadcast
         // carries no filename extra.
         if ((playlist == null) || (filename == null) || ("".equals(filename))) {
@@ -174,13 +160,7 @@ public class Radio40342_PlaylistManager extends IntentService {
         } else {
             setStatus(PlaylistStatus.SAVING);
 
-            final String dbgInfo = "Saving playlist to: \"" + filename + "\"";
-
             serializer = new PlaylistSerializer(playlist);
-
-            final String dbgInfo2 = "playlist ID = " + playlist.getId();
-
-            final String dbgInfo3 = "mPlaylistSerializer ID = " + serializer.playlistId;
 
             if (serializer != null) {
                 try {
@@ -189,7 +169,6 @@ public class Radio40342_PlaylistManager extends IntentService {
                     // The status becomes SAVED before the broadcast, so receivers that read the
                     // status see it.
                     setStatus(PlaylistStatus.SAVED);
-                    final String dbgInfo4 = "broadcastSaved(), status: " + status;
 
                     Intent intent = new Intent();
                     intent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -223,8 +202,6 @@ public class Radio40342_PlaylistManager extends IntentService {
 
 
     private void broadcastError3(String filename, String id) {
-        final String dbgSPsig = "broadcastError(), status: " + status;
-
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -315,8 +292,6 @@ public class Radio40342_PlaylistManager extends IntentService {
         if (intent != null) {
             final String action = intent.getAction();
 
-            final String dbgAct = "onHandleIntent() - action: " + action;
-
             if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
 
@@ -325,8 +300,6 @@ public class Radio40342_PlaylistManager extends IntentService {
                 long maxAgeMsecs = intent.getLongExtra(EXTRA_MAX_AGE, DEFAULT_MAX_AGE_MSECS);
 
                 if ((filename != null) && (!"".equals(filename))) {
-                    final String dbgHLsig = "handleLoading: \"" + filename + "\", " + maxAgeMsecs + ", mCancelled: " + cancelled;
-
                     playlist = loadSavedPlaylist(filename, maxAgeMsecs);
 
                     // A cancel wins over a successfully loaded playlist, and that playlist is then
@@ -338,7 +311,6 @@ public class Radio40342_PlaylistManager extends IntentService {
                         broadcastError3(filename, null);
                     } else {
                         if (playlist != null) {
-                            final String dbgLPsig = "broadcastLoaded(), status: " + status;
                             if (playlist != null) {
                                 Intent pLoadedBcastIntent = new Intent();
                                 pLoadedBcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
@@ -348,8 +320,6 @@ public class Radio40342_PlaylistManager extends IntentService {
                                 this.sendBroadcast(pLoadedBcastIntent);
                             }
                         } else {
-                            final String dbgInfo6 = "broadcastNotLoaded(), status: " + status;
-
                             Intent intentNotLoaded = new Intent();
                             intentNotLoaded.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             intentNotLoaded.addCategory(Intent.CATEGORY_DEFAULT);
@@ -394,7 +364,6 @@ public class Radio40342_PlaylistManager extends IntentService {
                     if (!("".equals(filename))) {
                         saveAfter = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     }
-                    final String dbgHEsig = "handleExpanding: \"" + filename + "\", " + "mCancelled: " + cancelled;
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError3(null, null);
@@ -423,10 +392,6 @@ public class Radio40342_PlaylistManager extends IntentService {
                                     .setCurrentIndex(expandedPlaylist.getCurrentIndex())
                                     .setTrackData(files, titles, descrs, types)
                                     .build();
-
-                            final String dbgInfo3 = "playlist ID = " + expandedPlaylist.getId() + ", activityClassName = " + expandedPlaylist.getActivityClassName();
-
-                            final String dbgInfo4 = "mPlaylistBuilder ID = " + builder.getId();
                         }
                     }
                 }
@@ -438,7 +403,6 @@ public class Radio40342_PlaylistManager extends IntentService {
                     broadcastError3(null, id);
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    final String dbgInfo6 = "broadcastExpanded(), status: " + status;
 
                     if (playlist != null) {
                         Intent playlistBcastIntent = new Intent();
@@ -475,8 +439,6 @@ public class Radio40342_PlaylistManager extends IntentService {
         if (intent != null)
         {
             final String action = intent.getAction();
-
-            final String dbgSC = "onStartCommand() - action: " + action;
 
             // Cancel is handled here on the main thread because onHandleIntent runs one intent at
             // a time, so a queued cancel would only be seen after the load or expand it is meant
