@@ -12,6 +12,5 @@ public class Radio40341$AudioCacheServiceReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        Radio40341 activity = this.radio;
     }
 }

@@ -914,7 +914,6 @@ public class Radio40341 extends SherlockListActivity implements View.OnClickList
         AnalyticsHelper.onDestroy(this);
         super.onDestroy();
 
-        AudioService tempAudioService = this.audioService;
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
             trackInfoTask = null;
@@ -1533,9 +1532,6 @@ public class Radio40341 extends SherlockListActivity implements View.OnClickList
                 break;
             }
             case R.id.goto_current_track: {
-                if (playlist != null) {
-                    AudioService tempAudioService = audioService;
-                }
                 Toast.makeText(this, R.string.no_current_track_available, Toast.LENGTH_LONG).show();
                 consumed = true;
                 break;
@@ -1878,6 +1874,5 @@ public class Radio40341 extends SherlockListActivity implements View.OnClickList
 
     @Override
     protected void onUserLeaveHint() {
-        AudioService tempAudioService = audioService;
     }
 }

@@ -126,10 +126,6 @@ final class Radio40341CacheSyncTask extends AsyncTask
                 }
             }
         }
-        else if (playlist != null)
-        {
-            final AudioCacheService cache = radio.cacheService;
-        }
         
         return new Boolean(changed);
     }

@@ -16,7 +16,6 @@ public class Radio40342$AudioCacheServiceReceiver extends BroadcastReceiver
     @Override
     public void onReceive(Context context, Intent intent)
     {
-        Radio40342 radio40342 = activity;
     }
     
     Radio40342 activity;

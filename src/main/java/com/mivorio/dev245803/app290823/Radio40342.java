@@ -1680,7 +1680,6 @@ public class Radio40342 extends SherlockListActivity implements View.OnClickList
 	{
 		AnalyticsHelper.onDestroy(this);
 		super.onDestroy();
-		AudioService service = audioService;
 		
 		// cancel(true) may interrupt the running loader. Clearing the field stops later code from
 		// reusing it.
@@ -1773,11 +1772,6 @@ public class Radio40342 extends SherlockListActivity implements View.OnClickList
 			}
 			break;
 		case R.id.goto_current_track:
-			if (playlist != null)
-			{
-				AudioService service = audioService;
-			}
-			
 			Toast.makeText(this, R.string.no_current_track_available, Toast.LENGTH_LONG).show();
 			handled = true;
 			break;
@@ -2334,6 +2328,5 @@ public class Radio40342 extends SherlockListActivity implements View.OnClickList
 	@Override
 	protected void onUserLeaveHint()
 	{
-		AudioService service = audioService;
 	}
 }

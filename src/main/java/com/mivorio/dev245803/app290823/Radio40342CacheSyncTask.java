@@ -126,10 +126,6 @@ final class Radio40342CacheSyncTask extends AsyncTask
                 }
             }
         }
-        else if (playlist != null)
-        {
-            final AudioCacheService cache = radio.audioCacheService;
-        }
         
         return new Boolean(changed);
     }
