@@ -38,19 +38,17 @@ final class AudioServiceConnection
             {
                 radio.audioService.setPlaylist(radio.playlist);
                 radio.audioService.refreshPlaylist();
-                radio.audioService.setRepeatMode(Radio40341.getStatusMode());
+                radio.audioService.setRepeatMode(Radio40341.defaultRepeatMode());
             } else
             if(radio.playlist.matches(playlist))
             {
                 radio.playlist = playlist;
                 radio.audioService.refreshPlaylist();
-                radio.audioService.setRepeatMode(Radio40341.getStatusMode());
-                Radio40341.getStatusMode();
+                radio.audioService.setRepeatMode(Radio40341.defaultRepeatMode());
                 PlaylistAdapter playlistadapter = (PlaylistAdapter)radio.getListAdapter();
                 if(playlistadapter != null)
                     playlistadapter.setPlaylist(playlist);
             }
-            Radio40341.getStatusMode();
         }
     }
 

@@ -27,7 +27,6 @@ final class CacheServiceConnection
         radio.cacheSyncTask = new Radio40341CacheSyncTask();
         radio.cacheSyncTask.radio = radio;
         radio.cacheSyncTask.execute();
-        Radio40341.getStatusMode();
     }
 
     @Override
@@ -36,6 +35,5 @@ final class CacheServiceConnection
         radio.cacheAvailable = false;
         // The radio is told once the flag is already false.
         radio.onCacheServiceLost();
-        Radio40341.getStatusMode();
     }
 }

@@ -730,7 +730,7 @@ public class Radio40341 extends SherlockListActivity implements View.OnClickList
     /**
      * Every playlist this screen builds or receives has repeat off.
      */
-    static RepeatMode getStatusMode() {
+    static RepeatMode defaultRepeatMode() {
         return RepeatMode.OFF;
     }
 

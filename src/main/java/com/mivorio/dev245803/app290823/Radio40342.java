@@ -945,7 +945,7 @@ public class Radio40342 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * Every playlist this screen builds or receives has repeat off.
 	 */
-	RepeatMode updateRepeatMode()
+	RepeatMode defaultRepeatMode()
 	{
 		return RepeatMode.OFF;
 	}

@@ -40,8 +40,7 @@ final class Radio40342AudioConnection implements ServiceConnection
                 {
                     radio.playlist = test;
                     radio.audioService.refreshPlaylist();
-                    radio.audioService.setRepeatMode(radio.updateRepeatMode());
-                    radio.updateRepeatMode();
+                    radio.audioService.setRepeatMode(radio.defaultRepeatMode());
                     final PlaylistAdapter adapter = (PlaylistAdapter)radio.getListAdapter();
                     if (adapter != null)
                         adapter.setPlaylist(test);
@@ -51,9 +50,8 @@ final class Radio40342AudioConnection implements ServiceConnection
             {
                 radio.audioService.setPlaylist(radio.playlist);
                 radio.audioService.refreshPlaylist();
-                radio.audioService.setRepeatMode(radio.updateRepeatMode());
+                radio.audioService.setRepeatMode(radio.defaultRepeatMode());
             }
-            radio.updateRepeatMode();
         }
     }
     @Override

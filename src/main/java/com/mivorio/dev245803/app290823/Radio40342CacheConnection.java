@@ -24,7 +24,6 @@ final class Radio40342CacheConnection implements ServiceConnection
         radio.playlistTask = new Radio40342CacheSyncTask();
         radio.playlistTask.radio = radio;
         radio.playlistTask.execute();
-        radio.updateRepeatMode();
     }
     @Override
     public void onServiceDisconnected(final ComponentName arg0)
@@ -32,6 +31,5 @@ final class Radio40342CacheConnection implements ServiceConnection
         radio.cacheBound = false;
         // On disconnect, the cache service is dropped and the rows redrawn.
         radio.clearListAdapter();
-        radio.updateRepeatMode();
     }
 }
