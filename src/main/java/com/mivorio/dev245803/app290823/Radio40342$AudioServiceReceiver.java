@@ -49,11 +49,11 @@ public class Radio40342$AudioServiceReceiver extends BroadcastReceiver
                     
                     activity.updatePlayPauseButtons(true);
                     
-                    if (activity.refreshTask != null)
+                    if (activity.progressTracker != null)
                     {
                         if (activity.currentTimeView != null)
                         {
-                            activity.refreshTask.stopBlinking();
+                            activity.progressTracker.stopBlinking();
                             activity.currentTimeView.setVisibility(View.VISIBLE);
                         }
                     }
@@ -70,11 +70,11 @@ public class Radio40342$AudioServiceReceiver extends BroadcastReceiver
                     activity.updatePlaybackUi();
                     activity.updatePlayPauseButtons(true);
                     
-                    if (activity.refreshTask != null)
+                    if (activity.progressTracker != null)
                     {
                         if (activity.currentTimeView != null)
                         {
-                            activity.refreshTask.stopBlinking();
+                            activity.progressTracker.stopBlinking();
                             activity.currentTimeView.setVisibility(View.VISIBLE);
                         }
                     }
@@ -95,11 +95,11 @@ public class Radio40342$AudioServiceReceiver extends BroadcastReceiver
                     activity.setCurrentTime("0:00");
                     activity.updatePlayPauseButtons(false);
                     
-                    if (activity.refreshTask != null)
+                    if (activity.progressTracker != null)
                     {
                         if (activity.currentTimeView != null)
                         {
-                            activity.refreshTask.stopBlinking();
+                            activity.progressTracker.stopBlinking();
                             activity.currentTimeView.setVisibility(View.VISIBLE);
                         }
                     }
@@ -115,9 +115,9 @@ public class Radio40342$AudioServiceReceiver extends BroadcastReceiver
                     
                     activity.updatePlayPauseButtons(false);
                     
-                    if (activity.refreshTask != null)
+                    if (activity.progressTracker != null)
                     {
-                        activity.refreshTask.startBlinking();
+                        activity.progressTracker.startBlinking();
                     }
                     break;
                 }

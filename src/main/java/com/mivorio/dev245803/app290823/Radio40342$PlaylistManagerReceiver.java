@@ -54,9 +54,9 @@ public class Radio40342$PlaylistManagerReceiver extends BroadcastReceiver
                 
                 if (activity.audioService != null && activity.isPlaylistPlaying() && activity.audioService.getState() == PlaybackState.Paused)
                 {
-                    if (activity.refreshTask != null)
+                    if (activity.progressTracker != null)
                     {
-                        activity.refreshTask.startBlinking();
+                        activity.progressTracker.startBlinking();
                     }
                 }
             }

@@ -61,7 +61,7 @@ public class Radio40342 extends SherlockListActivity implements View.OnClickList
 	private boolean shareProviderEnabled = false;
 	private boolean playlistExpandable;
 	private MenuItem refreshMenuItem;
-	private boolean refreshInProgress;
+	private boolean startProgressWhenReady;
 	private boolean needRefresh;
 	boolean showingTrackInfo;
 	private boolean configRetained;
@@ -87,7 +87,7 @@ public class Radio40342 extends SherlockListActivity implements View.OnClickList
 	private Radio40342$PlaylistManagerReceiver playlistManagerReceiver;
 	TextView currentTimeView;
 	SeekBar seekBar;
-	ProgressTracker refreshTask;
+	ProgressTracker progressTracker;
 	Runnable progressUpdater;
 	private ImageButton playButton;
 	private ImageButton pauseButton;
@@ -109,7 +109,7 @@ public class Radio40342 extends SherlockListActivity implements View.OnClickList
 	{
 		themeId = -1;
 		playlistExpandable = false;
-		refreshTask = new ProgressTracker(new Radio40342BlinkRunnable(this));
+		progressTracker = new ProgressTracker(new Radio40342BlinkRunnable(this));
 		progressUpdater = new Radio40342ProgressRunnable(this);
 		audioServiceConnection = new Radio40342AudioConnection(this);
 		cacheServiceConnection = new Radio40342CacheConnection(this);
@@ -838,18 +838,18 @@ public class Radio40342 extends SherlockListActivity implements View.OnClickList
 	
 	/**
 	 * onCreate can run before onCreateOptionsMenu has created the refresh item. In that case the
-	 * request is recorded in refreshInProgress, and onCreateOptionsMenu replays it.
+	 * request is recorded in startProgressWhenReady, and onCreateOptionsMenu replays it.
 	 */
 	private void showRefreshProgress()
 	{
 		if (refreshMenuItem != null)
 		{
 			refreshMenuItem.setActionView(R.layout.actionbar_indeterminate_progress);
-			refreshInProgress = false;
+			startProgressWhenReady = false;
 		}
 		else
 		{
-			refreshInProgress = true;
+			startProgressWhenReady = true;
 		}
 	}
 	
@@ -863,7 +863,7 @@ public class Radio40342 extends SherlockListActivity implements View.OnClickList
 			refreshMenuItem.setActionView(null);
 		}
 		
-		refreshInProgress = false;
+		startProgressWhenReady = false;
 	}
 	
 	/**
@@ -953,7 +953,7 @@ public class Radio40342 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * Without the cache service, isTrackCached reads false and the context actions use intents.
 	 */
-	void clearListAdapter()
+	void onCacheServiceLost()
 	{
 		audioCacheService = null;
 		BaseAdapter adapter = (BaseAdapter)getListAdapter();
@@ -1478,7 +1478,7 @@ public class Radio40342 extends SherlockListActivity implements View.OnClickList
 				setTrackTitle(statusText);
 			}
 			
-			refreshInProgress = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+			startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
 			needRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
@@ -1666,7 +1666,7 @@ public class Radio40342 extends SherlockListActivity implements View.OnClickList
 		{
 			refreshMenuItem = menu.findItem(R.id.refresh);
 			
-			if (refreshInProgress)
+			if (startProgressWhenReady)
 			{
 				showRefreshProgress();
 			}
@@ -2190,7 +2190,7 @@ public class Radio40342 extends SherlockListActivity implements View.OnClickList
 		outState.putString("TrackInfoYear", trackInfoYear);
 		outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
 		outState.putString("TrackInfoDescription", trackInfoDescription);
-		outState.putBoolean("StartProgressWhenActionReady", refreshInProgress);
+		outState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
 		outState.putBoolean("NeedRefreshAction", needRefresh);
 		outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 		outState.putString("StatusText", statusText);

@@ -30,6 +30,6 @@ final class Radio40342CacheConnection implements ServiceConnection
     {
         radio.cacheBound = false;
         // On disconnect, the cache service is dropped and the rows redrawn.
-        radio.clearListAdapter();
+        radio.onCacheServiceLost();
     }
 }
