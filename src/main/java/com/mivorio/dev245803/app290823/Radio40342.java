@@ -287,17 +287,17 @@ public class Radio40342 extends SherlockListActivity implements View.OnClickList
 	}
 	
 	/**
-	 * Asks the playlist manager to load the cached JSON playlist, with minCacheMillis sent as the
+	 * Asks the playlist manager to load the cached JSON playlist, with maxAgeMillis sent as the
 	 * maximum age; 86400000 ms is one day. The answer arrives as PLAYLIST_LOADED or
 	 * PLAYLIST_NOT_LOADED, and PLAYLIST_NOT_LOADED leads to expandPlaylist.
 	 */
-	private void loadPlaylist(long minCacheMillis)
+	private void loadPlaylist(long maxAgeMillis)
 	{
 		Intent intent = new Intent("com.mivorio.dev245803.app290823.Radio40342.PlaylistManager.action.LOAD", null, this, Radio40342_PlaylistManager.class);
 		// This filename must match the one in savePlaylist and expandPlaylist, so that load, save
 		// and expand all work on one file.
 		intent.putExtra("com.mivorio.dev245803.app290823.PlaylistManager.extra.FILENAME", "Radio40342_playlist.json");
-		intent.putExtra("com.mivorio.dev245803.app290823.PlaylistManager.extra.MAX_AGE_MILLISECS", minCacheMillis);
+		intent.putExtra("com.mivorio.dev245803.app290823.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
 		startService(intent);
 	}
 	
@@ -1493,16 +1493,16 @@ public class Radio40342 extends SherlockListActivity implements View.OnClickList
 			{
 				needRefresh = true;
 				// 86400000 ms = 24 × 60 × 60 × 1000, one day.
-				long minCacheTime = 86400000;
+				long maxAgeMillis = Radio40342_PlaylistManager.DEFAULT_MAX_AGE_MSECS;
 				
 				if (showingTrackInfo || showCache)
 				{
 					// The maximum age drops to 0 when a track-info dialog was showing or being
 					// fetched at save time.
-					minCacheTime = 0;
+					maxAgeMillis = 0;
 				}
 				
-				loadPlaylist(minCacheTime);
+				loadPlaylist(maxAgeMillis);
 			}
 			else
 			{
@@ -2122,7 +2122,7 @@ public class Radio40342 extends SherlockListActivity implements View.OnClickList
 			else if (playlistStatus == PlaylistStatus.SAVED)
 			{
 				// Cache expiration age of 24 hours
-				loadPlaylist(86400000);
+				loadPlaylist(Radio40342_PlaylistManager.DEFAULT_MAX_AGE_MSECS);
 			}
 		}
 	}
