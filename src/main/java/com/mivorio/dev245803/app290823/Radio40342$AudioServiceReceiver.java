@@ -136,14 +136,14 @@ public class Radio40342$AudioServiceReceiver extends BroadcastReceiver
                 {
                     // The same SEEK_POSITION value drives both the seek bar and the clock; it is 0
                     // when missing.
-                    int secs = intent.getIntExtra("com.mivorio.dev245803.app290823.extra.SEEK_POSITION", 0);
-                    activity.seekBar.setProgress(secs);
-                    activity.setCurrentTime(FormatUtils.formatDuration(secs));
+                    int position = intent.getIntExtra("com.mivorio.dev245803.app290823.extra.SEEK_POSITION", 0);
+                    activity.seekBar.setProgress(position);
+                    activity.setCurrentTime(FormatUtils.formatDuration(position));
                 }
                 else
                 {
-                    int secs = intent.getIntExtra("com.mivorio.dev245803.app290823.extra.SEEK_POSITION", 0);
-                    activity.setCurrentTime(FormatUtils.formatDuration(secs));
+                    int position = intent.getIntExtra("com.mivorio.dev245803.app290823.extra.SEEK_POSITION", 0);
+                    activity.setCurrentTime(FormatUtils.formatDuration(position));
                 }
             }
             else if ("com.mivorio.dev245803.app290823.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))

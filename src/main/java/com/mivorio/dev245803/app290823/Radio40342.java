@@ -882,11 +882,11 @@ public class Radio40342 extends SherlockListActivity implements View.OnClickList
 					setTrackTitle(trackTitle);
 				}
 				
-				int secs = audioService.getPosition();
+				int position = audioService.getPosition();
 				
-				if (secs != -1)
+				if (position != -1)
 				{
-					setCurrentTime(FormatUtils.formatDuration(secs));
+					setCurrentTime(FormatUtils.formatDuration(position));
 				}
 				else
 				{
@@ -1452,7 +1452,7 @@ public class Radio40342 extends SherlockListActivity implements View.OnClickList
 			backgroundImage.setImageResource(R.drawable.radio40342_background_image);
 		}
 		
-		boolean showCache = false;
+		boolean gettingTrackInfo = false;
 		
 		if (savedInstanceState != null)
 		{
@@ -1461,7 +1461,7 @@ public class Radio40342 extends SherlockListActivity implements View.OnClickList
 			
 			if (infoItem != null)
 			{
-				showCache = true;
+				gettingTrackInfo = true;
 			}
 			
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1495,7 +1495,7 @@ public class Radio40342 extends SherlockListActivity implements View.OnClickList
 				// 86400000 ms = 24 × 60 × 60 × 1000, one day.
 				long maxAgeMillis = Radio40342_PlaylistManager.DEFAULT_MAX_AGE_MSECS;
 				
-				if (showingTrackInfo || showCache)
+				if (showingTrackInfo || gettingTrackInfo)
 				{
 					// The maximum age drops to 0 when a track-info dialog was showing or being
 					// fetched at save time.
