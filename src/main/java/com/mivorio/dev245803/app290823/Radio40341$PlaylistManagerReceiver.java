@@ -32,7 +32,7 @@ public class Radio40341$PlaylistManagerReceiver extends BroadcastReceiver {
             // Repeat is reset to OFF on every load, while the shuffle mode carries over.
             RepeatMode repeatMode = RepeatMode.OFF;
             PlaylistMode playlistMode = radio.getPlaylistMode();
-            Playlist loadedPlaylist = (Playlist)
+            Playlist loadedPlaylist =
                     intent.getParcelableExtra("com.mivorio.dev245803.app290823.PlaylistManager.extra.PLAYLIST");
             if (loadedPlaylist != null) { // Playlist loaded
                 // set playlist once its complete, for display
@@ -115,7 +115,7 @@ public class Radio40341$PlaylistManagerReceiver extends BroadcastReceiver {
             }
             RepeatMode repeatMode = RepeatMode.OFF;
             PlaylistMode playlistMode = radio.getPlaylistMode();
-            Playlist expandedPlaylist = (Playlist)
+            Playlist expandedPlaylist =
                     intent.getParcelableExtra("com.mivorio.dev245803.app290823.PlaylistManager.extra.PLAYLIST");
             // Same hand-over as LOADED, but with no resave, since the expand request already asked
             // for SAVE_AFTER_EXPANDING. No blink restart follows.

@@ -57,7 +57,7 @@ public class Radio40341_PlaylistManager extends IntentService {
 			else if ("com.mivorio.dev245803.app290823.Radio40341.PlaylistManager.action.EXPAND".equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
 				// Get the playlist to expand
-				Playlist playlist = (Playlist) intent.getParcelableExtra("com.mivorio.dev245803.app290823.PlaylistManager.extra.PLAYLIST");
+				Playlist playlist = intent.getParcelableExtra("com.mivorio.dev245803.app290823.PlaylistManager.extra.PLAYLIST");
 
 				if (playlist != null) {
 					// get the int resId of the String[] resources to use
@@ -81,7 +81,7 @@ public class Radio40341_PlaylistManager extends IntentService {
 			}
 			else if ("com.mivorio.dev245803.app290823.Radio40341.PlaylistManager.action.SAVE".equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
-				final Playlist playlist = (Playlist) intent.getParcelableExtra("com.mivorio.dev245803.app290823.PlaylistManager.extra.PLAYLIST");
+				final Playlist playlist = intent.getParcelableExtra("com.mivorio.dev245803.app290823.PlaylistManager.extra.PLAYLIST");
 
 				final String basename = intent.getStringExtra("com.mivorio.dev245803.app290823.PlaylistManager.extra.FILENAME");
 				savePlaylist2(playlist, basename);

@@ -1457,7 +1457,7 @@ public class Radio40342 extends SherlockListActivity implements View.OnClickList
 		if (savedInstanceState != null)
 		{
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			infoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+			infoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			
 			if (infoItem != null)
 			{
