@@ -52,8 +52,8 @@ public class Radio40341 extends SherlockListActivity implements View.OnClickList
      * refills it on every show.
      */
     private static final int DIALOG_DESCRIPTION = 0;
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GET_TRACK_INFO_PROGRESS = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GET_TRACK_INFO_PROGRESS = 3;
 
     /**
      * Context menu group ids. The group picks the action in onContextItemSelected, while the item
@@ -785,8 +785,8 @@ public class Radio40341 extends SherlockListActivity implements View.OnClickList
         ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps the id its own root declares.
-            controlsStub.setInflatedId(-1);
+            // View.NO_ID lets the inflated layout keep the id its own root declares.
+            controlsStub.setInflatedId(View.NO_ID);
             View radioControls = controlsStub.inflate();
             if (radioControls == null) {
                 controlsStub.setVisibility(View.GONE);

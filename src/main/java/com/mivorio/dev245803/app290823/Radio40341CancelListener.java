@@ -22,7 +22,7 @@ final class Radio40341CancelListener implements DialogInterface.OnCancelListener
             radio.trackInfoTask.cancel(true);
             radio.beginTrackInfoDisplay();
             radio.completeTrackInfoDisplay();
-            radio.removeDialog(3);
+            radio.removeDialog(Radio40341.DIALOG_GET_TRACK_INFO_PROGRESS);
         }
     }
 }

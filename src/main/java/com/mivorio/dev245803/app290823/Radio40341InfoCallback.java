@@ -16,7 +16,7 @@ final class Radio40341InfoCallback implements InfoCallback
     public void onInfoLoaded(final com.mivorio.dev245803.app290823.TrackInfo info)
     {
         // removeDialog discards dialog 3 entirely, so a later showDialog(3) builds it afresh.
-        radio.removeDialog(3);
+        radio.removeDialog(Radio40341.DIALOG_GET_TRACK_INFO_PROGRESS);
         radio.beginTrackInfoDisplay();
         radio.infoTitle = item.getTitle();
         // A null result still shows the dialog, with blank artist, album and year.
@@ -37,6 +37,6 @@ final class Radio40341InfoCallback implements InfoCallback
         radio.buildTrackInfo();
         radio.showingTrackInfo = true;
         radio.completeTrackInfoDisplay();
-        radio.showDialog(2);
+        radio.showDialog(Radio40341.DIALOG_TRACK_INFO);
     }
 }

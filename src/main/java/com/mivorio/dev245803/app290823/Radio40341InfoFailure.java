@@ -15,7 +15,7 @@ final class Radio40341InfoFailure implements Runnable
     @Override
     public void run()
     {
-        radio.removeDialog(3);
+        radio.removeDialog(Radio40341.DIALOG_GET_TRACK_INFO_PROGRESS);
         // The user sees a long toast, and dialog 2 is not opened.
         Toast.makeText(radio, "Unable to get track info for that item.", Toast.LENGTH_LONG).show();
     }

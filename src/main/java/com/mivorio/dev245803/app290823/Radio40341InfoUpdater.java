@@ -15,7 +15,7 @@ final class Radio40341InfoUpdater implements Runnable
     @Override
     public void run()
     {
-        radio.removeDialog(3);
+        radio.removeDialog(Radio40341.DIALOG_GET_TRACK_INFO_PROGRESS);
         radio.beginTrackInfoDisplay();
         radio.infoTitle = item.getTitle();
         // Every metadata field is blanked so buildTrackInfo never shows another item's values.
@@ -27,6 +27,6 @@ final class Radio40341InfoUpdater implements Runnable
         radio.buildTrackInfo();
         radio.showingTrackInfo = true;
         radio.completeTrackInfoDisplay();
-        radio.showDialog(2);
+        radio.showDialog(Radio40341.DIALOG_TRACK_INFO);
     }
 }

@@ -20,7 +20,7 @@ final class StatusUpdateListener
     public final void onStatus(StreamStatus streamstatus)
     {
         // Dialog 3 and the status task are removed first, so neither outlives the reply.
-        radio.removeDialog(3);
+        radio.removeDialog(Radio40341.DIALOG_GET_TRACK_INFO_PROGRESS);
         radio.beginTrackInfoDisplay();
         // A null or empty status leaves only the item title and an empty status text.
         if(streamstatus != null && streamstatus != StreamStatus.empty())
@@ -45,6 +45,6 @@ final class StatusUpdateListener
         // showingTrackInfo is set after buildTrackInfo and before completeTrackInfoDisplay.
         radio.showingTrackInfo = true;
         radio.completeTrackInfoDisplay();
-        radio.showDialog(2);
+        radio.showDialog(Radio40341.DIALOG_TRACK_INFO);
     }
 }
