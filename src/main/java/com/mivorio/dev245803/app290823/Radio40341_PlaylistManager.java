@@ -51,7 +51,7 @@ public class Radio40341_PlaylistManager extends IntentService {
 				}
 				else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError2(basename, null); // We don't have a useable playlistId here.
+					broadcastError(basename, null); // We don't have a useable playlistId here.
 				}
 			}
 			else if ("com.mivorio.dev245803.app290823.Radio40341.PlaylistManager.action.EXPAND".equals(action)) {
@@ -76,7 +76,7 @@ public class Radio40341_PlaylistManager extends IntentService {
 				}
 				else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError2(null, null); // We don't have a useable playlistId here.
+					broadcastError(null, null); // We don't have a useable playlistId here.
 				}
 			}
 			else if ("com.mivorio.dev245803.app290823.Radio40341.PlaylistManager.action.SAVE".equals(action)) {
@@ -84,7 +84,7 @@ public class Radio40341_PlaylistManager extends IntentService {
 				final Playlist playlist = intent.getParcelableExtra("com.mivorio.dev245803.app290823.PlaylistManager.extra.PLAYLIST");
 
 				final String basename = intent.getStringExtra("com.mivorio.dev245803.app290823.PlaylistManager.extra.FILENAME");
-				savePlaylist2(playlist, basename);
+				savePlaylist(playlist, basename);
 			}
 			else if ("com.mivorio.dev245803.app290823.Radio40341.PlaylistManager.action.CANCEL".equals(action)) {
 				// handled in onStartCommand
@@ -122,10 +122,10 @@ public class Radio40341_PlaylistManager extends IntentService {
 		return super.onStartCommand(intent, flags, startId);
 	}
 
-	private void savePlaylist2(final Playlist playlist, final String basename) {
+	private void savePlaylist(final Playlist playlist, final String basename) {
 		if ((playlist == null) || (basename == null) || ("".equals(basename))) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError2(basename, null); // We don't have a useable playlistId here.
+			broadcastError(basename, null); // We don't have a useable playlistId here.
 		}
 		else {
 			setStatus(PlaylistStatus.SAVING);
@@ -136,13 +136,13 @@ public class Radio40341_PlaylistManager extends IntentService {
 				if (serializer != null) {
 					serializer.save(this, basename);
 					setStatus(PlaylistStatus.SAVED);
-					broadcastSaved2(basename);
+					broadcastSaved(basename);
 				}
 			}
 			catch (IOException e) {
 				e.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_SAVING);
-				broadcastError2(basename, null); // We don't have a useable playlistId here.
+				broadcastError(basename, null); // We don't have a useable playlistId here.
 			}
 		}
 	}
@@ -198,7 +198,7 @@ public class Radio40341_PlaylistManager extends IntentService {
 		return playlist;
 	}
 
-	private void broadcastSaved2(final String basename) {
+	private void broadcastSaved(final String basename) {
 		Intent intent = new Intent();
 		intent.setAction("com.mivorio.dev245803.app290823.Radio40341.PlaylistManager.broadcast.PLAYLIST_SAVED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -206,7 +206,7 @@ public class Radio40341_PlaylistManager extends IntentService {
 		sendBroadcast(intent);
 	}
 
-	private void broadcastExpanded2(final Playlist expandedPlaylist) {
+	private void broadcastExpanded(final Playlist expandedPlaylist) {
 		if (expandedPlaylist != null) {
 			Intent intent = new Intent();
 			intent.setAction("com.mivorio.dev245803.app290823.Radio40341.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -217,7 +217,7 @@ public class Radio40341_PlaylistManager extends IntentService {
 		}
 	}
 
-	private void broadcastNotLoaded2(final String basename) {
+	private void broadcastNotLoaded(final String basename) {
 		Intent intent = new Intent();
 
 		intent.setAction("com.mivorio.dev245803.app290823.Radio40341.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -229,7 +229,7 @@ public class Radio40341_PlaylistManager extends IntentService {
 		sendBroadcast(intent);
 	}
 
-	private void broadcastLoaded2(final String basename, final Playlist playlist) {
+	private void broadcastLoaded(final String basename, final Playlist playlist) {
 		// Nothing is broadcast for a null playlist.
 		if (playlist != null) {
 			Intent intent = new Intent();
@@ -241,7 +241,7 @@ public class Radio40341_PlaylistManager extends IntentService {
 		}
 	}
 
-	private void broadcastError2(final String basename, final String playlistId) {
+	private void broadcastError(final String basename, final String playlistId) {
 		Intent intent = new Intent();
 		intent.setAction("com.mivorio.dev245803.app290823.Radio40341.PlaylistManager.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -265,16 +265,16 @@ public class Radio40341_PlaylistManager extends IntentService {
 		if (!cancelled && ((serializer == null) || (!serializer.isCancelled())) && ((builder == null) || (!builder.isCancelled()))) {
 			// Playlist was loaded, broadcast it
 			if (playlist != null) {
-				broadcastLoaded2(basename, playlist);
+				broadcastLoaded(basename, playlist);
 			}
 			// Playlist not loaded, broadcast failure
 			else {
-				broadcastNotLoaded2(basename);
+				broadcastNotLoaded(basename);
 			}
 		}
 		else { // cancelled
 			setStatus(PlaylistStatus.CANCELLED_LOADING);
-			broadcastError2(basename, null); // We don't have a useable playlistId here.
+			broadcastError(basename, null); // We don't have a useable playlistId here.
 		}
 	}
 
@@ -284,7 +284,7 @@ public class Radio40341_PlaylistManager extends IntentService {
 		Playlist expandedPlaylist = null;
 		if (cancelled) {
 			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-			broadcastError2(null, playlist.getId());
+			broadcastError(null, playlist.getId());
 			return;
 		}
 		else {
@@ -312,24 +312,24 @@ public class Radio40341_PlaylistManager extends IntentService {
 		// build is running.
 		if ((builder != null) && (builder.isCancelled())) {
 			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-			broadcastError2(null, playlist.getId());
+			broadcastError(null, playlist.getId());
 		}
 		else {
 			// Expanded playlist is ok, broadcast it
 			if (expandedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				broadcastExpanded2(expandedPlaylist);
+				broadcastExpanded(expandedPlaylist);
 
 				// The save runs after the EXPANDED broadcast. The persisted status then moves on
 				// to SAVED or ERROR_SAVING.
 				if (saveAfterExpanding) {
-					savePlaylist2(expandedPlaylist, basename);
+					savePlaylist(expandedPlaylist, basename);
 				}
 			}
 			// Playlist not expanded, broadcast failure
 			else {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError2(null, playlist.getId());
+				broadcastError(null, playlist.getId());
 			}
 		}
 	}

@@ -151,12 +151,12 @@ public class Radio40342_PlaylistManager extends IntentService {
     /**
      * Save a playlist to file [in serialized form].
      */
-    private void savePlaylist3(Playlist playlist, String filename) {
+    private void savePlaylist(Playlist playlist, String filename) {
         // A null or empty filename is reported as a save error. In that case the error broadcast
         // carries no filename extra.
         if ((playlist == null) || (filename == null) || ("".equals(filename))) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError3(filename, null);
+            broadcastError(filename, null);
         } else {
             setStatus(PlaylistStatus.SAVING);
 
@@ -178,7 +178,7 @@ public class Radio40342_PlaylistManager extends IntentService {
                 } catch (IOException e) {
                     e.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
-                    broadcastError3(filename, null);
+                    broadcastError(filename, null);
                 }
             }
         }
@@ -201,7 +201,7 @@ public class Radio40342_PlaylistManager extends IntentService {
     }
 
 
-    private void broadcastError3(String filename, String id) {
+    private void broadcastError(String filename, String id) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -308,7 +308,7 @@ public class Radio40342_PlaylistManager extends IntentService {
                             ((builder != null) && builder.isCancelled())) {
 
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError3(filename, null);
+                        broadcastError(filename, null);
                     } else {
                         if (playlist != null) {
                             if (playlist != null) {
@@ -335,7 +335,7 @@ public class Radio40342_PlaylistManager extends IntentService {
                     // A load request without a filename fails at once, without touching the
                     // serializer.
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError3(filename, null);
+                    broadcastError(filename, null);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -360,19 +360,19 @@ public class Radio40342_PlaylistManager extends IntentService {
                     trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                     filename = intent.getStringExtra(EXTRA_FILENAME);
                     // Only an empty filename turns saving off. A null filename still reads the
-                    // flag, and savePlaylist3 then reports ERROR_SAVING.
+                    // flag, and savePlaylist then reports ERROR_SAVING.
                     if (!("".equals(filename))) {
                         saveAfter = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError3(null, null);
+                    broadcastError(null, null);
                     return;
                 }
 
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError3(null, expandedPlaylist.getId());
+                    broadcastError(null, expandedPlaylist.getId());
                     playlist = null;
                     return;
                 } else if (expandedPlaylist != null) {
@@ -400,7 +400,7 @@ public class Radio40342_PlaylistManager extends IntentService {
                 // into a cancelled-expanding error, even if a playlist was produced.
                 if ((builder != null) && builder.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError3(null, id);
+                    broadcastError(null, id);
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
@@ -415,11 +415,11 @@ public class Radio40342_PlaylistManager extends IntentService {
                     }
 
                     if (saveAfter) {
-                        savePlaylist3(playlist, filename);
+                        savePlaylist(playlist, filename);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError3(null, id);
+                    broadcastError(null, id);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
@@ -427,7 +427,7 @@ public class Radio40342_PlaylistManager extends IntentService {
                 final Playlist playlist = intent.getParcelableExtra(EXTRA_PLAYLIST);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
 
-                savePlaylist3(playlist, filename);
+                savePlaylist(playlist, filename);
             } else if (ACTION_CANCEL.equals(action)) {
                 // cancellation is handled in onStartCommand()
             }
