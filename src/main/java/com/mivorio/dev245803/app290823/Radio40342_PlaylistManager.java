@@ -341,7 +341,7 @@ public class Radio40342_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDING);
 
                 Playlist playlist = null;
-                Playlist expandedPlaylist = intent.getParcelableExtra(EXTRA_PLAYLIST);
+                Playlist requestedPlaylist = intent.getParcelableExtra(EXTRA_PLAYLIST);
 
                 String id = null;
                 int filesResId = 0;
@@ -350,8 +350,8 @@ public class Radio40342_PlaylistManager extends IntentService {
                 int trackTypesResId = 0;
                 String filename = null;
                 boolean saveAfter = false;
-                if (expandedPlaylist != null) {
-                    id = expandedPlaylist.getId();
+                if (requestedPlaylist != null) {
+                    id = requestedPlaylist.getId();
                     // A missing resource id stays 0, and getStringArray rejects 0 with
                     // Resources.NotFoundException.
                     filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -372,14 +372,14 @@ public class Radio40342_PlaylistManager extends IntentService {
 
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, expandedPlaylist.getId());
+                    broadcastError(null, requestedPlaylist.getId());
                     playlist = null;
                     return;
-                } else if (expandedPlaylist != null) {
+                } else if (requestedPlaylist != null) {
                     Resources res = getResources();
                     if (res != null) {
-                        builder = new PlaylistBuilder(expandedPlaylist.getId(),
-                                expandedPlaylist.getActivityClassName());
+                        builder = new PlaylistBuilder(requestedPlaylist.getId(),
+                                requestedPlaylist.getActivityClassName());
                         if (builder != null) {
                             String[] files = res.getStringArray(filesResId);
                             String[] titles = res.getStringArray(titlesResId);
@@ -387,9 +387,9 @@ public class Radio40342_PlaylistManager extends IntentService {
                             String[] types = res.getStringArray(trackTypesResId);
 
                             playlist = builder
-                                    .setPlaylistMode(expandedPlaylist.getPlaylistMode())
-                                    .setRepeatMode(expandedPlaylist.getRepeatMode())
-                                    .setCurrentIndex(expandedPlaylist.getCurrentIndex())
+                                    .setPlaylistMode(requestedPlaylist.getPlaylistMode())
+                                    .setRepeatMode(requestedPlaylist.getRepeatMode())
+                                    .setCurrentIndex(requestedPlaylist.getCurrentIndex())
                                     .setTrackData(files, titles, descrs, types)
                                     .build();
                         }
