@@ -30,11 +30,11 @@ public class Radio40342$PlaylistManagerReceiver extends BroadcastReceiver
             
             PlaylistMode playlistMode = activity.getPlaylistMode();
             RepeatMode repeatMode = RepeatMode.OFF;
-            Playlist placementPlaylist = intent.getParcelableExtra("com.mivorio.dev245803.app290823.PlaylistManager.extra.PLAYLIST");
+            Playlist loadedPlaylist = intent.getParcelableExtra("com.mivorio.dev245803.app290823.PlaylistManager.extra.PLAYLIST");
             
-            if (placementPlaylist != null)
+            if (loadedPlaylist != null)
             {
-                activity.playlist = placementPlaylist;
+                activity.playlist = loadedPlaylist;
                 // Every playlist that arrives gets repeat OFF and the mode from getPlaylistMode.
                 activity.playlist.setRepeatMode(repeatMode);
                 activity.playlist.setPlaylistMode(playlistMode);
@@ -75,11 +75,11 @@ public class Radio40342$PlaylistManagerReceiver extends BroadcastReceiver
             
             PlaylistMode playlistMode = activity.getPlaylistMode();
             RepeatMode repeatMode = RepeatMode.OFF;
-            Playlist placementPlaylist = intent.getParcelableExtra("com.mivorio.dev245803.app290823.PlaylistManager.extra.PLAYLIST");
+            Playlist expandedPlaylist = intent.getParcelableExtra("com.mivorio.dev245803.app290823.PlaylistManager.extra.PLAYLIST");
             
-            if (placementPlaylist != null)
+            if (expandedPlaylist != null)
             {
-                activity.playlist = placementPlaylist;
+                activity.playlist = expandedPlaylist;
                 activity.playlist.setRepeatMode(repeatMode);
                 activity.playlist.setPlaylistMode(playlistMode);
                 activity.attachPlaylistToService(activity.playlist);

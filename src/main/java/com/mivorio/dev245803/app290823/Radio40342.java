@@ -1126,9 +1126,9 @@ public class Radio40342 extends SherlockListActivity implements View.OnClickList
 			
 			Intent intent;
 			String shareText;
-			int menuIndex = item.getGroupId();
+			int groupId = item.getGroupId();
 			
-			switch (menuIndex)
+			switch (groupId)
 			{
 			case 1:
 				if (ringtoneEnabled)
