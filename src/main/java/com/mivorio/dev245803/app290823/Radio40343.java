@@ -106,7 +106,7 @@ public class Radio40343 extends RadioListActivity implements View.OnClickListene
   private boolean configChanging;
   boolean serviceBound;
   private PlayerType playerType;
-  boolean liveStream;
+  boolean cacheBound;
   boolean trackInfoPending;
 
   private int listOffset;
@@ -1664,7 +1664,7 @@ public class Radio40343 extends RadioListActivity implements View.OnClickListene
       startIntent.putExtra("com.mivorio.dev245803.app290823.extra.PLAYER_TYPE", 3);
       bindService(startIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
     }
-    if(!liveStream) {
+    if(!cacheBound) {
       bindService(new Intent("com.mivorio.dev245803.app290823.AudioCache.action.START", null, this,
           AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
     }
@@ -1747,9 +1747,9 @@ public class Radio40343 extends RadioListActivity implements View.OnClickListene
       serviceBound = false;
       bindRequested = false;
     }
-    if(liveStream) {
+    if(cacheBound) {
       unbindService(cacheServiceConnection);
-      liveStream = false;
+      cacheBound = false;
     }
     if(audioServiceReceiver != null) {
       unregisterReceiver(audioServiceReceiver);

@@ -18,7 +18,7 @@ final class RadioCacheConnection implements ServiceConnection {
     public final void onServiceConnected(ComponentName cname, IBinder ibinder) {
         WeakLocalBinder binder = (WeakLocalBinder) ibinder;
         radio.audioCacheService = (AudioCacheService) binder.getTarget();
-        radio.liveStream = true;
+        radio.cacheBound = true;
         // The file name is fixed per activity, so each activity keeps a separate cache record.
         radio.audioCacheService.switchTo("Radio40343_cache.dat");
         radio.playlistTask = new CacheSyncTask();
@@ -29,8 +29,8 @@ final class RadioCacheConnection implements ServiceConnection {
 
     @Override
     public final void onServiceDisconnected(ComponentName cname) {
-        // Losing the cache service clears the live flag and the cache state.
-        radio.liveStream = false;
+        // Losing the cache service clears cacheBound and the cache state.
+        radio.cacheBound = false;
         Radio40343.clearCacheState(radio);
         Radio40343.getRepeatMode();
     }
