@@ -1,5 +1,7 @@
 package com.mivorio.dev245803.app290823;
 
+import android.view.View;
+
 /**
  * Each run flips the time view between visible (0) and invisible (4), giving a blink when
  * repeated.
@@ -14,13 +16,13 @@ final class AltControlsBlinkTask implements Runnable {
     @Override
     public final void run() {
         if (radio.timeCurrentView != null) {
-            if (radio.extraFlag) {
-                radio.timeCurrentView.setVisibility(0);
+            if (radio.blinkVisible) {
+                radio.timeCurrentView.setVisibility(View.VISIBLE);
             } else {
-                radio.timeCurrentView.setVisibility(4);
+                radio.timeCurrentView.setVisibility(View.INVISIBLE);
             }
             // The flag toggles only while the view exists.
-            radio.extraFlag = !radio.extraFlag;
+            radio.blinkVisible = !radio.blinkVisible;
         }
     }
 }

@@ -1,5 +1,7 @@
 package com.mivorio.dev245803.app290823;
 
+import android.view.View;
+
 /**
  * Each run flips the time view between visible (0) and invisible (4), which makes it blink when
  * called repeatedly.
@@ -14,13 +16,13 @@ final class ControlsBlinkTask implements Runnable {
     @Override
     public final void run() {
         if (radio.currentTimeView != null) {
-            if (radio.trackInfoPending) {
-                radio.currentTimeView.setVisibility(0);
+            if (radio.blinkVisible) {
+                radio.currentTimeView.setVisibility(View.VISIBLE);
             } else {
-                radio.currentTimeView.setVisibility(4);
+                radio.currentTimeView.setVisibility(View.INVISIBLE);
             }
             // The flag is toggled only while the view exists.
-            radio.trackInfoPending = !radio.trackInfoPending;
+            radio.blinkVisible = !radio.blinkVisible;
         }
     }
 }

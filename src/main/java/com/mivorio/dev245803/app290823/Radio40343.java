@@ -107,7 +107,7 @@ public class Radio40343 extends RadioListActivity implements View.OnClickListene
   boolean serviceBound;
   private PlayerType playerType;
   boolean cacheBound;
-  boolean trackInfoPending;
+  boolean blinkVisible;
 
   private int listOffset;
 
@@ -126,7 +126,7 @@ public class Radio40343 extends RadioListActivity implements View.OnClickListene
     alarmSoundEnabled = false;
     shareEnabled = true;
     shareProviderEnabled = false;
-    trackInfoPending = false;
+    blinkVisible = false;
     
     handler = new Handler();
     audioServiceConnection = new RadioPlayerConnection(this);

@@ -60,7 +60,7 @@ public class Radio40344 extends RadioListActivity implements View.OnClickListene
     private View trackInfoView;
     TextView timeCurrentView;
     private Parcelable listState;
-    boolean extraFlag = false;
+    boolean blinkVisible = false;
     private MenuItem refreshMenuItem;
     private boolean refreshInProgress;
     private boolean needRefreshAction;
