@@ -39,9 +39,9 @@ public class Radio40344$AudioServiceReceiver extends BroadcastReceiver {
                             activity.setTrackTitle(activity.audioService.getNowPlayingText());
                         }
                         activity.updatePlayPauseButtons(true);
-                        if (activity.controlsOverlay != null) {
+                        if (activity.progressTracker != null) {
                             if (activity.timeCurrentView != null) {
-                                activity.controlsOverlay.stopBlinking();
+                                activity.progressTracker.stopBlinking();
                                 activity.timeCurrentView.setVisibility(View.VISIBLE);
                             }
                         }
@@ -53,17 +53,17 @@ public class Radio40344$AudioServiceReceiver extends BroadcastReceiver {
                     case Playing:
                         activity.updateNowPlayingUi();
                         activity.updatePlayPauseButtons(true);
-                        if (activity.controlsOverlay != null) {
+                        if (activity.progressTracker != null) {
                             if (activity.timeCurrentView != null) {
-                                activity.controlsOverlay.stopBlinking();
+                                activity.progressTracker.stopBlinking();
                                 activity.timeCurrentView.setVisibility(View.VISIBLE);
                             }
                         }
                         break;
                     case Paused:
                         activity.updatePlayPauseButtons(false);
-                        if (activity.controlsOverlay != null) {
-                            activity.controlsOverlay.startBlinking();
+                        if (activity.progressTracker != null) {
+                            activity.progressTracker.startBlinking();
                         }
                         break;
                     case Stopped:
@@ -76,9 +76,9 @@ public class Radio40344$AudioServiceReceiver extends BroadcastReceiver {
                         }
                         activity.setTimeText("0:00");
                         activity.updatePlayPauseButtons(false);
-                        if (activity.controlsOverlay != null) {
+                        if (activity.progressTracker != null) {
                             if (activity.timeCurrentView != null) {
-                                activity.controlsOverlay.stopBlinking();
+                                activity.progressTracker.stopBlinking();
                                 activity.timeCurrentView.setVisibility(View.VISIBLE);
                             }
                         }

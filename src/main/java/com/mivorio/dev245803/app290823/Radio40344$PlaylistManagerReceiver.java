@@ -49,8 +49,8 @@ public class Radio40344$PlaylistManagerReceiver extends BroadcastReceiver {
                 if (activity.audioService != null && activity.isPlaylistActive()) {
                     PlaybackState playbackState = activity.audioService.getState();
                     if (playbackState == PlaybackState.Paused) {
-                        if (activity.controlsOverlay != null) {
-                            activity.controlsOverlay.startBlinking();
+                        if (activity.progressTracker != null) {
+                            activity.progressTracker.startBlinking();
                         }
                     }
                 }

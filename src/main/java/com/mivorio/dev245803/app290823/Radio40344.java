@@ -72,7 +72,7 @@ public class Radio40344 extends RadioListActivity implements View.OnClickListene
     private final Handler mainHandler = new Handler();
     private ServiceConnection audioServiceConnection = new AltRadioPlayerConnection(this);
     private ImageView backgroundImage;
-    ProgressTracker controlsOverlay = new ProgressTracker(new AltControlsBlinkTask(this));
+    ProgressTracker progressTracker = new ProgressTracker(new AltControlsBlinkTask(this));
     /**
      * Posted every second while the player is playing.
      */
