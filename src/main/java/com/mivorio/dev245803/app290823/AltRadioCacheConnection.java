@@ -21,9 +21,9 @@ final class AltRadioCacheConnection implements ServiceConnection {
         radio.cacheBound = true;
         // A fixed per-activity file name keeps this cache record apart from the other activity's.
         radio.audioCacheService.switchTo("Radio40344_cache.dat");
-        radio.pendingTask = new CacheSyncTask();
-        radio.pendingTask.radio = radio;
-        radio.pendingTask.execute();
+        radio.cacheSyncTask = new CacheSyncTask();
+        radio.cacheSyncTask.radio = radio;
+        radio.cacheSyncTask.execute();
         Radio40344.getRepeatMode();
     }
 

@@ -81,8 +81,8 @@ public class Radio40343 extends RadioListActivity implements View.OnClickListene
   private Radio40343$SetRingtoneReceiver ringtoneReceiver;
   private Radio40343$PlaylistManagerReceiver playlistManagerReceiver;
 
-  CacheStore trackInfoLoader;
-  CacheSyncTask playlistTask;
+  CacheStore cacheStore;
+  CacheSyncTask cacheSyncTask;
 
   private boolean bindRequested;
   private ServiceConnection audioServiceConnection;
@@ -1736,9 +1736,9 @@ public class Radio40343 extends RadioListActivity implements View.OnClickListene
       savePlaylist();
     }
     
-    if(playlistTask != null) {
-      playlistTask.cancel(true);
-      playlistTask = null;
+    if(cacheSyncTask != null) {
+      cacheSyncTask.cancel(true);
+      cacheSyncTask = null;
     }
     
     // Unbind from the service and unregister the receivers

@@ -67,8 +67,8 @@ public class Radio40344 extends RadioListActivity implements View.OnClickListene
     private boolean playlistExpandable;
     private boolean configurationChanging;
     private int listOffset;
-    CacheSyncTask pendingTask;
-    CacheStore pendingPlaylistTask;
+    CacheSyncTask cacheSyncTask;
+    CacheStore cacheStore;
     private final Handler mainHandler = new Handler();
     private ServiceConnection audioServiceConnection = new AltRadioPlayerConnection(this);
     private ImageView backgroundImage;
@@ -1595,9 +1595,9 @@ public class Radio40344 extends RadioListActivity implements View.OnClickListene
             }
         }
 
-        if (pendingTask != null) {
-            pendingTask.cancel(true);
-            pendingTask = null;
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+            cacheSyncTask = null;
         }
         if (serviceBound) {
             unbindService(audioServiceConnection);

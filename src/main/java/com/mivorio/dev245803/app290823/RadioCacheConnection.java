@@ -21,9 +21,9 @@ final class RadioCacheConnection implements ServiceConnection {
         radio.cacheBound = true;
         // The file name is fixed per activity, so each activity keeps a separate cache record.
         radio.audioCacheService.switchTo("Radio40343_cache.dat");
-        radio.playlistTask = new CacheSyncTask();
-        radio.playlistTask.radio = radio;
-        radio.playlistTask.execute();
+        radio.cacheSyncTask = new CacheSyncTask();
+        radio.cacheSyncTask.radio = radio;
+        radio.cacheSyncTask.execute();
         Radio40343.getRepeatMode();
     }
 

@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class Radio40343Test extends StationScreenJobs<Radio40343> {
     public Radio40343Test() {
-        super("Radio40343", "trackInfoItem", "trackInfoTask", "playlistTask");
+        super("Radio40343", "trackInfoItem", "trackInfoTask", "cacheSyncTask");
     }
 
     @Test

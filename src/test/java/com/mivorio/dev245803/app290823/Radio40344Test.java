@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class Radio40344Test extends StationScreenJobs<Radio40344> {
     public Radio40344Test() {
-        super("Radio40344", "trackInfoItem", "trackInfoTask", "pendingTask");
+        super("Radio40344", "trackInfoItem", "trackInfoTask", "cacheSyncTask");
     }
 
     @Test
@@ -28,7 +28,7 @@ public class Radio40344Test extends StationScreenJobs<Radio40344> {
         String file = screen.playlist.getTrackAt(2);
         cache.setStatus(file, CacheState.QUEUED);
         controller.pause().stop().start().resume();
-        until(() -> screen.pendingTask != null && screen.pendingTask.getStatus() == AsyncTask.Status.FINISHED);
+        until(() -> screen.cacheSyncTask != null && screen.cacheSyncTask.getStatus() == AsyncTask.Status.FINISHED);
         until(() -> cache.isCached(file));
     }
 }
