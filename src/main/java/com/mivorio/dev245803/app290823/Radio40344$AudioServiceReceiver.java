@@ -31,7 +31,7 @@ public class Radio40344$AudioServiceReceiver extends BroadcastReceiver {
             if ("com.mivorio.dev245803.app290823.broadcast.STATE_CHANGED".equals(action)) {
                 // Extract new state.
                 String newState = intent.getStringExtra("com.mivorio.dev245803.app290823.extra.STATE");
-                int playerType = intent.getIntExtra("com.mivorio.dev245803.app290823.extra.PLAYER_TYPE", 0);
+                intent.getIntExtra("com.mivorio.dev245803.app290823.extra.PLAYER_TYPE", 0);
                 PlaybackState state = PlaybackState.valueOf(newState);
                 switch (state) {
                     case Preparing:

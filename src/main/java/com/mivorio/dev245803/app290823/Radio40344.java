@@ -131,8 +131,8 @@ public class Radio40344 extends RadioListActivity implements View.OnClickListene
                     text = text + item.getUri();
                 }
             } else {
-                String producer = item.getUri();
-                if (producer != null && producer.length() > 0) {
+                String uri = item.getUri();
+                if (uri != null && uri.length() > 0) {
                     text = listening + " " + item.getUri();
                 }
             }
@@ -172,7 +172,7 @@ public class Radio40344 extends RadioListActivity implements View.OnClickListene
                         } else {
                             // Set specified item as a sound.
                             Intent intent = new Intent(this, SetRingtoneService.class);
-                            intent.putExtra("com.mivorio.dev245803.app290823.SetRingtoneService.AUDIO_ITEM", (Parcelable)item);
+                            intent.putExtra("com.mivorio.dev245803.app290823.SetRingtoneService.AUDIO_ITEM", item);
                             intent.putExtra("com.mivorio.dev245803.app290823.SetRingtoneService.AUDIO_FOLDER", playlist.getFolder());
                             intent.putExtra("com.mivorio.dev245803.app290823.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(intent);
@@ -392,8 +392,7 @@ public class Radio40344 extends RadioListActivity implements View.OnClickListene
         if (playlist != null) {
             playlist.setCurrentIndex(position);
         }
-        Object entry = getListAdapter().getItem(position);
-        AudioItem item = (AudioItem)entry;
+        AudioItem item = (AudioItem)getListAdapter().getItem(position);
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
@@ -791,7 +790,7 @@ public class Radio40344 extends RadioListActivity implements View.OnClickListene
                     if (playlist != null) {
                         AudioItem trackItem = playlist.getItem(index);
                         if (trackItem != null) {
-                            boolean stream = trackItem.getTrackType().isLiveStream();
+                            trackItem.getTrackType().isLiveStream();
                             trackInfoItem = trackItem;
                             showDialog(3);
                         }
@@ -1077,7 +1076,7 @@ public class Radio40344 extends RadioListActivity implements View.OnClickListene
             case 2:
                 // Load the layout XML.
                 LayoutInflater inflater = LayoutInflater.from(this);
-                trackInfoView = (View)inflater.inflate(R.layout.audio_track_info, null);
+                trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
@@ -1138,7 +1137,6 @@ public class Radio40344 extends RadioListActivity implements View.OnClickListene
     protected void onDestroy() {
         AnalyticsHelper.onDestroy(this);
         super.onDestroy();
-        AudioService service = audioService;
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
             trackInfoTask = null;
@@ -1209,9 +1207,6 @@ public class Radio40344 extends RadioListActivity implements View.OnClickListene
                 }
                 break;
             case R.id.goto_current_track:
-                if (playlist != null) {
-                    AudioService service = audioService;
-                }
                 Toast.makeText(this, R.string.no_current_track_available, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
@@ -1401,14 +1396,13 @@ public class Radio40344 extends RadioListActivity implements View.OnClickListene
                             trackInfoTask = assetTask;
                             try {
                                 // Build the relative path.
-                                String absolutePath = item.getUri();
+                                String assetPath = item.getUri();
                                 String folder = playlist.getFolder();
                                 if (folder != null && !"".equals(folder)) {
-                                    absolutePath = folder + "/" + absolutePath;
+                                    assetPath = folder + "/" + assetPath;
                                 }
 
-                                AssetFileDescriptor afd = getAssets().openFd(absolutePath);
-                                assetTask.execute(new AssetFileDescriptor[]{afd});
+                                assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
 
                             } catch (IOException e) {
                                 e.printStackTrace();
@@ -1435,8 +1429,7 @@ public class Radio40344 extends RadioListActivity implements View.OnClickListene
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        boolean preppedMenu = super.onPrepareOptionsMenu(menu);
-        return preppedMenu;
+        return super.onPrepareOptionsMenu(menu);
     }
 
     @Override
@@ -1450,8 +1443,7 @@ public class Radio40344 extends RadioListActivity implements View.OnClickListene
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
                 // Load in the background if the saved playlist looks stale.
-                long freshMilliseconds = 86400000;
-                loadPlaylist(freshMilliseconds);
+                loadPlaylist(86400000);
             }
         }
     }
@@ -1628,7 +1620,6 @@ public class Radio40344 extends RadioListActivity implements View.OnClickListene
 
     @Override
     protected void onUserLeaveHint() {
-        AudioService service = audioService;
     }
 
 }
