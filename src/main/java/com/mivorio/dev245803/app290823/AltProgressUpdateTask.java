@@ -16,13 +16,11 @@ final class AltProgressUpdateTask implements Runnable {
         if (radio.audioService != null) {
             if (radio.seekBar != null) {
                 int position = radio.audioService.getPosition();
-                String str;
                 // -1 means no known position. The bar still receives -1, and the label shows
                 // "0:00".
                 if (position != -1) {
                     radio.seekBar.setProgress(position);
-                    str = FormatUtils.formatDuration(position);
-                    radio.setTimeText(str);
+                    radio.setTimeText(FormatUtils.formatDuration(position));
                 } else {
                     radio.seekBar.setProgress(position);
                     radio.setTimeText("0:00");
@@ -32,10 +30,8 @@ final class AltProgressUpdateTask implements Runnable {
                 }
             } else {
                 int position = radio.audioService.getPosition();
-                String str;
                 if (position != -1) {
-                    str = FormatUtils.formatDuration(position);
-                    radio.setTimeText(str);
+                    radio.setTimeText(FormatUtils.formatDuration(position));
                 } else {
                     radio.setTimeText("0:00");
                 }

@@ -16,13 +16,11 @@ final class ProgressUpdateTask implements Runnable {
         if (radio.audioService != null) {
             if (radio.seekBar != null) {
                 int position = radio.audioService.getPosition();
-                String str;
                 // A position of -1 means none is known. The bar still receives -1, and the label
                 // shows "0:00".
                 if (position != -1) {
                     radio.seekBar.setProgress(position);
-                    str = FormatUtils.formatDuration(position);
-                    radio.setCurrentTimeText(str);
+                    radio.setCurrentTimeText(FormatUtils.formatDuration(position));
                 } else {
                     radio.seekBar.setProgress(position);
                     radio.setCurrentTimeText("0:00");
@@ -32,10 +30,8 @@ final class ProgressUpdateTask implements Runnable {
                 }
             } else {
                 int position = radio.audioService.getPosition();
-                String str;
                 if (position != -1) {
-                    str = FormatUtils.formatDuration(position);
-                    radio.setCurrentTimeText(str);
+                    radio.setCurrentTimeText(FormatUtils.formatDuration(position));
                 } else {
                     radio.setCurrentTimeText("0:00");
                 }

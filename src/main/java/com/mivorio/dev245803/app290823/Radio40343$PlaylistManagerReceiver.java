@@ -31,7 +31,7 @@ public class Radio40343$PlaylistManagerReceiver extends BroadcastReceiver {
       // Update the playlist.
       RepeatMode repeatMode = activity.getRepeatMode();
       PlaylistMode mode = activity.getPlaylistMode();
-      Playlist loadedPlaylist = (Playlist)intent.getParcelableExtra(
+      Playlist loadedPlaylist = intent.getParcelableExtra(
           "com.mivorio.dev245803.app290823.PlaylistManager.extra.PLAYLIST");
       if(loadedPlaylist != null) {
         activity.playlist = loadedPlaylist;
@@ -76,7 +76,7 @@ public class Radio40343$PlaylistManagerReceiver extends BroadcastReceiver {
       // Update the playlist.
       RepeatMode repeatMode = activity.getRepeatMode();
       PlaylistMode mode = activity.getPlaylistMode();
-      Playlist expandedPlaylist = (Playlist)intent.getParcelableExtra(
+      Playlist expandedPlaylist = intent.getParcelableExtra(
           "com.mivorio.dev245803.app290823.PlaylistManager.extra.PLAYLIST");
       if(expandedPlaylist != null) {
         activity.playlist = expandedPlaylist;

@@ -437,7 +437,7 @@ public class Radio40344_PlaylistManager extends IntentService
 
                 /* Get the Playlist to expand */
 
-                final Playlist playlist = (Playlist) intent.getParcelableExtra(EXTRA_PLAYLIST);
+                final Playlist playlist = intent.getParcelableExtra(EXTRA_PLAYLIST);
                 String playlistId = null;
 
                 if (playlist != null)
@@ -554,7 +554,7 @@ public class Radio40344_PlaylistManager extends IntentService
 
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
 
-                savePlaylist((Playlist) intent.getParcelableExtra(EXTRA_PLAYLIST), filename);
+                savePlaylist(intent.getParcelableExtra(EXTRA_PLAYLIST), filename);
             }
             else if (ACTION_CANCEL.equals(action))
             {
