@@ -1028,7 +1028,7 @@ public class Radio40343 extends RadioListActivity implements View.OnClickListene
     ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
     if(stub != null) {
       stub.setLayoutResource(R.layout.radio_controls);
-      stub.setInflatedId(-1);
+      stub.setInflatedId(View.NO_ID);
       View controlsView = stub.inflate();
       if(controlsView == null) {
         stub.setVisibility(View.GONE);

@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.Bundle;
@@ -41,7 +42,7 @@ import java.io.IOException;
 public class Radio40344 extends RadioListActivity implements View.OnClickListener {
 
     String statusText;
-    int themeColor = -1;
+    int themeColor = Color.WHITE;
     private PlayerType playerType = PlayerType.STREAM;
     private ImageButton playButton, pauseButton, stopButton;
     private Radio40344$AudioServiceReceiver audioServiceReceiver;
@@ -949,7 +950,7 @@ public class Radio40344 extends RadioListActivity implements View.OnClickListene
         if (stopButton != null) {
             stopButton.setOnClickListener(this);
         }
-        if (themeColor == -1) {
+        if (themeColor == Color.WHITE) {
             themeColor = ThemeHelper.getThemeStyle(this);
         }
         ActionBar ab = getSupportActionBar();
