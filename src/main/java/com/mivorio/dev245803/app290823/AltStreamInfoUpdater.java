@@ -15,7 +15,7 @@ final class AltStreamInfoUpdater implements StatusCallback {
 
     @Override
     public final void onStatus(StreamStatus status) {
-        radio.removeDialog(3);
+        radio.removeDialog(RadioListActivity.DIALOG_GETTING_TRACK_INFO);
         Radio40344.clearRefreshState(radio);
         // A null status and the shared empty status both count as no data. The title stays plain
         // and the status text is cleared.
@@ -58,6 +58,6 @@ final class AltStreamInfoUpdater implements StatusCallback {
         Radio40344.updateTrackInfoViews(radio);
         radio.showingTrackInfo = true;
         Radio40344.prepareTrackInfo(radio);
-        radio.showDialog(2);
+        radio.showDialog(RadioListActivity.DIALOG_TRACK_INFO);
     }
 }

@@ -15,7 +15,7 @@ final class AltTrackInfoUpdater implements InfoCallback {
 
     @Override
     public final void onInfoLoaded(TrackInfo info) {
-        radio.removeDialog(3);
+        radio.removeDialog(RadioListActivity.DIALOG_GETTING_TRACK_INFO);
         Radio40344.clearRefreshState(radio);
         radio.trackInfoTitle = item.getTitle();
         // A null reply sets artist, album and year to empty strings, never null.
@@ -34,6 +34,6 @@ final class AltTrackInfoUpdater implements InfoCallback {
         Radio40344.updateTrackInfoViews(radio);
         radio.showingTrackInfo = true;
         Radio40344.prepareTrackInfo(radio);
-        radio.showDialog(2);
+        radio.showDialog(RadioListActivity.DIALOG_TRACK_INFO);
     }
 }

@@ -20,7 +20,7 @@ final class DialogCancelTaskListener implements DialogInterface.OnCancelListener
             radio.trackInfoTask.cancel(true);
             Radio40343.prepareTrackInfo(radio);
             Radio40343.clearRefreshState(radio);
-            radio.removeDialog(3);
+            radio.removeDialog(RadioListActivity.DIALOG_GETTING_TRACK_INFO);
         }
     }
 }

@@ -15,7 +15,7 @@ final class PlaybackResetTask implements Runnable {
 
     @Override
     public final void run() {
-        radio.removeDialog(3);
+        radio.removeDialog(RadioListActivity.DIALOG_GETTING_TRACK_INFO);
         Radio40343.clearRefreshState(radio);
         // Here prepareTrackInfo runs before the fields are set, unlike the reply callbacks.
         Radio40343.prepareTrackInfo(radio);
@@ -27,6 +27,6 @@ final class PlaybackResetTask implements Runnable {
         radio.trackInfoDescription = item.getDescription();
         Radio40343.updateTrackInfoViews(radio);
         radio.showingTrackInfo = true;
-        radio.showDialog(2);
+        radio.showDialog(RadioListActivity.DIALOG_TRACK_INFO);
     }
 }

@@ -44,10 +44,6 @@ import java.io.IOException;
  */
 public class Radio40343 extends RadioListActivity implements View.OnClickListener {
 
-  private static final int DIALOG_PROGRESS = 0;
-  private static final int DIALOG_TRACK_INFO = 2;
-  private static final int DIALOG_GETTING_TRACK_INFO = 3;
-
   private static final int CONTEXT_MENU_SET_RINGTONE = Menu.FIRST;
   private static final int CONTEXT_MENU_SET_NOTIFICATION_SOUND = Menu.FIRST + 1;
   private static final int CONTEXT_MENU_SET_ALARM_SOUND = Menu.FIRST + 2;

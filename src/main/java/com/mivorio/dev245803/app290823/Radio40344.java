@@ -793,7 +793,7 @@ public class Radio40344 extends RadioListActivity implements View.OnClickListene
                         if (trackItem != null) {
                             trackItem.getTrackType().isLiveStream();
                             trackInfoItem = trackItem;
-                            showDialog(3);
+                            showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
                     }
                     break;
@@ -1071,10 +1071,10 @@ public class Radio40344 extends RadioListActivity implements View.OnClickListene
     protected Dialog onCreateDialog(int id) {
         Dialog dialog = null;
         switch (id) {
-            case 0:
+            case DIALOG_PROGRESS:
                 dialog = DialogFactory.create(this);
                 break;
-            case 2:
+            case DIALOG_TRACK_INFO:
                 // Load the layout XML.
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
@@ -1087,7 +1087,7 @@ public class Radio40344 extends RadioListActivity implements View.OnClickListene
                         .setOnCancelListener(new DialogCancelListener(this))
                         .create();
                 break;
-            case 3:
+            case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog waitDialog = new ProgressDialog(this);
                 dialog = waitDialog;
                 waitDialog.setMessage(getString(R.string.getting_track_info));
@@ -1233,7 +1233,7 @@ public class Radio40344 extends RadioListActivity implements View.OnClickListene
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         switch (id) {
-            case 2:
+            case DIALOG_TRACK_INFO:
                 if (showingTrackInfo) {
                     if (trackInfoView != null) {
                         // Set the values in the dialog.
@@ -1377,7 +1377,7 @@ public class Radio40344 extends RadioListActivity implements View.OnClickListene
                     }
                 }
                 break;
-            case 3:
+            case DIALOG_GETTING_TRACK_INFO:
                 // Start using an AsyncTask to load the track info.
                 // Extract the item.
                 AudioItem item = trackInfoItem;

@@ -8,10 +8,15 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import java.io.File;
 
 /**
- * What the station screens Radio40343 and Radio40344 share: the state that their track-info
- * dialog helpers, their cache sync task and their service connections read and write.
+ * What the station screens Radio40343 and Radio40344 share: their dialog ids, and the state that
+ * their track-info dialog helpers, their cache sync task and their service connections read and
+ * write.
  */
 abstract class RadioListActivity extends SherlockListActivity {
+    static final int DIALOG_PROGRESS = 0;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
+
     Playlist playlist;
     AudioService audioService;
     AudioCacheService audioCacheService;

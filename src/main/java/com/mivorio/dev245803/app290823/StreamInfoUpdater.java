@@ -15,7 +15,7 @@ final class StreamInfoUpdater implements StatusCallback {
 
     @Override
     public final void onStatus(StreamStatus status) {
-        radio.removeDialog(3);
+        radio.removeDialog(RadioListActivity.DIALOG_GETTING_TRACK_INFO);
         Radio40343.clearRefreshState(radio);
         // A null status and the shared empty status are both treated as no data. Only the item
         // title is shown and the status text is cleared.
@@ -58,6 +58,6 @@ final class StreamInfoUpdater implements StatusCallback {
         Radio40343.updateTrackInfoViews(radio);
         radio.showingTrackInfo = true;
         Radio40343.prepareTrackInfo(radio);
-        radio.showDialog(2);
+        radio.showDialog(RadioListActivity.DIALOG_TRACK_INFO);
     }
 }

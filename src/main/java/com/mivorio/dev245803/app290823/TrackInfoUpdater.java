@@ -14,7 +14,7 @@ final class TrackInfoUpdater implements InfoCallback {
 
     @Override
     public final void onInfoLoaded(TrackInfo info) {
-        radio.removeDialog(3);
+        radio.removeDialog(RadioListActivity.DIALOG_GETTING_TRACK_INFO);
         Radio40343.clearRefreshState(radio);
         radio.trackInfoTitle = item.getTitle();
         // A null reply leaves artist, album and year as empty strings, never null.
@@ -33,6 +33,6 @@ final class TrackInfoUpdater implements InfoCallback {
         Radio40343.updateTrackInfoViews(radio);
         radio.showingTrackInfo = true;
         Radio40343.prepareTrackInfo(radio);
-        radio.showDialog(2);
+        radio.showDialog(RadioListActivity.DIALOG_TRACK_INFO);
     }
 }
