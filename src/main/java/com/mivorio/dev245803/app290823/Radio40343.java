@@ -1112,7 +1112,7 @@ public class Radio40343 extends RadioListActivity implements View.OnClickListene
 
         // Accept a saved playlist up to one day old, unless track info is
         // being shown or fetched.
-        long maxAge = (!showingTrackInfo && !trackInfoRequested) ? 86400000 : 0;
+        long maxAge = (!showingTrackInfo && !trackInfoRequested) ? Radio40343_PlaylistManager.DEFAULT_MAX_AGE_MILLISECS : 0;
         requestPlaylistLoad(maxAge);
 
       } else {
@@ -1579,7 +1579,7 @@ public class Radio40343 extends RadioListActivity implements View.OnClickListene
       if(status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
       } else if(status == PlaylistStatus.SAVED) {
-        requestPlaylistLoad(86400000);
+        requestPlaylistLoad(Radio40343_PlaylistManager.DEFAULT_MAX_AGE_MILLISECS);
       }
     }
     

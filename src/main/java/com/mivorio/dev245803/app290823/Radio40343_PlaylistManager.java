@@ -45,7 +45,7 @@ public class Radio40343_PlaylistManager extends IntentService {
 	/**
 	 * 24 hours in milliseconds: 86,400,000, which fits in an int.
 	 */
-	private static final int DEFAULT_MAX_AGE_MILLISECS = 24 * 60 * 60 * 1000;
+	static final int DEFAULT_MAX_AGE_MILLISECS = 24 * 60 * 60 * 1000;
 	
 	/**
 	 * Written on the main thread and read on the worker thread, hence volatile; once set it stays

@@ -999,7 +999,7 @@ public class Radio40344 extends RadioListActivity implements View.OnClickListene
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // Refresh if activity has just started.
-                long freshMilliseconds = showingTrackInfo || needsInfoTask ? 0 : 86400000;
+                long freshMilliseconds = showingTrackInfo || needsInfoTask ? 0 : Radio40344_PlaylistManager.DEFAULT_MAX_AGE;
                 loadPlaylist(freshMilliseconds);
             } else {
                 // Create the initial playlist synchronously.
@@ -1444,7 +1444,7 @@ public class Radio40344 extends RadioListActivity implements View.OnClickListene
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
                 // Load in the background if the saved playlist looks stale.
-                loadPlaylist(86400000);
+                loadPlaylist(Radio40344_PlaylistManager.DEFAULT_MAX_AGE);
             }
         }
     }

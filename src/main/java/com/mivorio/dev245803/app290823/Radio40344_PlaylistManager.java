@@ -52,7 +52,7 @@ public class Radio40344_PlaylistManager extends IntentService
     public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.mivorio.dev245803.app290823.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
     /* Defaults */
-    private static final long DEFAULT_MAX_AGE = 86400000L; /* 24 hours */
+    static final long DEFAULT_MAX_AGE = 86400000L; /* 24 hours */
 
 
     /**
