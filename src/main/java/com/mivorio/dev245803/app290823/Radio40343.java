@@ -44,21 +44,6 @@ import java.io.IOException;
  */
 public class Radio40343 extends RadioListActivity implements View.OnClickListener {
 
-  private static final int CONTEXT_MENU_SET_RINGTONE = Menu.FIRST;
-  private static final int CONTEXT_MENU_SET_NOTIFICATION_SOUND = Menu.FIRST + 1;
-  private static final int CONTEXT_MENU_SET_ALARM_SOUND = Menu.FIRST + 2;
-  private static final int CONTEXT_MENU_SHARE_TRACK = Menu.FIRST + 3;
-  private static final int CONTEXT_MENU_GET_TRACK_INFO = Menu.FIRST + 5;
-  private static final int CONTEXT_MENU_STREAM_TO_CACHE = Menu.FIRST + 10;
-  private static final int CONTEXT_MENU_DOWNLOAD_TO_CACHE = Menu.FIRST + 11;
-  private static final int CONTEXT_MENU_DELETE_FROM_CACHE = Menu.FIRST + 12;
-  private static final int CONTEXT_MENU_PLAY_TRACK = Menu.FIRST + 13;
-  private static final int CONTEXT_MENU_PLAY_SELECTION = Menu.FIRST + 14;
-  private static final int CONTEXT_MENU_PAUSE = Menu.FIRST + 15;
-  private static final int CONTEXT_MENU_STOP = Menu.FIRST + 16;
-  private static final int CONTEXT_MENU_CLEAR_CACHED_TRACK = Menu.FIRST + 17;
-  private static final int CONTEXT_MENU_DELETE_CACHED_FILE = Menu.FIRST + 18;
-
   private static final String PLAYLIST_FILENAME = "Radio40343_playlist.json";
 
   int themeColor = Color.WHITE;

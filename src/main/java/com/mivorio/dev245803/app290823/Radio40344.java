@@ -742,22 +742,22 @@ public class Radio40344 extends RadioListActivity implements View.OnClickListene
             // Listen for an item selection.
             int index = listOffset + item.getItemId();
             switch (item.getGroupId()) {
-                case 1:
+                case CONTEXT_MENU_SET_RINGTONE:
                     if (ringtoneEnabled) {
                         setAsSound(index, RingtoneManager.TYPE_RINGTONE);
                     }
                     break;
-                case 2:
+                case CONTEXT_MENU_SET_NOTIFICATION_SOUND:
                     if (notificationSoundEnabled) {
                         setAsSound(index, RingtoneManager.TYPE_NOTIFICATION);
                     }
                     break;
-                case 3:
+                case CONTEXT_MENU_SET_ALARM_SOUND:
                     if (alarmSoundEnabled) {
                         setAsSound(index, RingtoneManager.TYPE_ALARM);
                     }
                     break;
-                case 4:
+                case CONTEXT_MENU_SHARE_TRACK:
                     if (shareEnabled) {
                         Intent shareIntent = null;
                         if (playlist != null) {
@@ -786,7 +786,7 @@ public class Radio40344 extends RadioListActivity implements View.OnClickListene
                         }
                     }
                     break;
-                case 6:
+                case CONTEXT_MENU_GET_TRACK_INFO:
                     // Display the track information dialog box for the selected item.
                     if (playlist != null) {
                         AudioItem trackItem = playlist.getItem(index);
@@ -797,7 +797,7 @@ public class Radio40344 extends RadioListActivity implements View.OnClickListene
                         }
                     }
                     break;
-                case 11:
+                case CONTEXT_MENU_STREAM_TO_CACHE:
                     // Issue a download for the selected item (autoplay).
                     if (playlist != null) {
                         AudioItem trackItem = playlist.getItem(index);
@@ -813,7 +813,7 @@ public class Radio40344 extends RadioListActivity implements View.OnClickListene
                         }
                     }
                     break;
-                case 12:
+                case CONTEXT_MENU_DOWNLOAD_TO_CACHE:
                     // Issue a download for the selected item (no autoplay).
                     if (playlist != null) {
                         AudioItem trackItem = playlist.getItem(index);
@@ -829,7 +829,7 @@ public class Radio40344 extends RadioListActivity implements View.OnClickListene
                         }
                     }
                     break;
-                case 13:
+                case CONTEXT_MENU_DELETE_FROM_CACHE:
                     // Cancel download of a selected item.
                     if (playlist != null && audioCacheService != null) {
                         AudioItem trackItem = playlist.getItem(index);
@@ -838,15 +838,15 @@ public class Radio40344 extends RadioListActivity implements View.OnClickListene
                         }
                     }
                     break;
-                case 14:
+                case CONTEXT_MENU_PLAY_TRACK:
                     // Start playing the selected item.
                     playTrack(index);
                     break;
-                case 15:
-                    // Same as 14: "Play this item".
+                case CONTEXT_MENU_PLAY_SELECTION:
+                    // Same as CONTEXT_MENU_PLAY_TRACK: "Play this item".
                     playTrack(index);
                     break;
-                case 16:
+                case CONTEXT_MENU_PAUSE:
                     // Pause the selected item.
                     if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.refreshPlaylist();
@@ -855,7 +855,7 @@ public class Radio40344 extends RadioListActivity implements View.OnClickListene
                         startService(serviceIntent);
                     }
                     break;
-                case 17:
+                case CONTEXT_MENU_STOP:
                     // Stop (reset) the selected item.
                     if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.refreshPlaylist();
@@ -864,7 +864,7 @@ public class Radio40344 extends RadioListActivity implements View.OnClickListene
                         startService(serviceIntent);
                     }
                     break;
-                case 18:
+                case CONTEXT_MENU_CLEAR_CACHED_TRACK:
                     // Clear the playback position of the selected item.
                     if (audioService != null && playlist != null) {
                         boolean redraw = false;
@@ -891,7 +891,7 @@ public class Radio40344 extends RadioListActivity implements View.OnClickListene
                         }
                     }
                     break;
-                case 19:
+                case CONTEXT_MENU_DELETE_CACHED_FILE:
                     // Delete the selected item.
                     if (playlist != null) {
                         AudioItem trackItem = playlist.getItem(index);
@@ -1046,22 +1046,22 @@ public class Radio40344 extends RadioListActivity implements View.OnClickListene
                 AudioItem contextItem = playlist.getItem(index);
                 if (contextItem != null) {
                     menu.setHeaderTitle(contextItem.getTitle());
-                    menu.add(6, info.position, Menu.NONE, R.string.audio_context_menu_track_info);
+                    menu.add(CONTEXT_MENU_GET_TRACK_INFO, info.position, Menu.NONE, R.string.audio_context_menu_track_info);
                 } else {
                     menu.setHeaderTitle(R.string.audio_context_menu_title);
                 }
 
                 if (ringtoneEnabled) {
-                    menu.add(1, info.position, Menu.NONE, R.string.audio_context_menu_ringtone);
+                    menu.add(CONTEXT_MENU_SET_RINGTONE, info.position, Menu.NONE, R.string.audio_context_menu_ringtone);
                 }
                 if (notificationSoundEnabled) {
-                    menu.add(2, info.position, Menu.NONE, R.string.audio_context_menu_notification_sound);
+                    menu.add(CONTEXT_MENU_SET_NOTIFICATION_SOUND, info.position, Menu.NONE, R.string.audio_context_menu_notification_sound);
                 }
                 if (alarmSoundEnabled) {
-                    menu.add(3, info.position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
+                    menu.add(CONTEXT_MENU_SET_ALARM_SOUND, info.position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
                 }
                 if (shareEnabled) {
-                    menu.add(4, info.position, Menu.NONE, R.string.audio_context_menu_share);
+                    menu.add(CONTEXT_MENU_SHARE_TRACK, info.position, Menu.NONE, R.string.audio_context_menu_share);
                 }
             }
         }

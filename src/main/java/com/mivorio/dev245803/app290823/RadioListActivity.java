@@ -4,18 +4,34 @@ import android.content.Intent;
 import android.widget.BaseAdapter;
 
 import com.actionbarsherlock.app.SherlockListActivity;
+import com.actionbarsherlock.view.Menu;
 
 import java.io.File;
 
 /**
- * What the station screens Radio40343 and Radio40344 share: their dialog ids, and the state that
- * their track-info dialog helpers, their cache sync task and their service connections read and
- * write.
+ * What the station screens Radio40343 and Radio40344 share: their dialog ids and context menu
+ * groups, and the state that their track-info dialog helpers, their cache sync task and their
+ * service connections read and write.
  */
 abstract class RadioListActivity extends SherlockListActivity {
     static final int DIALOG_PROGRESS = 0;
     static final int DIALOG_TRACK_INFO = 2;
     static final int DIALOG_GETTING_TRACK_INFO = 3;
+
+    static final int CONTEXT_MENU_SET_RINGTONE = Menu.FIRST;
+    static final int CONTEXT_MENU_SET_NOTIFICATION_SOUND = Menu.FIRST + 1;
+    static final int CONTEXT_MENU_SET_ALARM_SOUND = Menu.FIRST + 2;
+    static final int CONTEXT_MENU_SHARE_TRACK = Menu.FIRST + 3;
+    static final int CONTEXT_MENU_GET_TRACK_INFO = Menu.FIRST + 5;
+    static final int CONTEXT_MENU_STREAM_TO_CACHE = Menu.FIRST + 10;
+    static final int CONTEXT_MENU_DOWNLOAD_TO_CACHE = Menu.FIRST + 11;
+    static final int CONTEXT_MENU_DELETE_FROM_CACHE = Menu.FIRST + 12;
+    static final int CONTEXT_MENU_PLAY_TRACK = Menu.FIRST + 13;
+    static final int CONTEXT_MENU_PLAY_SELECTION = Menu.FIRST + 14;
+    static final int CONTEXT_MENU_PAUSE = Menu.FIRST + 15;
+    static final int CONTEXT_MENU_STOP = Menu.FIRST + 16;
+    static final int CONTEXT_MENU_CLEAR_CACHED_TRACK = Menu.FIRST + 17;
+    static final int CONTEXT_MENU_DELETE_CACHED_FILE = Menu.FIRST + 18;
 
     Playlist playlist;
     AudioService audioService;
