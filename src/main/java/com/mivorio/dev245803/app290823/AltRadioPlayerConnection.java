@@ -41,14 +41,12 @@ final class AltRadioPlayerConnection implements ServiceConnection {
                 radio.audioService.refreshPlaylist();
                 radio.audioService
                         .setRepeatMode(Radio40344.getRepeatMode());
-                Radio40344.getRepeatMode();
                 PlaylistAdapter adapter = (PlaylistAdapter) radio
                         .getListAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(currentPlaylist);
                 }
             }
-            Radio40344.getRepeatMode();
         }
     }
 

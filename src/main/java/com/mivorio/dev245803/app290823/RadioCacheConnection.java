@@ -24,7 +24,6 @@ final class RadioCacheConnection implements ServiceConnection {
         radio.cacheSyncTask = new CacheSyncTask();
         radio.cacheSyncTask.radio = radio;
         radio.cacheSyncTask.execute();
-        Radio40343.getRepeatMode();
     }
 
     @Override
@@ -32,6 +31,5 @@ final class RadioCacheConnection implements ServiceConnection {
         // Losing the cache service clears cacheBound and the cache state.
         radio.cacheBound = false;
         Radio40343.clearCacheState(radio);
-        Radio40343.getRepeatMode();
     }
 }

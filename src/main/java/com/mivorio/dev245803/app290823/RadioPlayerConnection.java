@@ -42,14 +42,12 @@ final class RadioPlayerConnection implements ServiceConnection {
                 radio.audioService.refreshPlaylist();
                 radio.audioService
                         .setRepeatMode(Radio40343.getRepeatMode());
-                Radio40343.getRepeatMode();
                 PlaylistAdapter adapter = (PlaylistAdapter) radio
                         .getListAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(currentPlaylist);
                 }
             }
-            Radio40343.getRepeatMode();
         }
     }
 
