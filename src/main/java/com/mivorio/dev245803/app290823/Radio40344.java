@@ -71,15 +71,15 @@ public class Radio40344 extends RadioListActivity implements View.OnClickListene
     CacheSyncTask cacheSyncTask;
     CacheStore cacheStore;
     private final Handler mainHandler = new Handler();
-    private ServiceConnection audioServiceConnection = new AltRadioPlayerConnection(this);
+    private ServiceConnection audioServiceConnection = new Radio40344PlayerConnection(this);
     private ImageView backgroundImage;
-    ProgressTracker progressTracker = new ProgressTracker(new AltControlsBlinkTask(this));
+    ProgressTracker progressTracker = new ProgressTracker(new Radio40344ControlsBlinkTask(this));
     /**
      * Posted every second while the player is playing.
      */
-    Runnable positionUpdater = new AltProgressUpdateTask(this);
+    Runnable positionUpdater = new Radio40344ProgressUpdateTask(this);
 
-    private ServiceConnection audioCacheConnection = new AltRadioCacheConnection(this);
+    private ServiceConnection audioCacheConnection = new Radio40344CacheConnection(this);
     boolean cacheBound;
 
     /**
@@ -1384,13 +1384,13 @@ public class Radio40344 extends RadioListActivity implements View.OnClickListene
                 if (item != null) {
                     if (item.getTrackType().isLiveStream()) {
                         trackInfoItem = item;
-                        AltStreamInfoUpdater updater = new AltStreamInfoUpdater(this, item);
+                        Radio40344StreamInfoUpdater updater = new Radio40344StreamInfoUpdater(this, item);
                         RingtoneLoadTask streamTask = new RingtoneLoadTask(updater);
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[]{item.getUri()});
                     } else {
                         trackInfoItem = item;
-                        AltTrackInfoUpdater updater = new AltTrackInfoUpdater(this, item);
+                        Radio40344TrackInfoUpdater updater = new Radio40344TrackInfoUpdater(this, item);
                         if (item.isAsset()) {
                             // Get resource description.
                             AssetFileLoadTask assetTask = new AssetFileLoadTask(updater);

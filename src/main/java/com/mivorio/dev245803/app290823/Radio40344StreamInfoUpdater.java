@@ -4,11 +4,11 @@ package com.mivorio.dev245803.app290823;
  * Handles a stream status reply for Radio40344. Closes dialog 3, fills the fields, then shows
  * dialog 2.
  */
-final class AltStreamInfoUpdater implements StatusCallback {
+final class Radio40344StreamInfoUpdater implements StatusCallback {
     final Radio40344 radio;
     final AudioItem item;
 
-    AltStreamInfoUpdater(Radio40344 r, AudioItem i) {
+    Radio40344StreamInfoUpdater(Radio40344 r, AudioItem i) {
         radio = r;
         item = i;
     }

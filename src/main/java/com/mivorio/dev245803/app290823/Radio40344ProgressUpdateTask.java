@@ -4,10 +4,10 @@ package com.mivorio.dev245803.app290823;
  * Updates the position readout and re-posts itself every 1000 ms, but only while playing. Once
  * playback stops, the loop ends.
  */
-final class AltProgressUpdateTask implements Runnable {
+final class Radio40344ProgressUpdateTask implements Runnable {
     final Radio40344 radio;
 
-    AltProgressUpdateTask(Radio40344 r) {
+    Radio40344ProgressUpdateTask(Radio40344 r) {
         radio = r;
     }
 

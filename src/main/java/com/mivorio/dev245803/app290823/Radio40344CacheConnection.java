@@ -7,10 +7,10 @@ import android.os.IBinder;
 /**
  * Receives the cache service binding and points it at Radio40344's own cache file.
  */
-final class AltRadioCacheConnection implements ServiceConnection {
+final class Radio40344CacheConnection implements ServiceConnection {
     final Radio40344 radio;
 
-    AltRadioCacheConnection(Radio40344 r) {
+    Radio40344CacheConnection(Radio40344 r) {
         radio = r;
     }
 

@@ -4,11 +4,11 @@ package com.mivorio.dev245803.app290823;
  * Handles a track-info reply for Radio40344. Closes dialog 3, fills the fields, then shows dialog
  * 2.
  */
-final class AltTrackInfoUpdater implements InfoCallback {
+final class Radio40344TrackInfoUpdater implements InfoCallback {
     final Radio40344 radio;
     final AudioItem item;
 
-    AltTrackInfoUpdater(Radio40344 r, AudioItem i) {
+    Radio40344TrackInfoUpdater(Radio40344 r, AudioItem i) {
         radio = r;
         item = i;
     }

@@ -6,10 +6,10 @@ import android.view.View;
  * Each run flips the time view between visible (0) and invisible (4), giving a blink when
  * repeated.
  */
-final class AltControlsBlinkTask implements Runnable {
+final class Radio40344ControlsBlinkTask implements Runnable {
     final Radio40344 radio;
 
-    AltControlsBlinkTask(Radio40344 r) {
+    Radio40344ControlsBlinkTask(Radio40344 r) {
         radio = r;
     }
 

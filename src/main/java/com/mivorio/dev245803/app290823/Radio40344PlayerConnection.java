@@ -8,10 +8,10 @@ import android.os.IBinder;
  * Receives the audio service binding for Radio40344 and reconciles its playlist with the
  * service's.
  */
-final class AltRadioPlayerConnection implements ServiceConnection {
+final class Radio40344PlayerConnection implements ServiceConnection {
     final Radio40344 radio;
 
-    AltRadioPlayerConnection(Radio40344 r) {
+    Radio40344PlayerConnection(Radio40344 r) {
         radio = r;
     }
 
