@@ -3,7 +3,7 @@ package com.mivorio.dev245803.app290823;
 import android.widget.Toast;
 
 /**
- * Closes dialog 3 and reports that no track info could be fetched.
+ * Closes the getting-track-info dialog and reports that no track info could be fetched.
  */
 final class TrackInfoErrorTask implements Runnable {
     final RadioListActivity radio;
@@ -14,7 +14,7 @@ final class TrackInfoErrorTask implements Runnable {
 
     @Override
     public final void run() {
-        radio.removeDialog(3);
+        radio.removeDialog(RadioListActivity.DIALOG_GETTING_TRACK_INFO);
         Toast.makeText(radio, "Unable to get track info for that item.", Toast.LENGTH_LONG).show();
     }
 }
